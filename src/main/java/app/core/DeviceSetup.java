@@ -1,0 +1,62 @@
+package app.core;
+
+import android.content.Context;
+import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Vibrator;
+
+import ru.jalvorio.svidu.app.A;
+
+import app.common.AppLogger;
+import common.PrefKey;
+import app.common.PrefStore;
+import app.h264.H264Encoder;
+
+public class DeviceSetup {
+
+	public static void setupDevice() {
+		// Runs only while NOT_FIRST_START2 is unset, so this must precede
+		// AppDefaults.initSettings, which sets it.
+		if( !PrefStore.getBoolean(PrefKey.NOT_FIRST_START2) ) {
+			boolean hasVibrator;
+
+			try {
+				Vibrator v = (Vibrator) A.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
+				hasVibrator = v.hasVibrator();
+				PrefStore.putBoolean2(PrefKey.HAS_VIBRATOR, hasVibrator);
+			} catch (Exception ex) {
+				AppLogger.errorMessage("TestDevice", "~HAS_VIBRATOR");
+			}
+
+		}
+		// Probes once whether the encoder accepts High profile level 4 at 640x480. A failure
+		// stores false and is never retried, since the key then exists.
+		if( !PrefStore.contains(PrefKey.PROFILE_ENABLE)) {
+			MediaCodec codec = null;
+			try {
+				MediaFormat format = MediaFormat.createVideoFormat("video/avc", 640, 480);
+				format.setInteger("bitrate", 1000000);
+				format.setInteger("frame-rate", 30);
+				format.setInteger("profile", 8); // AVC High profile
+				format.setInteger("level", 512); // AVC level 4
+				format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
+				format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
+				codec = H264Encoder.createCodec(null);
+				codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+				PrefStore.putBoolean2(PrefKey.PROFILE_ENABLE, true);
+				PrefStore.putInt2(PrefKey.PROFILE_NAME, 8);
+				PrefStore.putInt2(PrefKey.PROFILE_LEVEL, 512);
+			} catch (Exception ex) {
+				PrefStore.putBoolean2(PrefKey.PROFILE_ENABLE, false);
+			}
+			// Released on both paths, as configure may throw after the codec was created.
+			if(codec != null)
+				try {
+					codec.release();
+				} catch (Exception ex) {
+				}
+		}
+	}
+
+}

@@ -1,0 +1,10 @@
+package barcode.encoding;
+
+/**
+ * ordinal() and values() follow declaration order; reordering changes them.
+ */
+public enum l_2 {
+  FORCE_NONE,
+  FORCE_SQUARE,
+  FORCE_RECTANGLE
+}

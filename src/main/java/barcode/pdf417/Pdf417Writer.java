@@ -1,0 +1,113 @@
+package barcode.pdf417;
+
+import java.lang.reflect.Array;
+import java.nio.charset.Charset;
+import java.util.Map;
+
+import encoder.Compaction;
+import encoder.Dimensions;
+import encoder.Pdf417Encoder;
+
+import barcode.AlertParam;
+import barcode.BarcodeFormat;
+import barcode.BarcodeWriter;
+import barcode.EncodeException;
+
+public final class Pdf417Writer implements BarcodeWriter {
+	
+	/**
+	 * Copies cells into a grid with the margin on every side, filling rows bottom-up. For example,
+	 * 3 rows with margin 2 give height 7, with row 0 at y=4 and row 2 at y=2.
+	 */
+	private static shared.BitGrid buildMatrix(byte[][] matrix, int margin) {
+		shared.BitGrid bitGrid = new shared.BitGrid(matrix[0].length + (margin * 2), matrix.length + (margin * 2));
+		bitGrid.clear();
+		int i = (bitGrid.getHeight() - margin) - 1;
+		for (int j = 0; j < matrix.length; j++) {
+			byte[] bArr = matrix[j];
+			for (int j2 = 0; j2 < matrix[0].length; j2++) {
+				if (bArr[j2] == (byte) 1) {
+					bitGrid.set(j2 + margin, i);
+				}
+			}
+			i--;
+		}
+		return bitGrid;
+	}
+
+	private static shared.BitGrid encodeScaled(Pdf417Encoder encoder, String content, int el, int width, int height, int margin) throws EncodeException {
+		encoder.generate(content, el);
+		// Each module is 1 wide and 4 tall at the base size.
+		byte[][] matrix = encoder.getMatrix().getScaledMatrix(1, 4);
+		boolean rotated = false;
+		// Rotate when the symbol's orientation does not match the requested area.
+		if ((height > width) != (matrix[0].length < matrix.length)) {
+			matrix = rotate(matrix);
+			rotated = true;
+		}
+		// Uniform integer scale that fits both axes. A 100x120 matrix in a 400x300 area gives
+		// min(4, 2) = 2. At 1 or less, the 1x4 matrix is kept even if it exceeds the area.
+		int scaleX = width / matrix[0].length;
+		int scaleY = height / matrix.length;
+		int scale = scaleX < scaleY ? scaleX : scaleY;
+		if (scale > 1) {
+			matrix = encoder.getMatrix().getScaledMatrix(scale, scale * 4);
+			// The rescaled matrix comes from the encoder unrotated, so it must be rotated again.
+			if (rotated) {
+				matrix = rotate(matrix);
+			}
+		}
+		return buildMatrix(matrix, margin);
+	}
+
+	/**
+	 * Rotates 90 degrees clockwise: input row ii becomes output column rows-1-ii, and the
+	 * dimensions swap.
+	 */
+	private static byte[][] rotate(byte[][] input) {
+		int i = input[0].length;
+		int i2 = input.length;
+		byte[][] rotated = (byte[][]) Array.newInstance(byte.class, new int[]{i, i2});
+		for (int ii = 0; ii < input.length; ii++) {
+			int inverseI = (input.length - ii) - 1;
+			for (int jj = 0; jj < input[0].length; jj++) {
+				rotated[jj][inverseI] = input[ii][jj];
+			}
+		}
+		return rotated;
+	}
+
+	@Override
+	public shared.BitGrid encode(String contents, BarcodeFormat format, int width, int height, Map<AlertParam, ?> hints) throws EncodeException {
+		// Defaults are EC level 2 and margin 30. Hint values are parsed from toString, so bad text
+		// throws. The dimensions hint must be a Dimensions.
+		int el = 2;
+		if (format != BarcodeFormat.PDF_417) {
+			throw new IllegalArgumentException("Can only encode PDF_417, but got " + format);
+		}
+		Pdf417Encoder encoder = new Pdf417Encoder();
+		int margin = 30;
+		if (hints != null) {
+			if (hints.containsKey(AlertParam.PDF417_COMPACT)) {
+				encoder.setCompact(Boolean.valueOf(hints.get(AlertParam.PDF417_COMPACT).toString()));
+			}
+			if (hints.containsKey(AlertParam.PDF417_COMPACTION)) {
+				encoder.setCompaction(Compaction.valueOf(hints.get(AlertParam.PDF417_COMPACTION).toString()));
+			}
+			if (hints.containsKey(AlertParam.PDF417_DIMENSIONS)) {
+				Dimensions dimensions = (Dimensions) hints.get(AlertParam.PDF417_DIMENSIONS);
+				encoder.setDimensions(dimensions.getMaxCols(), dimensions.getMinCols(), dimensions.getMaxRows(), dimensions.getMinRows());
+			}
+			if (hints.containsKey(AlertParam.MARGIN)) {
+				margin = Integer.parseInt(hints.get(AlertParam.MARGIN).toString());
+			}
+			if (hints.containsKey(AlertParam.ERROR_CORRECTION)) {
+				el = Integer.parseInt(hints.get(AlertParam.ERROR_CORRECTION).toString());
+			}
+			if (hints.containsKey(AlertParam.CHARACTER_SET)) {
+				encoder.setEncoding(Charset.forName(hints.get(AlertParam.CHARACTER_SET).toString()));
+			}
+		}
+		return encodeScaled(encoder, contents, el, width, height, margin);
+	}
+}

@@ -1,0 +1,38 @@
+package settings.dialogs;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import app.common.PrefKey;
+import app.common.PrefStore;
+import app.receivers.NfcReceiver;
+import dialog.AppDialogFragment;
+import ru.jalvorio.svidu.R;
+
+public class NfcDialog extends AppDialogFragment {
+
+    private boolean enabled;
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        super.onCreateDialog(savedInstanceState);
+        enabled = PrefStore.getBoolean(PrefKey.NFC_ENABLE);
+        addSwitch(R.string.enable, enabled, new BoolListener() {
+            @Override
+            public void onToggled(boolean toggle) {
+                enabled = toggle;
+                // Called on every toggle, before the new value is stored; the preference is
+                // written only on dismiss.
+                NfcReceiver.setForeground(getMyActivity());
+            }
+        });
+        return createCloseDialogRes(R.string.nfc);
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        PrefStore.putBoolean2(PrefKey.NFC_ENABLE, enabled);
+        super.onDismiss(dialog);
+    }
+}
