@@ -12,7 +12,7 @@ import java.util.LinkedList;
 
 import app.common.AppLogger;
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 /**
  * Lists cameras through CameraManager. The manager being null is treated as having no cameras.
@@ -24,7 +24,7 @@ public class CameraInfo {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void listCameraNames(LinkedList<String> lst) {
         try {
-            CameraManager mgr = (CameraManager) A.getInstance().getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
+            CameraManager mgr = (CameraManager) App.getInstance().getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
 
             if (mgr == null) return;
 
@@ -37,10 +37,10 @@ public class CameraInfo {
                 String sz;
                 switch (ch.get(CameraCharacteristics.LENS_FACING)) {
                     case CameraCharacteristics.LENS_FACING_BACK:
-                        sz = A.getResourceString(R.string.back_camera);
+                        sz = App.getResourceString(R.string.back_camera);
                         break;
                     case CameraCharacteristics.LENS_FACING_FRONT:
-                        sz = A.getResourceString(R.string.front_camera);
+                        sz = App.getResourceString(R.string.front_camera);
                         break;
                     case CameraMetadata.LENS_FACING_EXTERNAL:
                         sz = "External camera";
@@ -58,7 +58,7 @@ public class CameraInfo {
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static int getCameraCount() {
         try {
-            CameraManager mgr = (CameraManager) A.getInstance().getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
+            CameraManager mgr = (CameraManager) App.getInstance().getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
             if (mgr == null) return 0;
             String[] cameras = mgr.getCameraIdList();
             return cameras.length;

@@ -28,7 +28,7 @@ import app.common.PrefKey;
 import app.common.PrefStore;
 import app.core.EventDispatcher;
 import camera.render.Size2;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 /**
  * Drives one camera through the camera2 API. Before the device opens and onConfigured runs,
@@ -64,7 +64,7 @@ public class CameraPreview2 implements CameraController {
     }
 
     @Override
-    public void configure(int videoFormatCode, int screenWidth, int screenHeight, int screenRotation) {
+    public void configure(int width, int height, boolean flag, int option) {
 
     }
 
@@ -81,7 +81,7 @@ public class CameraPreview2 implements CameraController {
             // On M and later, the torch is set on the first other camera that reports a flash, and
             // the method returns without touching the capture session.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                CameraManager mgr = (CameraManager) A.getInstance().getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
+                CameraManager mgr = (CameraManager) App.getInstance().getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
 
                 for (final String id : mgr.getCameraIdList()) {
                     if (id.equals(cameraId)) continue;
@@ -253,7 +253,7 @@ public class CameraPreview2 implements CameraController {
         int cid = 0;
 
         try {
-            CameraManager mgr = (CameraManager) A.getInstance().getApplicationContext()
+            CameraManager mgr = (CameraManager) App.getInstance().getApplicationContext()
                     .getSystemService(Context.CAMERA_SERVICE);
 
             final String[] cameras = mgr.getCameraIdList();

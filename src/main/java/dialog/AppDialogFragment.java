@@ -22,7 +22,7 @@ import app.event.EventDialog;
 import ui.dialogs.ErrorReportDialog;
 
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 import ru.jalvorio.svidu.ui.MainActivity;
 
 public class AppDialogFragment extends BaseDialogFragment
@@ -139,7 +139,7 @@ public class AppDialogFragment extends BaseDialogFragment
 	 * @param noAction handler for negative button (null to just dismiss)
 	 */
 	public AlertDialog createDialogRes(int titleResId, int okId, final Action okAction, int noId, final Action noAction) {
-		return createDialog(titleResId != 0 ? A.getStringRes(titleResId) : null, okId, okAction, noId, noAction);
+		return createDialog(titleResId != 0 ? App.getStringRes(titleResId) : null, okId, okAction, noId, noAction);
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class AppDialogFragment extends BaseDialogFragment
 	 * Creates close dialog with custom title resource.
 	 */
 	public AlertDialog createCloseDialogRes(int titleId) {
-		return createCloseDialog(A.getStringRes(titleId));
+		return createCloseDialog(App.getStringRes(titleId));
 	}
 
 	public AlertDialog createDialog(String title, int okId, final Action okAction, int noId, final Action noAction) {

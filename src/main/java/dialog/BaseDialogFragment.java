@@ -31,7 +31,7 @@ import app.common.Action;
 import app.common.AppLogger;
 
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 import ru.jalvorio.svidu.ui.MainActivity;
 
 /**
@@ -55,7 +55,7 @@ public class BaseDialogFragment extends DialogFragment {
 	 */
 	public static int dpToPx(float dp) {
 		if (density == -1) {
-			Resources r = A.getContext().getResources();
+			Resources r = App.getContext().getResources();
 			DisplayMetrics metrics = r.getDisplayMetrics();
 			density = metrics.density;
 		}
@@ -160,7 +160,7 @@ public class BaseDialogFragment extends DialogFragment {
 	 * Adds menu item from string resource that shows the given dialog class on click.
 	 */
 	public TextView addMenuItemFromRes(int resId, final Class item, final String... args) {
-		return addMenuClassItem(A.getStringRes(resId), item, args);
+		return addMenuClassItem(App.getStringRes(resId), item, args);
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class BaseDialogFragment extends DialogFragment {
 	 */
 	public Switch addSwitch(int textResId, boolean checked, final AppDialogFragment.BoolListener listener) {
 		Switch sw = new Switch(context);
-		sw.setText(A.getStringRes(textResId));
+		sw.setText(App.getStringRes(textResId));
 		// setChecked runs before the listener is attached, so the initial state is not reported.
 		sw.setChecked(checked);
 		sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -343,7 +343,7 @@ public class BaseDialogFragment extends DialogFragment {
 	 * Adds text view from string resource.
 	 */
 	public TextView addTextRes(int res) {
-		return addText(A.getStringRes(res));
+		return addText(App.getStringRes(res));
 	}
 
 	/**

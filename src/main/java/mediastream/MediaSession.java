@@ -13,10 +13,10 @@ import app.debug.DebugInfo;
 import app.receivers.LocationReceiver;
 import app.websocket.WebSocketClient;
 
-import pipeline.DisplayInfo;
+import media.DisplayInfo;
 import pipeline.FlowController;
-import pipeline.SampleListener;
-import pipeline.TrackSource;
+import media.SampleListener;
+import media.TrackSource;
 
 import sinks.ControlSink;
 import sinks.RawSink;

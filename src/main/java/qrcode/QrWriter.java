@@ -1,19 +1,19 @@
 package qrcode;
 
-import barcodecommon.BitGrid;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Map;
 
-import qrdecoder.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
-import barcode.BarcodeFormat;
-import barcode.EncodeHintType;
-import barcode.Writer;
-import barcode.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
 
-import qrencoder.ByteMatrix;
-import qrencoder.Encoder;
-import qrencoder.QRCode;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.Encoder;
+import com.google.zxing.qrcode.encoder.QRCode;
 
  public final class QrWriter implements Writer {
 
@@ -21,7 +21,7 @@ import qrencoder.QRCode;
    * Scales every module by one whole-pixel factor and centres the code. The output is never
    * smaller than the code plus its quiet zone, and quiet-zone pixels are simply left unset.
    */
-  private static BitGrid renderResult(QRCode code, int width, int height, int quietZone) {
+  private static BitMatrix renderResult(QRCode code, int width, int height, int quietZone) {
     ByteMatrix input = code.getMatrix();
     if (input == null) {
       throw new IllegalStateException();
@@ -45,7 +45,7 @@ import qrencoder.QRCode;
     // it. In the 200x160 case, leftPadding is (200-100)/2 = 50 and topPadding is (160-100)/2 = 30.
     int topPadding = (outputHeight - (inputHeight * multiple)) / 2;
 
-    BitGrid output = new BitGrid(outputWidth, outputHeight);
+    BitMatrix output = new BitMatrix(outputWidth, outputHeight);
 
     for (int inputY = 0, outputY = topPadding; inputY < inputHeight; inputY++, outputY += multiple) {
       // Write the contents of this row of the barcode
@@ -59,7 +59,13 @@ import qrencoder.QRCode;
   }
 
   @Override
-  public BitGrid encode(String contents,
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height)
+      throws WriterException {
+    return encode(contents, format, width, height, null);
+  }
+
+  @Override
+  public BitMatrix encode(String contents,
                                      BarcodeFormat format,
                                      int width,
                                      int height,

@@ -6,7 +6,7 @@ import app.controls.ButtonState;
 import app.core.EventDispatcher;
 import app.core.EventListener;
 import app.core.EventType;
-import app.display.DisplayInfo;
+import media.DisplayInfo;
 import mediastream.MediaSession;
 
 /**

@@ -10,7 +10,7 @@ import app.common.PrefStore;
 import app.core.EventType;
 import dialog.AppDialogFragment;
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 /**
  * Edits the scan-area percentage; saved and applied only when the dialog closes.
@@ -24,13 +24,13 @@ public class AreaDialog extends AppDialogFragment {
 
         areaPercent = PrefStore.getInt(PrefKey.BARCODE_AREA, 60);
 
-        final TextView label = addText(A.getString(R.string.recognition_zone) + ": " + areaPercent + "%");
+        final TextView label = addText(App.getString(R.string.recognition_zone) + ": " + areaPercent + "%");
         // Progress 0..95 maps to 5..100%, so the stored default 60 starts the bar at 55.
         addSeekBar(areaPercent - 5, new IntListener() {
             @Override
             public void onSelected(int value) {
                 areaPercent = 5 + value;
-                label.setText(A.getString(R.string.recognition_zone) + ": " + areaPercent + "%");
+                label.setText(App.getString(R.string.recognition_zone) + ": " + areaPercent + "%");
             }
         }).setMax(95);
 

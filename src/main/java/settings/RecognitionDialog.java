@@ -13,7 +13,7 @@ import app.common.PrefStore;
 import app.core.EventType;
 import dialog.AppDialogFragment;
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -28,14 +28,14 @@ public class RecognitionDialog extends AppDialogFragment {
     private Timer timer;
 
     private void updateLabel() {
-        String label = A.getString(R.string.sensitivity) + ": " + motionValue + "%";
+        String label = App.getString(R.string.sensitivity) + ": " + motionValue + "%";
         // -1 means no current motion reading, so only the threshold is shown. Otherwise the level
         // becomes a percentage, e.g. 250 gives 100 - 50 = 50%, floored at 0; recognition shows
         // only when the threshold is below it.
         if (BarcodeScanner.motionLevel != -1) {
             int motionPercent = (int) ((int) 100 - (BarcodeScanner.motionLevel / 5));
             if (motionPercent <= 0) motionPercent = 0;
-            label += "\r\n" + A.getString(R.string.current_value) + ": " + motionPercent + "% - " + A.getString(motionValue < motionPercent ? R.string.recognition : R.string.lock);
+            label += "\r\n" + App.getString(R.string.current_value) + ": " + motionPercent + "% - " + App.getString(motionValue < motionPercent ? R.string.recognition : R.string.lock);
         }
         sensitivityLabel.setText(label);
     }

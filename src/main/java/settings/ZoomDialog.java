@@ -11,7 +11,7 @@ import app.common.PrefStore;
 import app.core.EventType;
 import dialog.AppDialogFragment;
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 /**
  * Extra zoom percent over 100, saved on close.
@@ -26,13 +26,13 @@ public class ZoomDialog extends AppDialogFragment {
         zoomValue = PrefStore.getInt(PrefKey.BARCODE_ZOOM, 0);
 
         // Stored 0..400 shows as 100..500%.
-        final TextView label = addText(A.getString(R.string.zoom) + ": "
+        final TextView label = addText(App.getString(R.string.zoom) + ": "
                 + (zoomValue + 100) + "%");
         SeekBar bar = addSeekBar(zoomValue, new IntListener() {
             @Override
             public void onSelected(int value) {
                 zoomValue = value;
-                label.setText(A.getString(R.string.zoom) + ": " + (zoomValue + 100) + "%");
+                label.setText(App.getString(R.string.zoom) + ": " + (zoomValue + 100) + "%");
             }
         });
         bar.setMax(400);

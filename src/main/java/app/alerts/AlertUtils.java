@@ -2,7 +2,7 @@ package app.alerts;
 
 import app.common.PrefStore;
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 import settings.BasicSettings;
 import settings.TextSettings;
 import settings.ToneSettings;
@@ -69,8 +69,8 @@ public class AlertUtils
         // by index.
         if (_timeLabels == null)
         {
-            final String sec = " " + A.getString(R.string.sec), min = " " + A.getString(R.string.min), hour = " " + A.getString(R.string.hour);
-            _timeLabels = new String[]{A.getString(R.string.quarter_sec), A.getString(R.string.half_sec), "1" + sec, "2" + sec, "3" + sec, "5" + sec, "10" + sec, "30" + sec, "1" + min, "5" + min, "30" + min, "1" + hour, "10 " + A.getString(R.string.hours)};
+            final String sec = " " + App.getString(R.string.sec), min = " " + App.getString(R.string.min), hour = " " + App.getString(R.string.hour);
+            _timeLabels = new String[]{App.getString(R.string.quarter_sec), App.getString(R.string.half_sec), "1" + sec, "2" + sec, "3" + sec, "5" + sec, "10" + sec, "30" + sec, "1" + min, "5" + min, "30" + min, "1" + hour, "10 " + App.getString(R.string.hours)};
         }
         return _timeLabels;
     }

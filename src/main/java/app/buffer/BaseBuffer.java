@@ -7,7 +7,7 @@ import app.debug.DebugInfo;
 import app.common.AppLogger;
 import app.common.PrefKey;
 import app.common.PrefStore;
-import app.flow.FlowController;
+import pipeline.FlowController;
 import app.websocket.WebSocketClient;
 import mediastream.DebugTiming;
 

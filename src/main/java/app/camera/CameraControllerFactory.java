@@ -42,7 +42,7 @@ public class CameraControllerFactory {
 				return null;
 			}
 		} else {
-			return new app.camera2.CameraController(serviceChannel, options);//create preview
+			return new app.camera2.Camera1Controller(serviceChannel, options);//create preview
 		}
 
 	}

@@ -12,7 +12,7 @@ import app.core.EventType;
 import app.camera2.CameraUtils;
 import camera2.CameraInfo;
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 import ru.jalvorio.svidu.ui.MainActivity;
 
 public class CameraListLoader {
@@ -28,7 +28,7 @@ public class CameraListLoader {
 				try {
 					final LinkedList<String> names = new LinkedList<>();
 					// The USB camera is always the first name, ahead of the device cameras.
-					names.add(A.getString(R.string.usb_camera));
+					names.add(App.getString(R.string.usb_camera));
 					if (PrefStore.getBoolean(PrefKey.CAMERA2_API)) {
 						CameraInfo.listCameraNames(names);
 					} else {

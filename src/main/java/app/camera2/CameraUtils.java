@@ -5,7 +5,7 @@ import android.hardware.Camera;
 import java.util.LinkedList;
 
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 public class CameraUtils {
 
@@ -29,7 +29,7 @@ public class CameraUtils {
                 break;
             }
             if (resName >= 0) {
-                names.add(A.resString(resName));
+                names.add(App.resString(resName));
             }
         }
     }

@@ -24,7 +24,7 @@ import app.common.PrefKey;
 import app.common.PrefStore;
 import app.core.EventDispatcher;
 import app.core.EventType;
-import app.gl.GlUtil;
+import gl.GlUtil;
 import camera.render.SharedSurfaceTexture;
 import camera.render.TextureDrawer;
 import face.pixelation.FacePixelation;

@@ -18,9 +18,9 @@ import app.common.PrefStore;
 import ui.dialogs.ConfirmDialog;
 import app.core.EventType;
 import dialog.AppDialogFragment;
-import event.EventDialog;
+import app.event.EventDialog;
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 import ru.jalvorio.svidu.ui.MainActivity;
 import usb.camera.UsbCameraConnection;
 
@@ -100,8 +100,8 @@ public class CircleButtons
             // Restart is sent only when the enable flag actually changed; the camera change is
             // always sent.
             if(old != PrefStore.getBooleanOr(PrefKey.BARCODE_ENABLE, false))
-               activity.getServiceChannel().send("CircleButtons", EventType.ACTtoRND_RESTART_BARCODE);
-            activity.getServiceChannel().send("CircleButtons", EventType.ACTtoRND_CHANGE_CAMERA);
+               activity.getServiceChannel().post("CircleButtons", EventType.ACTtoRND_RESTART_BARCODE);
+            activity.getServiceChannel().post("CircleButtons", EventType.ACTtoRND_CHANGE_CAMERA);
             activity.runOnUiThread(new Runnable()
             {
                @Override
@@ -162,7 +162,7 @@ public class CircleButtons
             if(state == null)
                return;
             state.flashOn ^= true;
-            activity.getServiceChannel().sendValue("CircleButtons", EventType._ALTtoRND_FLASH_CAMERA, state.flashOn ? 1 : 0);
+            activity.getServiceChannel().post("CircleButtons", EventType._ALTtoRND_FLASH_CAMERA, state.flashOn ? 1 : 0);
             setFlashlightVisible(state.flashOn);
          }
       };
@@ -180,7 +180,7 @@ public class CircleButtons
             if(state != null && PrefStore.getInt(PrefKey.CAMERA, -1) == 0)
             {
                state.flashOn = false;
-               activity.getServiceChannel().sendValue("CircleButtons", EventType._ALTtoRND_FLASH_CAMERA, state.flashOn ? 1 : 0);
+               activity.getServiceChannel().post("CircleButtons", EventType._ALTtoRND_FLASH_CAMERA, state.flashOn ? 1 : 0);
                setFlashlightVisible(state.flashOn);
             }
             CameraListLoader.switchCameras(activity);
@@ -280,7 +280,7 @@ public class CircleButtons
          if(state.bufferSize == 0)
             bufferSizeView.setVisibility(View.GONE);
          bufferSeconds = state.bufferSize;
-         bufferSizeView.setText(bufferSeconds + " " + A.getResString(R.string.sec));
+         bufferSizeView.setText(bufferSeconds + " " + App.getResString(R.string.sec));
       }
    }
 

@@ -14,19 +14,19 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
-import broadcast.LocalBroadcast;
+import android.support.v4.content.LocalBroadcastManager;
 import app.common.AppLogger;
 import app.common.PrefKey;
 import app.common.PrefStore;
 import app.core.AppDefaults;
 import dialog.AppDialogFragment;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 import ru.jalvorio.svidu.ui.MainActivity;
 
 public class MainController
 {
    private MainActivity activity;
-   private ActivityHelper activityHelper;
+   private ScreenOffHint activityHelper;
    private CommandReceiver commandReceiver;
    private String lastLocale = null;
 
@@ -48,7 +48,7 @@ public class MainController
             {
                case "toast":
                   String msg = intent.getStringExtra("text");
-                  Toast toast = Toast.makeText(A.getInstance().getApplicationContext(), msg, Toast.LENGTH_SHORT);
+                  Toast toast = Toast.makeText(App.getInstance().getApplicationContext(), msg, Toast.LENGTH_SHORT);
                   TextView toastText = (TextView) toast.getView().findViewById(android.R.id.message);
                   // If the message view is absent, the toast is shown with its default gravity.
                   if(toastText != null)
@@ -72,8 +72,8 @@ public class MainController
    public MainController(MainActivity activity)
    {
       this.activity = activity;
-      LocalBroadcast.getInstance(activity).register(commandReceiver = new CommandReceiver(), new IntentFilter(MainActivity.class.getName()));
-      activityHelper = new ActivityHelper(activity);
+      LocalBroadcastManager.getInstance(activity).registerReceiver(commandReceiver = new CommandReceiver(), new IntentFilter(MainActivity.class.getName()));
+      activityHelper = new ScreenOffHint(activity);
    }
 
    /**
@@ -81,7 +81,7 @@ public class MainController
     */
    public void unregister()
    {
-      LocalBroadcast.getInstance(activity).unregister(commandReceiver);
+      LocalBroadcastManager.getInstance(activity).unregisterReceiver(commandReceiver);
       activityHelper.release();
    }
 
@@ -130,7 +130,7 @@ public class MainController
             return;
          // Applied to the application resources first, then to the activity resources, so both
          // resolve strings in the new language.
-         applyLocale(locale, A.getInstance().getResources());
+         applyLocale(locale, App.getInstance().getResources());
          applyLocale(locale, res);
          lastLocale = res.getConfiguration().locale.toString();
       }

@@ -4,10 +4,8 @@ import android.Manifest;
 
 import ru.jalvorio.svidu.R;
 
-import alerts.AlertChannel;
-import alerts.AlertParam;
 import app.alerts.AlertUtils;
-import common.PrefKey;
+import app.common.PrefKey;
 import app.common.PrefStore;
 import notifications.AlertType;
 
@@ -50,22 +48,22 @@ public class AppDefaults {
 			PrefStore.putBoolean2(PrefKey.NOT_FIRST_START2,true);
 			AlertUtils.saveToneId(AlertType.DISCONNECTED,40);
 			// Durations are in milliseconds: 36000000 = 10 h, 3000 = 3 s, 1500 = 1.5 s.
-			AlertUtils.saveValue(AlertType.DISCONNECTED, AlertChannel.TEXT, AlertParam.DURATION, 36000000);
-			AlertUtils.saveValue(AlertType.DISCONNECTED, AlertChannel.TONE, AlertParam.DURATION, 36000000);
-			AlertUtils.saveValue(AlertType.POWER_SAVE_MODE, AlertChannel.TEXT, AlertParam.DURATION, 36000000); // 10h
+			AlertUtils.saveValue(AlertType.DISCONNECTED, app.alerts.AlertType.TEXT, app.alerts.PrefKey.DURATION, 36000000);
+			AlertUtils.saveValue(AlertType.DISCONNECTED, app.alerts.AlertType.TONE, app.alerts.PrefKey.DURATION, 36000000);
+			AlertUtils.saveValue(AlertType.POWER_SAVE_MODE, app.alerts.AlertType.TEXT, app.alerts.PrefKey.DURATION, 36000000); // 10h
 			AlertUtils.saveToneId(AlertType.SCAN_RESULT,37);
-			AlertUtils.saveValue(AlertType.SCAN_RESULT, AlertChannel.TEXT, AlertParam.DURATION, 3000);
+			AlertUtils.saveValue(AlertType.SCAN_RESULT, app.alerts.AlertType.TEXT, app.alerts.PrefKey.DURATION, 3000);
 			AlertUtils.saveToneId(AlertType.SCANNER_DISCONNECTED,67);
 			AlertUtils.saveToneId(AlertType.MESSAGE,29);
-			AlertUtils.saveValue(AlertType.MESSAGE, AlertChannel.TEXT, AlertParam.DURATION, 300000); // 5m
+			AlertUtils.saveValue(AlertType.MESSAGE, app.alerts.AlertType.TEXT, app.alerts.PrefKey.DURATION, 300000); // 5m
 			AlertUtils.saveToneId(AlertType.LOW_BATTERY,18);
 			AlertUtils.saveToneId(AlertType.USBCAMERA,60);
 		}
 		if(!PrefStore.getBoolean(PrefKey.NOT_FIRST_START3)) {
 			PrefStore.putBoolean2(PrefKey.NOT_FIRST_START3,true);
 			AlertUtils.saveToneId(AlertType.NFC,39);
-			AlertUtils.saveEnabled(AlertType.NFC, AlertChannel.TONE, false);
-			AlertUtils.saveValue(AlertType.NFC, AlertChannel.TEXT, AlertParam.DURATION, 1500);
+			AlertUtils.saveEnabled(AlertType.NFC, app.alerts.AlertType.TONE, false);
+			AlertUtils.saveValue(AlertType.NFC, app.alerts.AlertType.TEXT, app.alerts.PrefKey.DURATION, 1500);
 		}
 	}
 	

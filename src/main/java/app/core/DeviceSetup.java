@@ -6,10 +6,10 @@ import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Vibrator;
 
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 import app.common.AppLogger;
-import common.PrefKey;
+import app.common.PrefKey;
 import app.common.PrefStore;
 import app.h264.H264Encoder;
 
@@ -22,7 +22,7 @@ public class DeviceSetup {
 			boolean hasVibrator;
 
 			try {
-				Vibrator v = (Vibrator) A.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
+				Vibrator v = (Vibrator) App.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
 				hasVibrator = v.hasVibrator();
 				PrefStore.putBoolean2(PrefKey.HAS_VIBRATOR, hasVibrator);
 			} catch (Exception ex) {

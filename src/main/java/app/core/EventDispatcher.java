@@ -94,7 +94,7 @@ public class EventDispatcher {
 			}}).start();
 			synchronized( this ) {
 				try {
-					while(!running)
+					while(handler == null)
 						wait(100);
 				} catch( Exception ex ) {
 					AppLogger.error("MSG", "constr", ex);

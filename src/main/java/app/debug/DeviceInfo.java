@@ -22,7 +22,7 @@ import java.util.Map;
 
 import app.common.AppLogger;
 import app.common.PrefStore;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 /**
  * Builds a plain-text diagnostic report made of sections. Each section is gathered in its own try
@@ -104,7 +104,7 @@ public class DeviceInfo
          // milliseconds.
          long buildtime = System.currentTimeMillis();
          SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd hh:mm:ss", Locale.US);
-         Context appContext = A.getInstance().getApplicationContext();
+         Context appContext = App.getInstance().getApplicationContext();
 
          // timestamp
          appendSection(statInfo, "MISC", format.format(new Date()));
@@ -196,7 +196,7 @@ public class DeviceInfo
          StringBuffer displayInfo = new StringBuffer();
          try
          {
-            WindowManager wmgr = (WindowManager) A.getInstance().getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wmgr = (WindowManager) App.getInstance().getSystemService(Context.WINDOW_SERVICE);
             DisplayMetrics dMetrics = new DisplayMetrics();
             Display defaultDisplay = wmgr.getDefaultDisplay();
             defaultDisplay.getMetrics(dMetrics);
@@ -220,7 +220,7 @@ public class DeviceInfo
          try
          {
             ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
-            ActivityManager manager = (ActivityManager) A.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
+            ActivityManager manager = (ActivityManager) App.getInstance().getSystemService(Context.ACTIVITY_SERVICE);
             manager.getMemoryInfo(mi);
             // 0x100000 is 1,048,576 bytes, and integer division truncates; 3,000,000,000 bytes
             // reports "2861Mb".

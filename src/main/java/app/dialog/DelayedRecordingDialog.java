@@ -17,7 +17,7 @@ import recording.Recorder;
 import dialog.AppDialogFragment;
 import dialog.EditTextUtils;
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 public class DelayedRecordingDialog extends AppDialogFragment {
 
@@ -50,10 +50,10 @@ public class DelayedRecordingDialog extends AppDialogFragment {
 
 		addPlainLayout();
 		// Free space is measured once, when the dialog is built.
-		addText(A.getString(R.string.available) + ": " + AppUtils.formatSize((new File(Recorder.getRecordDir())).getFreeSpace()));
+		addText(App.getString(R.string.available) + ": " + AppUtils.formatSize((new File(Recorder.getRecordDir())).getFreeSpace()));
 
 		addPlainLayout();
-		addText(A.getString(R.string.use_for_recording) + ":");
+		addText(App.getString(R.string.use_for_recording) + ":");
 		spaceInput = addEditText("" + PrefStore.getInt(PrefKey.DELAYED_RECORDING_USE_SPACE, 0));
 		// 0 means no limit.
 		addSmallText(R.string.zero_no_limit);

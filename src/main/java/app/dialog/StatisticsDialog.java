@@ -13,7 +13,7 @@ import app.common.PrefKey;
 import app.common.PrefStore;
 import dialog.AppDialogFragment;
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 public class StatisticsDialog extends AppDialogFragment {
 
@@ -29,13 +29,13 @@ public class StatisticsDialog extends AppDialogFragment {
 
 			this.addPlainLayout();
 		} else {
-			this.addText(A.getString(R.string.interval_stat) + ": " + new DecimalFormat("#.##").format(hours) + A.getString(R.string.hour));
+			this.addText(App.getString(R.string.interval_stat) + ": " + new DecimalFormat("#.##").format(hours) + App.getString(R.string.hour));
 			// Connect time is non-zero in this branch. Bytes×8/seconds/1024 gives kbps: 36,000,000
 			// bytes over 3600 s is 78.
-			this.addText(A.getString(R.string.average_bitrate) + ": " + (int) (PrefStore.getLong(PrefKey.STAT_WRITE_COUNT, 0) * 8L / PrefStore.getInt(PrefKey.STAT_CONNECT_TIME, 0) / 1024L) + "kbps");
+			this.addText(App.getString(R.string.average_bitrate) + ": " + (int) (PrefStore.getLong(PrefKey.STAT_WRITE_COUNT, 0) * 8L / PrefStore.getInt(PrefKey.STAT_CONNECT_TIME, 0) / 1024L) + "kbps");
 			// Breaks and encoder restarts are reported per hour.
-			this.addText(A.getString(R.string.connection_breaks) + ": " + (int) (PrefStore.getInt(PrefKey.STAT_DISCONNECT, 0) / hours));
-			this.addText(A.getString(R.string.bitrate_change) + ": " + (int) (PrefStore.getInt(PrefKey.STAT_RESTART_ENCODER, 0) / hours));
+			this.addText(App.getString(R.string.connection_breaks) + ": " + (int) (PrefStore.getInt(PrefKey.STAT_DISCONNECT, 0) / hours));
+			this.addText(App.getString(R.string.bitrate_change) + ": " + (int) (PrefStore.getInt(PrefKey.STAT_RESTART_ENCODER, 0) / hours));
 			this.addPlainLayout();
 			Button btn = this.addButton(R.string.clear, new Action() {
 				public void run() {

@@ -21,7 +21,7 @@ import dialog.AppDialogFragment;
 import dialog.EditTextUtils;
 import dialog.LayoutParamsCache;
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 public class StreamDialog extends AppDialogFragment {
 
@@ -35,8 +35,8 @@ public class StreamDialog extends AppDialogFragment {
 	private void updateQualityLabels() {
 		// The balance is the frame-rate share and image quality gets the rest: 30 shows 70% and
 		// 30%.
-		imageQualityLabel.setText(A.getString(R.string.image_quality) + "\n" + (100 - qualityBalance) + "%");
-		frameRateLabel.setText(A.getString(R.string.frame_rate2) + "\n" + qualityBalance + "%");
+		imageQualityLabel.setText(App.getString(R.string.image_quality) + "\n" + (100 - qualityBalance) + "%");
+		frameRateLabel.setText(App.getString(R.string.frame_rate2) + "\n" + qualityBalance + "%");
 	}
 
 	/**
@@ -45,7 +45,7 @@ public class StreamDialog extends AppDialogFragment {
 	 */
 	public void updateBufferSizeLabel(long size) {
 		CameraOptions opt = new CameraOptions();
-		this.bufferSizeLabel.setText(A.getString(R.string.buffer_size) + " (" + AppUtils.formatSize(size * H264Encoder.estimateBitrate(opt) / 8) + ")");
+		this.bufferSizeLabel.setText(App.getString(R.string.buffer_size) + " (" + AppUtils.formatSize(size * H264Encoder.estimateBitrate(opt) / 8) + ")");
 	}
 
 	public Dialog onCreateDialog(Bundle savedInstanceState) {

@@ -10,13 +10,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
-import alerts.AlertType;
+import ru.jalvorio.svidu.app.App;
+import app.alerts.AlertType;
 import app.alerts.AlertUtils;
 import common.ClickAction;
 import app.common.PrefKey;
 import app.common.PrefStore;
-import connection.ConnectionState;
 import app.core.EventType;
 import app.common.AppUtils;
 import dialog.AppDialogFragment;
@@ -104,7 +103,7 @@ public class AuthorizationDialog extends AppDialogFragment implements TextWatche
 
         // On first show the box is checked; after recreation it keeps the user's choice.
         savePasswordBox = addCheckBox(R.string.save_password, savedInstanceState == null ? true :
-                savedInstanceState.getBoolean(A.resString(R.string.save_password)));
+                savedInstanceState.getBoolean(App.resString(R.string.save_password)));
 
         makeNonCancelable();
 
@@ -132,7 +131,7 @@ public class AuthorizationDialog extends AppDialogFragment implements TextWatche
                 // The wait dialog is shown before the connect request, so its Cancel button can
                 // abort the attempt.
                 showOnce(getMyActivity(), new PleaseWaitDialog());
-                AlertUtils.saveEnabled(ConnectionState.DISCONNECTED, AlertType.TONE, false);
+                AlertUtils.saveEnabled(notifications.AlertType.DISCONNECTED, AlertType.TONE, false);
                 sendMessage("AuthorizationDialog", EventType.ACTtoSRV_START_CONNECT, passwordToSend);
             }
         }, R.string.server_address, new ClickAction() {
@@ -148,7 +147,7 @@ public class AuthorizationDialog extends AppDialogFragment implements TextWatche
         // The keys must match the ones read back in onCreateDialog.
         outState.putString(PrefKey.USERNAME.toString(), usernameField.getText().toString());
         outState.putString(PrefKey.PASSWORD_SHA256.toString(), passwordField.getText().toString());
-        outState.putBoolean(A.resString(R.string.save_password), savePasswordBox.isChecked());
+        outState.putBoolean(App.resString(R.string.save_password), savePasswordBox.isChecked());
         super.onSaveInstanceState(outState);
     }
 

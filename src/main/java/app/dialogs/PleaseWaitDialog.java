@@ -7,7 +7,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 import common.ClickAction;
 import app.core.EventType;
 import dialog.AppDialogFragment;
@@ -20,7 +20,7 @@ public class PleaseWaitDialog extends AppDialogFragment  {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
         addPlainLayout();
-        TextView tw = addText(A.resString(R.string.please_wait));
+        TextView tw = addText(App.resString(R.string.please_wait));
         tw.setGravity(Gravity.CENTER);
         tw.setTextSize(16);
         addPlainLayout();

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 import app.common.AppUtils;
 import common.ClickAction;
 import app.common.PrefKey;
@@ -104,7 +104,7 @@ public class ServerHostnameDialog extends AppDialogFragment implements TextWatch
 
         makeNonCancelable();
 
-        return createDialog(A.resString(R.string.app_name) + " (" + A.resString(R.string.version).toLowerCase() +
+        return createDialog(App.resString(R.string.app_name) + " (" + App.resString(R.string.version).toLowerCase() +
                 ": 0.132)", R.string.enter, new ClickAction() {
             @Override
             public void onClick() {

@@ -10,9 +10,9 @@ import app.debug.DebugInfo;
 import app.h264.H264Encoder;
 import camera.render.GlPreviewCore;
 import jpeg.capture.JpegEncoder;
-import app.codec.DisplayInfo;
-import app.codec.EncoderCallback;
-import app.codec.EncoderCallback2;
+import media.DisplayInfo;
+import app.stream.EncoderCallback;
+import app.stream.EncoderCallback2;
 
 /**
  * Owns the H.264 encoder and, when JPEG is enabled in the options, the motion-JPEG encoder. The
@@ -34,9 +34,9 @@ public class EncoderManager {
     public EncoderManager(final EventDispatcher activity2, DisplayInfo factory, final CameraOptions options) {
         context = activity2;
         config = options;
-        avcCodec = factory.createCodec(MediaFormat.MIMETYPE_VIDEO_AVC, 0);
+        avcCodec = factory.createEncoderCallback(MediaFormat.MIMETYPE_VIDEO_AVC, 0);
         avcCodec.setOptions(options);
-        avcCodec.setCallback(new EncoderCallback() {
+        avcCodec.setListener(new EncoderCallback() {
 
             @Override
             public void start() {
@@ -78,9 +78,9 @@ public class EncoderManager {
             }
         });
         if (options.isJpegEnabled()) {
-            mjpegCodec = factory.createCodec("video/x-motion-jpeg", 3);
+            mjpegCodec = factory.createEncoderCallback("video/x-motion-jpeg", 3);
             mjpegCodec.setOptions(options);
-            mjpegCodec.setCallback(new EncoderCallback() {
+            mjpegCodec.setListener(new EncoderCallback() {
 
                 @Override
                 public void start() {

@@ -19,7 +19,7 @@ import app.common.PrefStore;
 import app.debug.DebugInfo;
 import app.camera.options.CameraOptions;
 import app.encoder.VideoEncoderTools;
-import s1.EncoderCallback2;
+import app.stream.EncoderCallback2;
 import mediastream.DebugTiming;
 
 /**
@@ -105,7 +105,7 @@ public class H264Encoder implements Runnable
         // This runs even when storing failed. The callback is skipped only when no parameters were
         // found.
         if (callback != null && params != null) {
-            callback.b(outputFormat, params);
+            callback.setFormat(outputFormat, params);
         }
     }
 
@@ -233,7 +233,7 @@ public class H264Encoder implements Runnable
         try {
             codec.start();
             if (callback != null) {
-                callback.f(0, config.getEffectiveOrientation());
+                callback.configure(0, config.getEffectiveOrientation());
             }
             ByteBuffer[] outputBuffers = codec.getOutputBuffers();
             ready = true;
@@ -265,7 +265,7 @@ public class H264Encoder implements Runnable
                                 DebugInfo.countH264Frame(1);
                                 if (ready && callback != null) {
                                     DebugTiming.logEncoderTick(bufferInfo.presentationTimeUs);
-                                    callback.a(outputBuffer, bufferInfo);
+                                    callback.write(outputBuffer, bufferInfo);
                                 }
                             }
                         }

@@ -8,7 +8,7 @@ import android.content.IntentFilter;
 import app.common.AppLogger;
 import app.core.EventDispatcher;
 import app.core.EventType;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 /**
  * Registers itself for camera-button broadcasts on construction. release() must be called to
@@ -21,7 +21,7 @@ public class CameraButtonReceiver extends BroadcastReceiver {
     public CameraButtonReceiver(EventDispatcher d) {
         dispatcher = d;
         try {
-            A.getInstance().getApplicationContext().registerReceiver(this, new IntentFilter(Intent.ACTION_CAMERA_BUTTON));
+            App.getInstance().getApplicationContext().registerReceiver(this, new IntentFilter(Intent.ACTION_CAMERA_BUTTON));
         } catch (Exception e) {
             AppLogger.error("CaptureReceiver","~CaptureReceiver",e);
         }
@@ -29,7 +29,7 @@ public class CameraButtonReceiver extends BroadcastReceiver {
 
     public void release() {
         try {
-            A.getInstance().getApplicationContext().unregisterReceiver(this);
+            App.getInstance().getApplicationContext().unregisterReceiver(this);
         } catch (Exception e) {
             AppLogger.error("CaptureReceiver","~close",e);
         }

@@ -17,7 +17,7 @@ import app.common.PrefKey;
 import app.common.PrefStore;
 import app.core.EventDispatcher;
 import mediastream.MediaSession;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 /**
  * Keeps the newest GPS fix. While a session is attached, it sends that fix every LOCATION_INTERVAL
@@ -155,7 +155,7 @@ public class LocationReceiver implements LocationListener {
                 enabled = PrefStore.getBooleanOr(PrefKey.LOCATION_ENABLE, true);
                 if (enabled) {
                     //updates every 2500 ms (2.5 sec) or 1 m
-                    locationManager = (LocationManager) A.getInstance().getSystemService(Context.LOCATION_SERVICE);
+                    locationManager = (LocationManager) App.getInstance().getSystemService(Context.LOCATION_SERVICE);
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 2500L, 1.0F, this);
                     // An interval of 0 or less disables periodic sending, but fixes are still
                     // collected for snapshots.

@@ -22,7 +22,7 @@ import app.common.PrefKey;
 import app.common.PrefStore;
 import app.core.EventDispatcher;
 import app.core.EventType;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 /**
  * Tracks orientation in degrees (0, 90, 180, 270), taken from the sensor, or from a stored fixed
@@ -59,10 +59,10 @@ public class OrientationReceiver extends OrientationEventListener {
     }
 
     public OrientationReceiver(EventDispatcher dispatcher) {
-        super(A.getInstance(), SensorManager.SENSOR_DELAY_NORMAL);
+        super(App.getInstance(), SensorManager.SENSOR_DELAY_NORMAL);
         try {
             this.dispatcher = dispatcher;
-            WindowManager wm = (WindowManager) A.getInstance().getSystemService(Context.WINDOW_SERVICE);
+            WindowManager wm = (WindowManager) App.getInstance().getSystemService(Context.WINDOW_SERVICE);
             if (wm != null) {
                 Display disp = wm.getDefaultDisplay();
                 if (disp!=null) {
@@ -90,7 +90,7 @@ public class OrientationReceiver extends OrientationEventListener {
     private static boolean isDefaultPortrait(Display display) {
         boolean def = false;
         try {
-            Resources res = A.getInstance().getResources();
+            Resources res = App.getInstance().getResources();
             Configuration cfg = res.getConfiguration();
             int rot = display.getRotation();
             if ((rot == Surface.ROTATION_0 || rot == Surface.ROTATION_180) && cfg.orientation == Configuration.ORIENTATION_LANDSCAPE) {

@@ -10,7 +10,7 @@ import android.os.PowerManager;
 import app.common.AppLogger;
 import app.core.EventDispatcher;
 import app.core.EventType;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 /**
  * Reports power-save mode changes. The broadcast and isPowerSaveMode need API 21, so below that
@@ -24,7 +24,7 @@ public class PowerReceiver extends BroadcastReceiver {
         dispatcher = d;
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                A.getInstance().registerReceiver(this, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
+                App.getInstance().registerReceiver(this, new IntentFilter(PowerManager.ACTION_POWER_SAVE_MODE_CHANGED));
         } catch (Exception e) {
             AppLogger.error("PowerReceiver","~PowerReceiver",e);
         }
@@ -35,7 +35,7 @@ public class PowerReceiver extends BroadcastReceiver {
             // Same SDK gate as the constructor, so unregistering is only tried when registration
             // was attempted.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
-                A.getInstance().unregisterReceiver(this);
+                App.getInstance().unregisterReceiver(this);
         } catch (Exception e) {
             AppLogger.error("PowerReceiver","~release",e);
         }
@@ -44,7 +44,7 @@ public class PowerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            PowerManager pm = (PowerManager)A.getInstance().getSystemService(Context.POWER_SERVICE);
+            PowerManager pm = (PowerManager)App.getInstance().getSystemService(Context.POWER_SERVICE);
             // The current mode is queried from PowerManager, not read from the intent.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && pm!=null)
                 dispatcher.post("PowerReceiver", EventType.PWRtoSRV_POWER_SAVE_MODE,pm.isPowerSaveMode());

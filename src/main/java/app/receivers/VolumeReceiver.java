@@ -9,7 +9,7 @@ import android.support.v4.media.session.PlaybackStateCompat;
 import app.common.AppLogger;
 import app.core.EventDispatcher;
 import app.core.EventType;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 /**
  * Holds a media session with a remote volume provider, so volume-key presses reach the provider
@@ -21,11 +21,11 @@ public class VolumeReceiver {
 
     public VolumeReceiver(EventDispatcher dispatcher) {
         try {
-            session = new MediaSessionCompat(A.getInstance(), "Svidu");
+            session = new MediaSessionCompat(App.getInstance(), "Svidu");
 
             session.setPlaybackState(new PlaybackStateCompat.Builder().setState(PlaybackStateCompat.STATE_PLAYING, 1, 1.0f).build());
 
-            AudioManager mgr = (AudioManager) A.getInstance().getSystemService(Context.AUDIO_SERVICE);
+            AudioManager mgr = (AudioManager) App.getInstance().getSystemService(Context.AUDIO_SERVICE);
             // 50 is used only when the audio service is unavailable; the provider's range is 0 to
             // 100.
             int volume = 50;
@@ -33,13 +33,13 @@ public class VolumeReceiver {
                 volume = mgr.getStreamVolume(AudioManager.STREAM_MUSIC);
             session.setPlaybackToRemote(new VolumeProviderCompat(VolumeProviderCompat.VOLUME_CONTROL_RELATIVE, 100, volume) {
                 @Override
-                public void e(int adjust) {
+                public void onAdjustVolume(int adjust) {
                     // Every press, up or down, posts the same event, whatever the adjust value.
                     dispatcher.post("VolumeReceiver", EventType.ACTtoSRV_RESEND_LAST_EVENT);
-                    h(a() + adjust);
+                    setCurrentVolume(getCurrentVolume() + adjust);
                 }
             });
-            session.e(true);
+            session.setActive(true);
 
         } catch (Exception e) {
             AppLogger.error("VolumeReceiver", "~VolumeReceiver", e);
@@ -51,7 +51,7 @@ public class VolumeReceiver {
      */
     public void release() {
         try {
-            session.d();
+            session.release();
         } catch (Exception e) {
             AppLogger.error("VolumeReceiver", "~close", e);
         }

@@ -67,7 +67,7 @@ public final class AppCompatResources {
     }
 
     // Else we'll just use the framework version
-    return d.a_2.b(context, resId);
+    return android.support.v4.content.ContextCompat.getColorStateList(context, resId);
   }
 
   /**

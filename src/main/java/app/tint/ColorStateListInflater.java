@@ -98,16 +98,16 @@ final class ColorStateListInflater {
             }
 
             final TypedArray a = obtainAttributes(
-                    r, theme, attrs, q.j_2.z0);
+                    r, theme, attrs, android.support.compat.R.styleable.ColorStateListItem);
 
-            color = a.getColor(q.j_2.A0, DEFAULT_COLOR);
+            color = a.getColor(android.support.compat.R.styleable.ColorStateListItem_android_color, DEFAULT_COLOR);
             float alphaMod = 1.0f;
-            // q.j_2.B0 takes precedence over q.j_2.C0. With neither present the alpha stays
+            // android:alpha takes precedence over app:alpha. With neither present the alpha stays
             // unchanged (factor 1.0).
-            if (a.hasValue(q.j_2.B0)) {
-                alphaMod = a.getFloat(q.j_2.B0, 1.0f);
-            } else if (a.hasValue(q.j_2.C0)) {
-                alphaMod = a.getFloat(q.j_2.C0, 1.0f);
+            if (a.hasValue(android.support.compat.R.styleable.ColorStateListItem_android_alpha)) {
+                alphaMod = a.getFloat(android.support.compat.R.styleable.ColorStateListItem_android_alpha, 1.0f);
+            } else if (a.hasValue(android.support.compat.R.styleable.ColorStateListItem_alpha)) {
+                alphaMod = a.getFloat(android.support.compat.R.styleable.ColorStateListItem_alpha, 1.0f);
             }
 
             // The TypedArray must be recycled before the next item is obtained.
@@ -122,7 +122,7 @@ final class ColorStateListInflater {
                 // Every other attribute becomes a state. A true value adds its id and a false
                 // value adds the negated id, so state_pressed="false" yields -state_pressed.
                 if (stateResId != android.R.attr.color && stateResId != android.R.attr.alpha
-                        && stateResId != q.a_2.p) {
+                        && stateResId != android.support.compat.R.attr.alpha) {
                     stateSpec[i++] = attrs.getAttributeBooleanValue(j2, false)
                             ? stateResId : -stateResId;
                 }
@@ -156,7 +156,7 @@ final class ColorStateListInflater {
 
     private static int modulateColorAlpha(int color, float alphaMod) {
         // The new alpha is round(alpha * alphaMod). For example, 255 with 0.5 gives 128.
-        return f.a_2.d(color,
+        return android.support.v4.graphics.ColorUtils.setAlphaComponent(color,
                 Math.round(Color.alpha(color) * alphaMod));
     }
 

@@ -13,7 +13,7 @@ import app.common.PrefStore;
 import app.controls.ButtonState;
 import app.core.EventDispatcher;
 import app.core.EventType;
-import broadcast.LocalBroadcast;
+import android.support.v4.content.LocalBroadcastManager;
 import mediastream.MediaSession;
 import notifications.AlertType;
 import notifications.NotifyCommand;
@@ -48,7 +48,7 @@ public class PluginProtocol extends BroadcastReceiver implements WebSocketClient
     public PluginProtocol(EventDispatcher engine, ButtonState userState) {
         this.engine = engine;
         this.userState = userState;
-        LocalBroadcast.getInstance(App.getContext()).registerReceiver(this, new IntentFilter("ru.jalvorio.svidu.service.plugin.PluginProto"));
+        LocalBroadcastManager.getInstance(App.getContext()).registerReceiver(this, new IntentFilter("ru.jalvorio.svidu.service.plugin.PluginProto"));
     }
 
     private void removeRequest(JSONObject msg) {
@@ -64,7 +64,7 @@ public class PluginProtocol extends BroadcastReceiver implements WebSocketClient
     }
 
     public void unregister() {
-        LocalBroadcast.getInstance(App.getContext()).unregisterReceiver(this);
+        LocalBroadcastManager.getInstance(App.getContext()).unregisterReceiver(this);
     }
 
     public void connect() {

@@ -17,7 +17,7 @@ import app.core.EventDispatcher;
 import app.core.EventListener;
 import app.core.EventType;
 import app.debug.DebugInfo;
-import app.display.DisplayInfo;
+import media.DisplayInfo;
 import app.encoder.EncoderManager;
 import face.pixelation.FacePixelation;
 import notifications.AlertType;

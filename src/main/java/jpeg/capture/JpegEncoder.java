@@ -14,7 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 
-import stream.EncoderCallback2;
+import app.stream.EncoderCallback2;
 
 public class JpegEncoder {
 
@@ -67,7 +67,7 @@ public class JpegEncoder {
 					lastTimestamp = timestamp;
 				}
 
-				sink.onEncodedFrame(ByteBuffer.wrap(stream.toByteArray()), bufferInfo);
+				sink.write(ByteBuffer.wrap(stream.toByteArray()), bufferInfo);
 			} catch (Exception ex) {
 				AppLogger.error("JpegEncoder", "~encode", ex);
 			}
@@ -125,7 +125,7 @@ public class JpegEncoder {
 		this.quality = CameraOptions.getEncoderJpegQuality();
 
 		// The config carries width/8 and height/8 as bytes, for example 80 and 60 for 640x480.
-		sink.onCodecConfig(
+		sink.setFormat(
 				null,
 				new byte[][] { new byte[] { (byte) (width / 8), (byte) (height / 8) } });
 

@@ -17,7 +17,7 @@ import dialog.AppDialogFragment;
 import dialog.EditTextUtils;
 import dialog.LayoutParamsCache;
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 /**
  * Edits the face pixelation preferences. Values are stored on dismiss, and an encoder restart is
@@ -37,8 +37,8 @@ public class FacesPixelationDialog extends AppDialogFragment {
     private void updateLabels() {
         // Both labels come from zoomValue (10..100) and always add up to 100%. Zoom 50 shows
         // dynamics 55% and quality 45%; zoom 10 shows 95% and 5%.
-        dynamicsLabel.setText(A.str(R.string.dynamics_of_overlay) + "\n" + (105 - zoomValue) + "%");
-        qualityLabel.setText(A.str(R.string.recognition_quality) + "\n" + (zoomValue - 5) + "%");
+        dynamicsLabel.setText(App.str(R.string.dynamics_of_overlay) + "\n" + (105 - zoomValue) + "%");
+        qualityLabel.setText(App.str(R.string.recognition_quality) + "\n" + (zoomValue - 5) + "%");
     }
 
     @Override
@@ -85,14 +85,14 @@ public class FacesPixelationDialog extends AppDialogFragment {
         quality.setMax(100);
         addPlainLayout();
         pixelSize = PrefStore.getInt(PrefKey.FACES_PIXELATION_SIZE, 50);
-        pixelSizeLabel = addText(A.str(R.string.pixel_size) + ": " + pixelSize + "%");
+        pixelSizeLabel = addText(App.str(R.string.pixel_size) + ": " + pixelSize + "%");
         addSeekBar(pixelSize, new IntListener() {
             @Override
             public void onSelected(int which) {
                 pixelSize = which;
                 // Zero is clamped to 1, so the stored pixel size is never 0.
                 if(pixelSize==0) pixelSize = 1;
-                pixelSizeLabel.setText(A.str(R.string.pixel_size) + ": " + pixelSize + "%");
+                pixelSizeLabel.setText(App.str(R.string.pixel_size) + ": " + pixelSize + "%");
             }
         });
         quality.setMax(100);

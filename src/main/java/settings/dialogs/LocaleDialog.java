@@ -13,7 +13,7 @@ import app.core.EventDispatcher;
 import app.core.EventType;
 import dialog.AppDialogFragment;
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 import ru.jalvorio.svidu.ui.MainActivity;
 
 public class LocaleDialog extends AppDialogFragment {
@@ -22,9 +22,9 @@ public class LocaleDialog extends AppDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
         LinkedList<String> languages = new LinkedList<>();
-        languages.add(A.str(R.string.system));
+        languages.add(App.str(R.string.system));
         for(int res: AppDefaults.languageLabels) {
-            languages.add(A.str(res));
+            languages.add(App.str(res));
         }
         // Index 0 is the system locale. Index n maps to languageCodes[n-1], so labels and codes
         // must have the same order and length.

@@ -17,7 +17,7 @@ import recording.Recorder;
 import dialog.AppDialogFragment;
 import dialog.EditTextUtils;
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 public class RecordDialog extends AppDialogFragment {
 
@@ -43,12 +43,12 @@ public class RecordDialog extends AppDialogFragment {
         swapContainer(contentLayout);
         if(!enabled) contentLayout.setVisibility(View.GONE);
         addPlainLayout();
-        addText(A.str(R.string.save_folder) + ": " + Recorder.getRecordDir());
+        addText(App.str(R.string.save_folder) + ": " + Recorder.getRecordDir());
         addPlainLayout();
         // Free space is read once, when the dialog opens.
-        addText(A.str(R.string.available) + ": " + AppUtils.formatSize(new File(Recorder.getRecordDir()).getFreeSpace()));
+        addText(App.str(R.string.available) + ": " + AppUtils.formatSize(new File(Recorder.getRecordDir()).getFreeSpace()));
         addPlainLayout();
-        addText(A.str(R.string.use_for_recording) + ":");
+        addText(App.str(R.string.use_for_recording) + ":");
         useSpaceInput = addEditText("" + PrefStore.getInt(PrefKey.RECORD_USE_SPACE, 0));
         addSmallText(R.string.zero_no_limit);
         EditTextUtils.setupNumericInput(this, useSpaceInput);

@@ -6,7 +6,7 @@ import android.view.Gravity;
 import android.widget.TextView;
 
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 import common.Action;
 import app.core.EventType;
@@ -27,7 +27,7 @@ public class ConfirmDialog extends AppDialogFragment {
 		int messageRes = Integer.parseInt(params[0]);
 
 		// The message is shown as a question.
-		TextView tv = addText(A.resString(messageRes) + "?");
+		TextView tv = addText(App.resString(messageRes) + "?");
 		tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		tv.setTextSize(20);
 		addPlainLayout();

@@ -11,8 +11,8 @@ import java.util.Set;
 
 import ru.jalvorio.svidu.R;
 
-import zxing.BarcodeFormat;
-import zxing.DecodeHintType;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.DecodeHintType;
 
 /**
  * Turns the barcode-type preferences into decoder hints.

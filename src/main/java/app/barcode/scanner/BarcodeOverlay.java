@@ -15,19 +15,19 @@ import camera.render.Size2;
 import java.util.ArrayList;
 import java.util.List;
 
-import detect.Range2;
-import detect.ResultPointCallback;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ResultPointCallback;
 
 /**
  * Draws the scan-area mask, a pulsing center line and recent result points, and turns two-finger
- * pinches into a new scan-area percentage. Result points arrive through addResultPoint while draw
+ * pinches into a new scan-area percentage. Result points arrive through foundPossibleResultPoint while draw
  * swaps the list, so both sides lock on the list object.
  */
 public class BarcodeOverlay implements ResultPointCallback {
     private EventDispatcher logger;
     private CameraOptions camera;
-    private List<Range2> points;
-    private List<Range2> oldPoints;
+    private List<ResultPoint> points;
+    private List<ResultPoint> oldPoints;
     private Paint paint;
     private int previewWidth = 0, previewHeight;
     private CameraOptions.PreviewSize frameSize;
@@ -81,7 +81,7 @@ public class BarcodeOverlay implements ResultPointCallback {
     }
 
     @Override
-    public void addResultPoint(Range2 rp) {
+    public void foundPossibleResultPoint(ResultPoint rp) {
         // Caps the list at 20: the 21st point trims the oldest 11 and keeps the newest 10.
         synchronized (points) {
             points.add(rp);
@@ -158,8 +158,8 @@ public class BarcodeOverlay implements ResultPointCallback {
         float scaleX2 = (float) scaledWidth / (float) previewWidth;
         float scaleY2 = (float) scaledHeight / (float) previewHeight;
 
-        List<Range2> currentPoints = points;
-        List<Range2> lastPoints = oldPoints;
+        List<ResultPoint> currentPoints = points;
+        List<ResultPoint> lastPoints = oldPoints;
         if (currentPoints.isEmpty()) {
             oldPoints = null;
         } else {
@@ -170,7 +170,7 @@ public class BarcodeOverlay implements ResultPointCallback {
             paint.setAlpha(160);
             paint.setColor(highlightColor);
             synchronized (currentPoints) {
-                for (Range2 resultPoint : currentPoints) {
+                for (ResultPoint resultPoint : currentPoints) {
                     int x = (int) (resultPoint.getX() * scaleX2) + dh;
                     int y = (int) (resultPoint.getY() * scaleY2 + topInsetDir) + dv2;
                     canvas.drawCircle(x, y, 12, paint);
@@ -181,7 +181,7 @@ public class BarcodeOverlay implements ResultPointCallback {
             paint.setAlpha(80);
             paint.setColor(highlightColor);
             synchronized (lastPoints) {
-                for (Range2 resultPoint : lastPoints) {
+                for (ResultPoint resultPoint : lastPoints) {
                     int x = (int) (resultPoint.getX() * scaleX2) + dh;
                     int y = (int) (resultPoint.getY() * scaleY2 + topInsetDir) + dv2;
                     canvas.drawCircle(x, y, 6, paint);

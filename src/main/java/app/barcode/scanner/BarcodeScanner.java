@@ -16,8 +16,8 @@ import app.core.EventDispatcher;
 import app.core.EventType;
 import app.debug.DebugInfo;
 
-import result.ParsedResult;
-import result.ResultParser;
+import com.google.zxing.client.result.ParsedResult;
+import com.google.zxing.client.result.ResultParser;
 
 import camera.render.Size2;
 import camera.render.TextureDrawer;
@@ -28,17 +28,17 @@ import notifications.NotifyCommand;
 import gl.GlError;
 import gl.GlUtil;
 
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 import usb.camera.UsbCameraConnection;
 
-import zxing.BinaryBitmap;
-import zxing.DecodeHintType;
-import zxing.MultiFormatReader;
-import zxing.NotFoundException;
-import zxing.RGBLuminanceSource;
-import zxing.Result;
-import zxing.ResultMetadataType;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 
 import java.nio.Buffer;
 import java.nio.IntBuffer;
@@ -155,9 +155,9 @@ public class BarcodeScanner implements Runnable, SensorEventListener {
             Result rawResult = null;
             synchronized (decoder) {
                 RGBLuminanceSource source = new RGBLuminanceSource(frameWidth, frameHeight, frameIntBuffer);
-                BinaryBitmap bitmap = new BinaryBitmap(new c0.j_2(source));
+                BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
                 try {
-                    rawResult = decoder.d(bitmap);
+                    rawResult = decoder.decodeWithState(bitmap);
                 } catch (NotFoundException ignored) {
                 } finally {
                     decoder.reset();
@@ -183,9 +183,9 @@ public class BarcodeScanner implements Runnable, SensorEventListener {
 
             HashMap<String, Object> command = new HashMap<>();
             command.put("text", rawResult.getText());
-            command.put("type", parsed.b());
-            command.put("parsed", parsed.a());
-            command.put("format", rawResult.b());
+            command.put("type", parsed.getType());
+            command.put("parsed", parsed.getDisplayResult());
+            command.put("format", rawResult.getBarcodeFormat());
 
             Map<ResultMetadataType, Object> metadata = rawResult.getResultMetadata();
             if (metadata != null && metadata.size() > 0) {
@@ -197,7 +197,7 @@ public class BarcodeScanner implements Runnable, SensorEventListener {
             }
 
             resultSink.post("Barcode", EventType.ACTtoSRV_SEND_COMMAND, "scan", command);
-            resultSink.post("Barcode", EventType.TO_NOTIFY_ENGINE, NotifyCommand.EVENT, AlertType.SCAN_RESULT, parsed.a());
+            resultSink.post("Barcode", EventType.TO_NOTIFY_ENGINE, NotifyCommand.EVENT, AlertType.SCAN_RESULT, parsed.getDisplayResult());
 
             // No new frame is requested during this pause, since run() sets decodePending only
             // after decodeFrame returns.
@@ -319,7 +319,7 @@ public class BarcodeScanner implements Runnable, SensorEventListener {
             if (PrefStore.getBooleanOr(PrefKey.BARCODE_BLOCK_MOTION, false)) {
                 synchronized (this) {
                     if (sensorManager == null) {
-                        sensorManager = (SensorManager) A.getInstance().getSystemService(Context.SENSOR_SERVICE);
+                        sensorManager = (SensorManager) App.getInstance().getSystemService(Context.SENSOR_SERVICE);
                         sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
                     }
                 }

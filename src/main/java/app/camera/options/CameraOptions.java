@@ -10,7 +10,7 @@ import app.settings.QualityDialog;
 import camera.render.Size2;
 
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 import static app.common.PrefKey.*;
 import static app.common.PrefStore.*;
@@ -269,7 +269,7 @@ public class CameraOptions
         return rotated ? previewHeight : previewWidth;
     }
 
-    public int getRotatedPreviewHeight()
+    public int getPreviewHeightRotated()
     {
         return rotated ? previewWidth : previewHeight;
     }
@@ -323,6 +323,22 @@ public class CameraOptions
     {
         // Only camera id 1 counts as front.
         return -1 != cameraId && 1 == cameraId;
+    }
+
+    /**
+     * A front camera's picture is mirrored.
+     */
+    public boolean isMirrored()
+    {
+        return isFrontCamera();
+    }
+
+    /**
+     * The picture is turned upside down by ENCODER_ROTATE180.
+     */
+    public boolean isFlipped()
+    {
+        return getBooleanOr(ENCODER_ROTATE180, false);
     }
 
     public int getCameraId()
@@ -425,7 +441,7 @@ public class CameraOptions
         {
             putInt2(ENCODER_WIDTH, sz.width);
             putInt2(ENCODER_HEIGHT, sz.height);
-            AppLogger.toast(A.getResString(R.string.resolution_changed) + " " + sz.width + "x" + sz.height);
+            AppLogger.toast(App.getResString(R.string.resolution_changed) + " " + sz.width + "x" + sz.height);
             return false;
         }
         else

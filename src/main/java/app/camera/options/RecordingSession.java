@@ -4,7 +4,7 @@ import android.media.MediaFormat;
 
 import app.audio.AudioRenderer;
 import app.core.EventDispatcher;
-import app.display.DisplayInfo;
+import media.DisplayInfo;
 
 import camera.render.VideoRenderer;
 

@@ -11,7 +11,7 @@ import dialog.AppDialogFragment;
 import java.util.Calendar;
 
 import ru.jalvorio.svidu.R;
-import ru.jalvorio.svidu.app.A;
+import ru.jalvorio.svidu.app.App;
 
 import app.common.Action;
 import app.common.PrefKey;
@@ -63,7 +63,7 @@ public class AboutDialog extends AppDialogFragment
 
         // End year comes from the device clock when the dialog is built.
         String year = Calendar.getInstance().get(Calendar.YEAR) + "";
-        TextView v = addText(A.getResString(R.string.version) + " 0.132\n" +
+        TextView v = addText(App.getResString(R.string.version) + " 0.132\n" +
                 "\n" +
                 "\u00A9 2016-" + year + " Example Systems\n");
         v.setGravity(Gravity.CENTER);

@@ -35,8 +35,8 @@ public class SettingsDialog extends AppDialogFragment
 
         addMenuItemFromRes(R.string.notifications, NotificationsDialog.class);
         // Passes the mode on in the same "params" string form that this dialog reads.
-        addMenuItemWithParams(R.string.network, NetworkDialog.class, new String[]{acs + ""});
-        addMenuItemWithParams(R.string.misc, MiscDialog.class, new String[]{acs + ""});
+        addMenuItemFromRes(R.string.network, NetworkDialog.class, new String[]{acs + ""});
+        addMenuItemFromRes(R.string.misc, MiscDialog.class, new String[]{acs + ""});
 
         // Debug entry is shown only in that mode.
         if (acs)

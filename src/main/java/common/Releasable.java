@@ -1,0 +1,5 @@
+package common;
+
+public interface Releasable {
+    void release();
+}

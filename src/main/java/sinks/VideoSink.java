@@ -1,0 +1,41 @@
+package sinks;
+
+import android.media.MediaFormat;
+
+import java.nio.ByteBuffer;
+
+import app.buffer.BaseBuffer;
+import mediastream.MediaConnection;
+
+/**
+ * The H.264 of track 0: frames as format 0, and the codec's PPS and SPS as format 2, after which
+ * the buffer waits for a key frame. The track's bitrate sets the connection's throttle.
+ */
+public class VideoSink extends PacketSink {
+
+    private final MediaConnection connection;
+
+    public VideoSink(BaseBuffer buffer, MediaConnection connection) {
+        super(buffer, 0);
+        this.connection = connection;
+    }
+
+    @Override
+    public void onFormat(MediaFormat format, byte[][] config) {
+        if (config == null || !acceptsInput())
+            return;
+        int size = 0;
+        for (byte[] part : config)
+            size += part.length;
+        ByteBuffer data = ByteBuffer.allocate(size);
+        for (byte[] part : config)
+            data.put(part);
+        data.flip();
+        send(2, 0, data, System.nanoTime() / 1000);
+    }
+
+    @Override
+    public void onTrackEvent(int type, int value) {
+        connection.setStreamId(value);
+    }
+}
