@@ -1,7 +1,6 @@
 package app.common;
 
-import android.content.Intent;
-import android.content.IntentFilter;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.BatteryManager;
@@ -37,7 +36,6 @@ public class AppUtils {
     public static Socket connect(SocketAddress address, int timeoutMs) throws IOException {
         Socket socket = new Socket();
         socket.connect(address, timeoutMs);
-        socket.setSoTimeout(timeoutMs);
         if (!PrefStore.getBooleanOr(PrefKey.USE_TLS_CONNECTION, true))
             return socket;
         InetSocketAddress inet = (InetSocketAddress) address;
@@ -52,15 +50,10 @@ public class AppUtils {
     }
 
     public static HashMap<String, Object> getBatteryInfo() {
+        BatteryManager battery = (BatteryManager) App.getContext().getSystemService(Context.BATTERY_SERVICE);
         HashMap<String, Object> info = new HashMap<>();
-        Intent battery = App.getContext().registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        if (battery != null) {
-            int level = battery.getIntExtra(BatteryManager.EXTRA_LEVEL, -1);
-            int scale = battery.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
-            int status = battery.getIntExtra(BatteryManager.EXTRA_STATUS, -1);
-            info.put("level", scale > 0 ? level * 100 / scale : level);
-            info.put("charging", status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL);
-        }
+        info.put("level", battery.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY));
+        info.put("charging", battery.isCharging());
         return info;
     }
 

@@ -408,7 +408,8 @@ public class CircleButtons
       }
       if(eventFab != null)
          eventFab.setVisibility(eventData == null ? View.GONE : View.VISIBLE);
-      findButton("events").visible = eventFab != null;
+      if(eventFab != null)
+         findButton("events").visible = true;
       findButton("binding").visible = state.qrCode != null;
       try
       {

@@ -21,7 +21,7 @@ public class SettingsLoader {
                     String key = it.next();
                     try {
                         Object val = settings.get(key);
-                        if (val == null) {
+                        if (settings.isNull(key)) {
                             editor.remove(key);
                         } else {
                             if (val instanceof String) {

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
+import android.os.BatteryManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -13,7 +15,20 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import app.common.AppUtils;
+import app.dialogs.AuthorizationDialog;
+import app.dialogs.ServerHostnameDialog;
 
 import app.core.AppDefaults;
 import dialog.AppDialogFragment;
@@ -25,7 +40,7 @@ import ru.jalvorio.svidu.ui.MainActivity;
  * created and its binder handed to bindService, and the permission request is answered as a user
  * who allows would.
  */
-public class AppHost {
+public class AppHost implements AutoCloseable {
 
     public final Application app;
     public final MyService service;
@@ -34,14 +49,31 @@ public class AppHost {
 
     public AppHost(Application app) {
         this.app = app;
+        if (Boolean.getBoolean("log"))
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        // A phone has a charged battery.
+        shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         service = Robolectric.buildService(MyService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(new Intent(app, MyService.class)));
     }
 
     public MainActivity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, launcher).create();
+        // The dialogs' registry is static: an earlier test's in this sandbox are forgotten.
+        AppDialogFragment.dismissAll(controller.get());
+        controller.start().postCreate(null).resume().visible();
         return controller.get();
+    }
+
+    /**
+     * Ends the activity and the service, with the service's threads and connections.
+     */
+    @Override
+    public void close() {
+        if (!controller.get().isDestroyed())
+            controller.pause().stop().destroy();
+        service.onDestroy();
     }
 
     /**
@@ -75,6 +107,60 @@ public class AppHost {
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);
         return false;
+    }
+
+    /**
+     * The open dialog of that class, as a user sees it.
+     */
+    public static Dialog dialog(Activity activity, Class<?> dialogClass) {
+        return ((DialogFragment) AppDialogFragment.findFragment(activity, dialogClass)).getDialog();
+    }
+
+    /**
+     * The views of that class in the open dialog, in the order a user reads them.
+     */
+    public static <T extends View> List<T> views(Activity activity, Class<?> dialogClass, Class<T> viewClass) {
+        List<T> found = new ArrayList<>();
+        collect(dialog(activity, dialogClass).getWindow().getDecorView(), viewClass, found);
+        return found;
+    }
+
+    private static <T extends View> void collect(View view, Class<T> viewClass, List<T> found) {
+        if (viewClass.isInstance(view))
+            found.add(viewClass.cast(view));
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collect(((ViewGroup) view).getChildAt(i), viewClass, found);
+    }
+
+    public static void click(Activity activity, Class<?> dialogClass, int buttonId) {
+        dialog(activity, dialogClass).findViewById(buttonId).performClick();
+    }
+
+    /**
+     * Enters the server's address without TLS, as the stand-ins speak plain TCP, and logs in.
+     */
+    public static void logIn(Activity activity, int port, String user, String password) throws Exception {
+        logIn(activity, "127.0.0.1:" + port, user, password);
+    }
+
+    public static void logIn(Activity activity, String address, String user, String password) throws Exception {
+        runUntil(5000, dialogOpen(activity, ServerHostnameDialog.class));
+        views(activity, ServerHostnameDialog.class, EditText.class).get(0).setText(address);
+        views(activity, ServerHostnameDialog.class, CheckBox.class).get(1).setChecked(false);
+        click(activity, ServerHostnameDialog.class, R.id.dialogPositiveButtons);
+        runUntil(5000, dialogOpen(activity, AuthorizationDialog.class));
+        List<EditText> fields = views(activity, AuthorizationDialog.class, EditText.class);
+        fields.get(0).setText(user);
+        fields.get(1).setText(password);
+        click(activity, AuthorizationDialog.class, R.id.dialogPositiveButtons);
+    }
+
+    /**
+     * The hash the login dialog sends for a password.
+     */
+    public static String passwordHash(String password) {
+        return AppUtils.hashSha256("SALT_PLACEHOLDER" + password);
     }
 
     public static Callable<Boolean> dialogOpen(final Activity activity, final Class<?> dialog) {

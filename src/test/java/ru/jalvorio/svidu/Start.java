@@ -12,21 +12,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.FileOutputStream;
 
+import app.dialogs.ServerHostnameDialog;
+import dialog.AppDialogFragment;
 import ru.jalvorio.svidu.ui.MainActivity;
 
 /**
  * Starts the app as the launcher would, in Robolectric, and lets it run: the README's start
  * command. -Dseconds sets how long (10 by default), -Dscreen the PNG that gets what the screen
- * shows at the end (target/screen.png).
+ * shows at the end (target/screen.png). With -Dserver=host:port (and -Duser, -Dpassword) a user
+ * enters that control server's address, without TLS, and logs in.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w731dp-h411dp-land")
 public class Start {
 
     @Test
@@ -35,6 +40,14 @@ public class Start {
         AppHost host = new AppHost(RuntimeEnvironment.getApplication());
         final MainActivity activity = host.launch();
         long end = System.currentTimeMillis() + Long.getLong("seconds", 10) * 1000;
+        String server = System.getProperty("server");
+        if (server != null) {
+            while (AppDialogFragment.findFragment(activity, ServerHostnameDialog.class) == null && System.currentTimeMillis() < end) {
+                AppHost.runUntil(100, () -> false);
+                allowPermissions(host);
+            }
+            AppHost.logIn(activity, server, System.getProperty("user", "operator"), System.getProperty("password", ""));
+        }
         while (System.currentTimeMillis() < end) {
             AppHost.runUntil(100, () -> false);
             allowPermissions(host);

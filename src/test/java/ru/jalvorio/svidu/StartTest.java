@@ -16,9 +16,10 @@ public class StartTest {
 
     @Test
     public void startShowsTheServerAddressDialog() throws Exception {
-        AppHost host = new AppHost(RuntimeEnvironment.getApplication());
-        host.grantAll();
-        MainActivity activity = host.launch();
-        assertTrue(AppHost.runUntil(5000, AppHost.dialogOpen(activity, ServerHostnameDialog.class)));
+        try (AppHost host = new AppHost(RuntimeEnvironment.getApplication())) {
+            host.grantAll();
+            MainActivity activity = host.launch();
+            assertTrue(AppHost.runUntil(5000, AppHost.dialogOpen(activity, ServerHostnameDialog.class)));
+        }
     }
 }

@@ -1,0 +1,109 @@
+package ru.jalvorio.svidu;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.widget.ImageView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import org.json.JSONObject;
+
+import app.common.PrefKey;
+import app.common.PrefStore;
+import app.dialogs.AuthErrorDialog;
+import app.dialogs.ErrorConnectionDialog;
+import app.dialogs.ServerHostnameDialog;
+import app.websocket.SettingsLoader;
+import ru.jalvorio.svidu.ui.MainActivity;
+
+/**
+ * Logging in to the control server's stand-in on loopback, through the dialogs as a user fills
+ * them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionTest {
+
+    private AppHost host;
+    private MainActivity activity;
+
+    @Before
+    public void launch() {
+        host = new AppHost(RuntimeEnvironment.getApplication());
+        host.grantAll();
+        activity = host.launch();
+    }
+
+    @After
+    public void end() {
+        host.close();
+    }
+
+    private boolean ready() throws Exception {
+        return AppHost.runUntil(15000, () -> activity.getState() != null && activity.getState().mode == 4);
+    }
+
+    @Test
+    public void loginAndBindingReachTheReadyStateWithTheQrCode() throws Exception {
+        try (StandIn server = new StandIn("ControlServer", "--password-hash", AppHost.passwordHash("secret"))) {
+            AppHost.logIn(activity, server.port, "operator", "secret");
+            assertTrue(ready());
+            assertNotNull(activity.getState().qrCode);
+            assertNotNull(((ImageView) activity.findViewById(R.id.scancodeImageViewId)).getDrawable());
+            assertTrue(server.printed("received auth"));
+            assertTrue(server.printed("received get_bind"));
+        }
+    }
+
+    @Test
+    public void aWrongPasswordGivesTheAuthErrorDialog() throws Exception {
+        try (StandIn server = new StandIn("ControlServer", "--password-hash", AppHost.passwordHash("secret"))) {
+            AppHost.logIn(activity, server.port, "operator", "guess");
+            assertTrue(AppHost.runUntil(15000, AppHost.dialogOpen(activity, AuthErrorDialog.class)));
+        }
+    }
+
+    @Test
+    public void noServerGivesTheErrorDialogAndItsRetryConnects() throws Exception {
+        int port = StandIn.freePort();
+        AppHost.logIn(activity, port, "operator", "secret");
+        assertTrue(AppHost.runUntil(15000, AppHost.dialogOpen(activity, ErrorConnectionDialog.class)));
+        try (StandIn server = new StandIn("ControlServer", port, "--password-hash", AppHost.passwordHash("secret"))) {
+            AppHost.click(activity, ErrorConnectionDialog.class, R.id.dialogPositiveButtons);
+            assertTrue(ready());
+        }
+    }
+
+    @Test
+    public void aServerSettingArrivesInThePreferences() throws Exception {
+        try (StandIn server = new StandIn("ControlServer", "--password-hash", AppHost.passwordHash("secret"))) {
+            AppHost.logIn(activity, server.port, "operator", "secret");
+            assertTrue(ready());
+            server.type("set_params BUFFER_TIME_SIZE 25");
+            assertTrue(AppHost.runUntil(10000, () -> PrefStore.getInt(PrefKey.BUFFER_TIME_SIZE, 10) == 25));
+            assertTrue(server.waitFor("received set_params_ok", 5000));
+        }
+    }
+
+    @Test
+    public void aNullServerSettingRemovesTheKey() throws Exception {
+        PrefStore.putString2(PrefKey.HOSTNAME, "old");
+        SettingsLoader.applySettings(new JSONObject("{\"settings\":{\"HOSTNAME\":null}}"));
+        assertFalse(PrefStore.contains(PrefKey.HOSTNAME));
+    }
+
+    @Test
+    public void exitFinishesTheActivityAndStopsTheService() throws Exception {
+        AppHost.runUntil(5000, AppHost.dialogOpen(activity, ServerHostnameDialog.class));
+        AppHost.click(activity, ServerHostnameDialog.class, R.id.dialogNegativeButtons);
+        assertTrue(AppHost.runUntil(5000, activity::isFinishing));
+        assertTrue(shadowOf(host.service).isStoppedBySelf());
+    }
+}
