@@ -17,6 +17,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.json.JSONObject;
 
 import app.common.PrefKey;
+import app.core.EventType;
+import app.debug.FileLogger;
 import app.common.PrefStore;
 import app.dialogs.AuthErrorDialog;
 import app.dialogs.ErrorConnectionDialog;
@@ -90,6 +92,33 @@ public class ConnectionTest {
             assertTrue(AppHost.runUntil(10000, () -> PrefStore.getInt(PrefKey.BUFFER_TIME_SIZE, 10) == 25));
             assertTrue(server.waitFor("received set_params_ok", 5000));
         }
+    }
+
+    @Test
+    public void serverCommandsReachTheStateAndTheErrorReportReachesTheServer() throws Exception {
+        try (StandIn server = new StandIn("ControlServer", "--password-hash", AppHost.passwordHash("secret"))) {
+            AppHost.logIn(activity, server.port, "operator", "secret");
+            assertTrue(ready());
+            server.type("binded 17");
+            assertTrue(AppHost.runUntil(10000, () -> "17".equals(activity.getState().scannerName)));
+            server.type("gcore true");
+            assertTrue(AppHost.runUntil(10000, () -> activity.getState().exitActive));
+            FileLogger.report("COMMENT", "the picture freezes", null);
+            assertTrue(AppHost.runUntil(10000, () -> server.printed("the picture freezes")));
+        }
+    }
+
+    @Test
+    public void aStoredLoginResumesTheWorkWithoutTheServer() throws Exception {
+        try (StandIn server = new StandIn("ControlServer", "--password-hash", AppHost.passwordHash("secret"))) {
+            AppHost.logIn(activity, server.port, "operator", "secret");
+            assertTrue(ready());
+            activity.getServiceChannel().post("test", EventType.ACTtoSRV_DISCONNECT);
+            assertTrue(AppHost.runUntil(10000, () -> activity.getState().mode == 0));
+        }
+        AppHost.logIn(activity, StandIn.freePort(), "operator", "secret");
+        assertTrue(ready());
+        assertNotNull(activity.getState().qrCode);
     }
 
     @Test

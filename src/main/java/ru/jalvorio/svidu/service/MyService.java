@@ -11,6 +11,8 @@ import org.json.JSONObject;
 import java.util.HashMap;
 
 import app.common.AppUtils;
+import app.common.PrefKey;
+import app.common.PrefStore;
 import app.controls.ButtonState;
 import app.core.EventDispatcher;
 import app.core.EventListener;
@@ -106,7 +108,8 @@ public class MyService extends Service implements EventListener {
                 break;
 
             case ACTtoSRV_START_CONNECT:
-                plugin.start((String) args[0], false);
+                // With a stored login of this user the work resumes from it while connecting.
+                plugin.start((String) args[0], PrefStore.getHashObj(PrefKey.OFFLINE_LOGIN, PrefStore.getString(PrefKey.USERNAME)) != null);
                 setMode(1);
                 break;
 
