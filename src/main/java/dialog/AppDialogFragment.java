@@ -116,8 +116,8 @@ public class AppDialogFragment extends BaseDialogFragment
 		args2.putStringArray("params", args);
 		DialogFragment d = new ErrorReportDialog();
 		d.setArguments(args2);
-		// This dialog is not recorded in openTags, so findFragment and hasOpenDialogs do not see
-		// it.
+		// Recorded in openTags like the others, or onCreate would dismiss it at once.
+		openTags.add(ErrorReportDialog.class.getName());
 		d.show(activity.getFragmentManager(), ErrorReportDialog.class.getName());
 	}
 

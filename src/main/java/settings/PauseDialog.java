@@ -39,13 +39,16 @@ public class PauseDialog extends AppDialogFragment {
         boolean doRestart = false;
 
         // Defaults 100 and 500 must match those on create so unchanged fields count as equal.
-        if (PrefStore.getInt(PrefKey.BARCODE_PAUSE, 100) != EditTextUtils.readInt(pauseInput)) {
-            PrefStore.putInt2(PrefKey.BARCODE_PAUSE, EditTextUtils.readInt(pauseInput));
+        // An empty or bad field keeps the stored pause.
+        int pause = EditTextUtils.readIntOrDefault(pauseInput, PrefStore.getInt(PrefKey.BARCODE_PAUSE, 100));
+        if (PrefStore.getInt(PrefKey.BARCODE_PAUSE, 100) != pause) {
+            PrefStore.putInt2(PrefKey.BARCODE_PAUSE, pause);
             doRestart = true;
         }
 
-        if (PrefStore.getInt(PrefKey.BARCODE_SUCCESS_PAUSE, 500) != EditTextUtils.readInt(successPauseInput)) {
-            PrefStore.putInt2(PrefKey.BARCODE_SUCCESS_PAUSE, EditTextUtils.readInt(successPauseInput));
+        int successPause = EditTextUtils.readIntOrDefault(successPauseInput, PrefStore.getInt(PrefKey.BARCODE_SUCCESS_PAUSE, 500));
+        if (PrefStore.getInt(PrefKey.BARCODE_SUCCESS_PAUSE, 500) != successPause) {
+            PrefStore.putInt2(PrefKey.BARCODE_SUCCESS_PAUSE, successPause);
             doRestart = true;
         }
 

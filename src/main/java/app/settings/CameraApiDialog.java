@@ -29,6 +29,8 @@ import ru.jalvorio.svidu.R;
  * API. An option appears only when its capability key is already in PrefStore.
  */
 public class CameraApiDialog extends AppDialogFragment {
+
+    private int camera2Ticks;
     
     private Switch cameraApiSwitch;
     private Timer cameraTimer;
@@ -102,6 +104,7 @@ public class CameraApiDialog extends AppDialogFragment {
         PrefStore.putInt2(PrefKey.CAMERA, 0);
         sendMessage("BackCameras", EventType.ACTtoSRV_RESTART_NET);
         
+        camera2Ticks = 0;
         cameraTimer = new Timer("TIMER_BackCameras");
         cameraTimer.schedule(new TimerTask() {
             @Override
@@ -109,7 +112,9 @@ public class CameraApiDialog extends AppDialogFragment {
                 // Runs on the Timer thread. The API flag is re-read on every tick, so the awaited
                 // key follows the current setting.
                 if (PrefStore.getBoolean(PrefKey.CAMERA2_API)) {
-                    if (!PrefStore.contains(PrefKey.CAMERA2_VIDEO_STABILIZATION)) return;
+                    // The key exists only where the device offers video stabilization, so after
+                    // 3 s the options that exist are shown without it.
+                    if (!PrefStore.contains(PrefKey.CAMERA2_VIDEO_STABILIZATION) && ++camera2Ticks < 30) return;
                     // Cancelling here stops later ticks, so the options are posted only once.
                     cameraTimer.cancel();
                     getMyActivity().runOnUiThread(new Runnable() {

@@ -86,7 +86,7 @@ public class FacesPixelationDialog extends AppDialogFragment {
         addPlainLayout();
         pixelSize = PrefStore.getInt(PrefKey.FACES_PIXELATION_SIZE, 50);
         pixelSizeLabel = addText(App.str(R.string.pixel_size) + ": " + pixelSize + "%");
-        addSeekBar(pixelSize, new IntListener() {
+        SeekBar sizeBar = addSeekBar(pixelSize, new IntListener() {
             @Override
             public void onSelected(int which) {
                 pixelSize = which;
@@ -95,7 +95,7 @@ public class FacesPixelationDialog extends AppDialogFragment {
                 pixelSizeLabel.setText(App.str(R.string.pixel_size) + ": " + pixelSize + "%");
             }
         });
-        quality.setMax(100);
+        sizeBar.setMax(100);
         addPlainLayout();
         addTextRes(R.string.pause_between_recognition);
         pauseInput = addEditText("" + PrefStore.getInt(PrefKey.FACES_PIXELATION_PAUSE, 0));

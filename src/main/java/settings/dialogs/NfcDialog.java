@@ -22,8 +22,8 @@ public class NfcDialog extends AppDialogFragment {
             @Override
             public void onToggled(boolean toggle) {
                 enabled = toggle;
-                // Called on every toggle, before the new value is stored; the preference is
-                // written only on dismiss.
+                // setForeground reads the stored value, so it is stored first.
+                PrefStore.putBoolean2(PrefKey.NFC_ENABLE, enabled);
                 NfcReceiver.setForeground(getMyActivity());
             }
         });

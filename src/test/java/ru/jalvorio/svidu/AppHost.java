@@ -24,7 +24,12 @@ import android.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.EditText;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.robolectric.shadows.ShadowLog;
 
 import app.common.AppUtils;
 import app.dialogs.AuthorizationDialog;
@@ -135,6 +140,37 @@ public class AppHost implements AutoCloseable {
 
     public static void click(Activity activity, Class<?> dialogClass, int buttonId) {
         dialog(activity, dialogClass).findViewById(buttonId).performClick();
+    }
+
+    /**
+     * Clicks the view of the open dialog that shows this text, as a menu item is picked.
+     */
+    public static void clickText(Activity activity, Class<?> dialogClass, String text) {
+        for (TextView view : views(activity, dialogClass, TextView.class))
+            if (!(view instanceof CompoundButton) && view.getText().toString().equals(text)) {
+                view.performClick();
+                return;
+            }
+        throw new AssertionError("no \"" + text + "\" in " + dialogClass.getSimpleName());
+    }
+
+    /**
+     * Moves a seek bar of the open dialog as a user's finger would.
+     */
+    public static void slide(Activity activity, Class<?> dialogClass, int index, int progress) {
+        SeekBar bar = views(activity, dialogClass, SeekBar.class).get(index);
+        bar.setProgress(progress);
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
+    }
+
+    /**
+     * Whether the app's event log shows this event posted, as "SOURCE > TARGET EVENT".
+     */
+    public static boolean posted(String event) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MSG"))
+            if (item.msg.contains(" " + event))
+                return true;
+        return false;
     }
 
     /**
