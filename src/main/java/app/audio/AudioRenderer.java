@@ -47,7 +47,7 @@ public class AudioRenderer implements EncoderCallback {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                synchronized (this) {
+                synchronized (AudioRenderer.this) {
                     if (encoder != null) { encoder.release2(); encoder = null; }
                     encoder = new AudioEncoder(AudioRenderer.this,
                             AudioRenderer.this.reporter, rawSink, encodedSink);

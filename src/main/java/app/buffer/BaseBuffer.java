@@ -59,7 +59,8 @@ public class BaseBuffer {
                 this.delayStat.bufferSize = this.waitList.size() <= 1 ? 0 : (int) ((this.waitList.getLast().timestamp - this.waitList.getFirst().timestamp) / 1000000);
             }
             this.bufferedBytes += packet.length;
-            if (this.waitList.size() == 0) {
+            // The packet was just added, so it alone waiting means the backlog starts with it.
+            if (this.waitList.size() == 1) {
                 this.sendStartTime = packet.timestamp;
             }
             DebugInfo.setBufferMemory((int) this.bufferedBytes, this.sendStartTime != -1 ? (int) ((packet.timestamp - this.sendStartTime) / 1000000) : 0);

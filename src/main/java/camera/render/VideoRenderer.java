@@ -56,10 +56,13 @@ public class VideoRenderer implements EventListener {
         this.deviceInfo = deviceInfo;
         this.encoder = new EncoderManager(cameraHost, displayInfo, deviceInfo);
         // Dispatcher with this object as listener; the encoder reports to the same host, so its
-        // events arrive in onEvent too.
-        renderHost = new EventDispatcher("VideoRender", this, true);
-        encoder.setListener(renderHost);
-        eventSender = new PhotoTaker(deviceInfo, controlHost);
+        // events arrive in onEvent too. START runs on the new thread at once, so startRender
+        // waits for this lock until the fields are set.
+        synchronized (this) {
+            renderHost = new EventDispatcher("VideoRender", this, true);
+            encoder.setListener(renderHost);
+            eventSender = new PhotoTaker(deviceInfo, controlHost);
+        }
     }
 
     /**
@@ -253,7 +256,7 @@ public class VideoRenderer implements EventListener {
     }
 
     // Shared start path for START and encoder restarts; cameras are reopened unless the encoder start came from RTS
-    private void startRender(EventType evn) {
+    private synchronized void startRender(EventType evn) {
         // Created once and reused across restarts.
         if(cameraFactory == null) cameraFactory = new CameraControllerFactory(cameraHost, renderHost);
         // The face filter is always dropped and rebuilt, so a start picks up the current

@@ -14,6 +14,7 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +59,31 @@ public class AppHost implements AutoCloseable {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         // A phone has a charged battery.
         shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        // Its microphone hears silence, delivered as fast as it is spoken.
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            int speak(int bytes) {
+                try {
+                    Thread.sleep(bytes * 1000L / (record.getSampleRate() * record.getChannelCount() * 2));
+                } catch (InterruptedException ignored) {
+                }
+                return bytes;
+            }
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                return speak(size);
+            }
+
+            @Override
+            public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+                return speak(size * 2) / 2;
+            }
+
+            @Override
+            public int readInDirectBuffer(java.nio.ByteBuffer data, int size, boolean blocking) {
+                return speak(size);
+            }
+        });
         service = Robolectric.buildService(MyService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MyService.class), service.onBind(new Intent(app, MyService.class)));
     }
@@ -164,13 +190,15 @@ public class AppHost implements AutoCloseable {
     }
 
     /**
-     * Whether the app's event log shows this event posted, as "SOURCE > TARGET EVENT".
+     * Whether the app's event log shows this event handled, as "SOURCE > TARGET EVENT", within 3 s.
      */
-    public static boolean posted(String event) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MSG"))
-            if (item.msg.contains(" " + event))
-                return true;
-        return false;
+    public static boolean posted(final String event) throws Exception {
+        return runUntil(3000, () -> {
+            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("MSG"))
+                if (item.msg.contains(" " + event))
+                    return true;
+            return false;
+        });
     }
 
     /**

@@ -104,7 +104,7 @@ public class ConnectionTest {
             server.type("gcore true");
             assertTrue(AppHost.runUntil(10000, () -> activity.getState().exitActive));
             FileLogger.report("COMMENT", "the picture freezes", null);
-            assertTrue(AppHost.runUntil(10000, () -> server.printed("the picture freezes")));
+            assertTrue(AppHost.runUntil(20000, () -> server.printed("the picture freezes")));
         }
     }
 

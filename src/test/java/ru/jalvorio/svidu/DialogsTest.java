@@ -359,6 +359,6 @@ public class DialogsTest {
         AppHost.clickText(activity, NotificationsDialog.class, activity.getString(R.string.vibration));
         assertTrue(AppHost.runUntil(5000, AppHost.dialogOpen(activity, BasicSettings.class)));
         AppHost.clickText(activity, BasicSettings.class, activity.getString(R.string.test));
-        assertTrue(AppHost.runUntil(3000, () -> AppHost.posted("TO_NOTIFY_ENGINE")));
+        assertTrue(AppHost.posted("TO_NOTIFY_ENGINE"));
     }
 }

@@ -64,6 +64,12 @@ public class StandIn implements AutoCloseable {
         return false;
     }
 
+    public List<String> lines() {
+        synchronized (output) {
+            return new ArrayList<>(output);
+        }
+    }
+
     public boolean waitFor(String text, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!printed(text) && System.currentTimeMillis() < end)

@@ -20,11 +20,14 @@ import app.core.EventType;
 import app.debug.FileLogger;
 import app.receivers.ReceiverManager;
 import app.websocket.PluginProtocol;
+import mediastream.DebugTiming;
+import mediastream.MediaSession;
 import notifications.AlertType;
 import notifications.NotificationEngine;
 import notifications.NotifyCommand;
 import ru.jalvorio.svidu.R;
 import ru.jalvorio.svidu.app.App;
+import service.NetworkController;
 import service.WakeLockHolder;
 
 /**
@@ -43,6 +46,9 @@ public class MyService extends Service implements EventListener {
     private ReceiverManager receivers;
     private NotificationEngine notificationEngine;
     private PluginProtocol plugin;
+    private MediaSession mediaSession;
+    private NetworkController network;
+    private Object[] lastEvent;
     private final WakeLockHolder wakeLocks = new WakeLockHolder();
 
     public class LocalBinder extends Binder {
@@ -56,6 +62,7 @@ public class MyService extends Service implements EventListener {
     @Override
     public void onCreate() {
         super.onCreate();
+        DebugTiming.init();
         dispatcher = new EventDispatcher(TAG, this, true);
         // MainActivity reads OrientationReceiver.getInstance as soon as it is bound.
         receivers = new ReceiverManager(dispatcher);
@@ -86,6 +93,25 @@ public class MyService extends Service implements EventListener {
             activityChannel.post(TAG, type, args);
     }
 
+    /**
+     * Stops the stream, and starts it anew on the media session when there is one.
+     */
+    private void startNetwork(MediaSession session) {
+        if (network != null)
+            network.reset();
+        network = null;
+        mediaSession = session;
+        if (session != null) {
+            // NetworkController's dispatcher runs on this thread's looper.
+            network = new NetworkController(dispatcher, activityChannel, session, state);
+        }
+    }
+
+    private void toRenderer(String source, EventType type, Object... args) {
+        if (network != null)
+            network.sendEvent(source, type, args);
+    }
+
     private void setMode(int mode) {
         state.mode = mode;
         postToActivity(EventType.SRVtoACT_STATE, state);
@@ -97,6 +123,7 @@ public class MyService extends Service implements EventListener {
             case ACTtoSRV_CREATE:
                 activityChannel = (EventDispatcher) args[0];
                 notificationEngine.setListener(activityChannel);
+                toRenderer(TAG, EventType.SRVtoRND_CHANGE_ACTIVITY, activityChannel);
                 postToActivity(EventType.SRVtoACT_STATE, state);
                 break;
 
@@ -104,6 +131,7 @@ public class MyService extends Service implements EventListener {
                 if (activityChannel == args[0]) {
                     activityChannel = null;
                     notificationEngine.setListener(null);
+                    toRenderer(TAG, EventType.SRVtoRND_CHANGE_ACTIVITY, (Object) null);
                 }
                 break;
 
@@ -119,6 +147,7 @@ public class MyService extends Service implements EventListener {
                 break;
 
             case ACTtoSRV_DISCONNECT:
+                startNetwork(null);
                 plugin.disconnect();
                 setMode(0);
                 break;
@@ -132,7 +161,42 @@ public class MyService extends Service implements EventListener {
                 break;
 
             case ACTtoSRV_SEND_COMMAND:
-                plugin.sendCommand((String) args[0], AppUtils.mergeArgs((HashMap<String, Object>) args[1]));
+                // Records go out on the media connection, a photo's JPEG with them; without one,
+                // on the control connection.
+                if (mediaSession == null)
+                    plugin.sendCommand((String) args[0], AppUtils.mergeArgs((HashMap<String, Object>) args[1]));
+                else if (args.length > 2)
+                    mediaSession.sendParamsWithData((String) args[0], (HashMap<String, Object>) args[1], (byte[]) args[2]);
+                else
+                    mediaSession.sendParams((String) args[0], (HashMap<String, Object>) args[1]);
+                break;
+
+            case ACTtoSRV_RESTART_NET:
+                startNetwork(plugin.refreshMediaServer());
+                break;
+
+            case ACTtoRND_SEND_EVENT_AND_PHOTO:
+                lastEvent = args;
+                toRenderer(source, type, args);
+                break;
+
+            case ACTtoSRV_RESEND_LAST_EVENT:
+                if (lastEvent != null)
+                    toRenderer(source, EventType.ACTtoRND_SEND_EVENT_AND_PHOTO, lastEvent);
+                break;
+
+            case ACTtoRND_RESTART_BARCODE:
+            case ACTtoRND_CHANGE_CAMERA:
+            case ACTtoRND_RESTART_ENCODER:
+            case ACTtoRND_RESTART_FOCUS:
+            case ACTtoRND_UPDATE_CAMERA_SETTINGS:
+            case RTStoRND_START_ENCODER:
+            case _ALTtoRND_FLASH_CAMERA:
+                toRenderer(source, type, args);
+                break;
+
+            case RTStoSRV_CONNECT_UPDATE_ACT:
+                postToActivity(EventType.SRVtoACT_STATE, state);
                 break;
 
             case PLGtoSRV_CONNECTION_ERROR:
@@ -148,6 +212,7 @@ public class MyService extends Service implements EventListener {
                 state.eventId = (String) args[1];
                 state.bindingId = (String) args[3];
                 state.config = (JSONObject) args[5];
+                startNetwork((MediaSession) args[4]);
                 setMode(4);
                 break;
 
@@ -167,6 +232,7 @@ public class MyService extends Service implements EventListener {
 
             case ORNtoSRV_ORIENTATION_CHANGE:
                 postToActivity(EventType.SRVtoACT_ORIENTATION_CHANGE);
+                toRenderer(TAG, EventType.SRVtoRND_ORIENTATION_CHANGE);
                 break;
 
             case PWRtoSRV_POWER_SAVE_MODE:
@@ -178,6 +244,7 @@ public class MyService extends Service implements EventListener {
                 break;
 
             case END:
+                startNetwork(null);
                 plugin.disconnect();
                 plugin.unregister();
                 receivers.releaseAll();
