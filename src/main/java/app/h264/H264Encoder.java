@@ -293,9 +293,8 @@ public class H264Encoder implements Runnable
             running = false;
             ready = false;
             if (codec != null) {
-                if (running) {
-                    codec.stop();
-                }
+                // run() started the codec, so it is stopped before its release.
+                codec.stop();
                 codec.release();
                 codec = null;
             }

@@ -32,8 +32,9 @@ public class H264ParamCodec
     }
 
     /**
-     * Returns the two parts in string order. Returns null if the string isn't exactly two
-     * comma-separated parts, or if Base64 decoding throws (the error is logged).
+     * Returns {pps, sps}, the order encodeParams takes, from the "sps,pps" it writes. Returns null
+     * if the string isn't exactly two comma-separated parts, or if Base64 decoding throws (the
+     * error is logged).
      */
     public static byte[][] decodeParams(String base64PPSandSPS) {
         byte[][] result = null;
@@ -42,8 +43,8 @@ public class H264ParamCodec
                 String[] parts = base64PPSandSPS.split(",");
                 if (parts.length == 2) {
                     byte[][] params = new byte[2][];
-                    params[0] = Base64.decode(parts[0], Base64.NO_WRAP);
-                    params[1] = Base64.decode(parts[1], Base64.NO_WRAP);
+                    params[0] = Base64.decode(parts[1], Base64.NO_WRAP);
+                    params[1] = Base64.decode(parts[0], Base64.NO_WRAP);
                     result = params;
                 }
             }

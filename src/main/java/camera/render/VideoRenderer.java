@@ -215,8 +215,9 @@ public class VideoRenderer implements EventListener {
                 sendToActivity(EventType._RNDtoACT_UPDATE_SURFACE_TWIN);
                 break;
             case ACTtoRND_CHANGE_CAMERA:
-                // Requires an open renderer. Options are reloaded first, and the surfaces are
-                // rebuilt for the new camera choice.
+                // Options are reloaded first, and the surfaces are rebuilt for the new camera
+                // choice; without an open renderer the next start picks the camera.
+                if(renderer == null) break;
                 deviceInfo.load();
                 DebugInfo.clearCameraResolution();
                 if(deviceInfo.isTwinBarcode() || deviceInfo.isDefaultCamera())

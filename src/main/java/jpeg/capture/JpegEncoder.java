@@ -129,15 +129,15 @@ public class JpegEncoder {
 				null,
 				new byte[][] { new byte[] { (byte) (width / 8), (byte) (height / 8) } });
 
-		// Worker slots are one fewer than the processor count. Further workers start lazily in
-		// captureFrame.
+		// Worker slots are one fewer than the processor count, and at least one. Further workers
+		// start lazily in captureFrame.
 		int tn = Runtime.getRuntime().availableProcessors();
 
 		if (tn <= 0) {
 			tn = 1;
 		}
 
-		workers = new Worker[tn - 1];
+		workers = new Worker[Math.max(1, tn - 1)];
 
 		workers[0] = new Worker();
 	}

@@ -59,6 +59,7 @@ public class AppHost implements AutoCloseable {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         // A phone has a charged battery.
         shadowOf((BatteryManager) app.getSystemService(Context.BATTERY_SERVICE)).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        HostCamera.install();
         // Its microphone hears silence, delivered as fast as it is spoken.
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             int speak(int bytes) {

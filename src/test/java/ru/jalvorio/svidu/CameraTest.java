@@ -1,0 +1,105 @@
+package ru.jalvorio.svidu;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.hardware.Camera;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import app.common.PrefKey;
+import app.common.PrefStore;
+import app.event.EventDialog;
+import app.h264.H264ParamCodec;
+import ru.jalvorio.svidu.ui.MainActivity;
+
+/**
+ * The phone's cameras in the stream, after login to the stand-ins.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CameraTest {
+
+    private AppHost host;
+    private MainActivity activity;
+    private StandIn media, control;
+
+    private void logIn() throws Exception {
+        String token = AppHost.passwordHash("secret");
+        media = new StandIn("MediaServer", "--token", token);
+        control = new StandIn("ControlServer", "--password-hash", token, "--media-server", "127.0.0.1:" + media.port,
+                "--events", "[\"Fire\",\"Theft\"]");
+        host = new AppHost(RuntimeEnvironment.getApplication());
+        host.grantAll();
+        activity = host.launch();
+        AppHost.logIn(activity, control.port, "operator", "secret");
+        assertTrue(AppHost.runUntil(15000, () -> activity.getState() != null && activity.getState().mode == 4));
+        assertTrue(media.waitFor("authorized", 10000));
+    }
+
+    @After
+    public void end() {
+        if (host != null) {
+            host.close();
+            control.close();
+            media.close();
+        }
+    }
+
+    private void switchCamera(int expected) throws Exception {
+        activity.findViewById(R.id.switchCameraButtonId).performClick();
+        assertTrue(AppHost.runUntil(10000, () -> PrefStore.getInt(PrefKey.CAMERA, -1) == expected));
+    }
+
+    @Test
+    public void switchingCyclesTheCamerasAndReopensThem() throws Exception {
+        logIn();
+        switchCamera(0);
+        assertTrue(AppHost.runUntil(10000, () -> ShadowCamera.getLastOpenedCameraId() == 0));
+        switchCamera(1);
+        assertTrue(AppHost.runUntil(10000, () -> ShadowCamera.getLastOpenedCameraId() == 1));
+        switchCamera(-1);
+    }
+
+    @Test
+    public void theFlashReachesTheCamera() throws Exception {
+        logIn();
+        switchCamera(0);
+        assertTrue(AppHost.runUntil(10000, () -> ShadowCamera.getLastOpenedCameraId() == 0));
+        activity.findViewById(R.id.flashlightButtonId).performClick();
+        assertTrue(AppHost.runUntil(10000, () -> Camera.Parameters.FLASH_MODE_TORCH.equals(HostCamera.flashMode)));
+    }
+
+    @Test
+    public void anEventPhotoLeavesAsAFormat4RecordWithData() throws Exception {
+        logIn();
+        PrefStore.putBoolean2(PrefKey.PHOTO_ENABLE, true);
+        switchCamera(0);
+        activity.findViewById(R.id.eventButtonId).performClick();
+        assertTrue(AppHost.runUntil(5000, AppHost.dialogOpen(activity, EventDialog.class)));
+        AppHost.clickText(activity, EventDialog.class, "Fire");
+        assertTrue(AppHost.runUntil(15000, () -> media.printed("format 4 flags 0x10") && media.printed("\"event\":\"Fire\"")));
+    }
+
+    @Test
+    public void motionJpegFramesReachTrack3AndTheMediaServer() throws Exception {
+        PrefStore.putBoolean2(PrefKey.ENCODER_JPEG_ENABLE, true);
+        logIn();
+        switchCamera(0);
+        assertTrue(AppHost.runUntil(15000, () -> media.printed("format 3 flags 0x20")));
+    }
+
+    @Test
+    public void h264ParamsRoundTrip() {
+        byte[] pps = {0x68, 1, 2}, sps = {0x67, 3, 4, 5};
+        byte[][] params = H264ParamCodec.decodeParams(H264ParamCodec.encodeParams(new byte[][]{pps, sps}));
+        assertArrayEquals(pps, params[0]);
+        assertArrayEquals(sps, params[1]);
+    }
+}
