@@ -20,6 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.FileOutputStream;
 
 import app.dialogs.ServerHostnameDialog;
+import app.event.EventDialog;
 import dialog.AppDialogFragment;
 import ru.jalvorio.svidu.ui.MainActivity;
 
@@ -27,7 +28,9 @@ import ru.jalvorio.svidu.ui.MainActivity;
  * Starts the app as the launcher would, in Robolectric, and lets it run: the README's start
  * command. -Dseconds sets how long (10 by default), -Dscreen the PNG that gets what the screen
  * shows at the end (target/screen.png). With -Dserver=host:port (and -Duser, -Dpassword) a user
- * enters that control server's address, without TLS, and logs in.
+ * enters that control server's address, without TLS, and logs in; then taps, a second apart, the
+ * main screen's views named in -Dtaps (ids of R.id, comma-separated), and with -Devent picks that
+ * event in the events dialog.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -47,6 +50,15 @@ public class Start {
                 allowPermissions(host);
             }
             AppHost.logIn(activity, server, System.getProperty("user", "operator"), System.getProperty("password", ""));
+            AppHost.runUntil(15000, () -> activity.getState().mode == 4);
+            for (String id : System.getProperty("taps", "").split(",")) {
+                AppHost.runUntil(1000, () -> false);
+                if (!id.isEmpty())
+                    activity.findViewById(activity.getResources().getIdentifier(id, "id", activity.getPackageName())).performClick();
+            }
+            String event = System.getProperty("event");
+            if (event != null && AppHost.runUntil(5000, AppHost.dialogOpen(activity, EventDialog.class)))
+                AppHost.clickText(activity, EventDialog.class, event);
         }
         while (System.currentTimeMillis() < end) {
             AppHost.runUntil(100, () -> false);
