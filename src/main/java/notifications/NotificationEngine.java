@@ -183,10 +183,13 @@ public class NotificationEngine {
                         extra = App.getText(R.string.scan_result) + ":\r\n" + extra;
                     }
                     AlertTimerTask alertTask = new AlertTimerTask(this, this.parent, type, null, null, extra);
-                    // A new scan result replaces a scan result that is showing.
+                    // A new scan result replaces a scan result that is showing, and runs at once.
                     if (type.equals(AlertType.SCAN_RESULT)) {
                         if (queue.size() > 0 && queue.getFirst().getType().equals(type)) {
                             stopEvent(queue.removeFirst());
+                            queue.addFirst(alertTask);
+                            startFirst();
+                            return;
                         }
                     }
                     enqueue(alertTask);
@@ -235,7 +238,9 @@ public class NotificationEngine {
                     if (this.currentEvent == task) {
                         this.currentEvent = null;
                     }
-                    this.queue.remove(task);
+                    // A task already taken off the queue, as by RESET, has nothing left to stop.
+                    if (!this.queue.remove(task))
+                        return;
                     stopEvent(task);
                     break;
                 case RESET:

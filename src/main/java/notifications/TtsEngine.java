@@ -74,6 +74,8 @@ public class TtsEngine {
                                 AppLogger.errorMessage("TTSEngine", "~TTS result: " + result);
                                 strToast = App.getString(R.string.language_is_not_supported);
                                 AppLogger.toast(strToast);
+                                // The next speak() tries a new engine.
+                                TtsEngine.this.release();
                                 return;
                             }
                             TtsEngine.this.ready = true;
@@ -83,6 +85,7 @@ public class TtsEngine {
                         AppLogger.errorMessage("TTSEngine", "~TTS status: " + state);
                         strToast = App.getString(R.string.tts_error) + ": " + state;
                         AppLogger.toast(strToast);
+                        TtsEngine.this.release();
                     } catch (Exception e) {
                         AppLogger.error("TTSEngine", "~onInit", e);
                     }

@@ -147,7 +147,10 @@ public class NfcReceiver {
                 // the running instance.
                 Intent intent = new Intent(activity, activity.getClass());
                 intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : 0);
+                // From API 31 a PendingIntent states its mutability; the system adds the tag to this
+                // one, so it is mutable.
+                PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_UPDATE_CURRENT : 0)
+                        | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
                 // Null filters and tech lists send every tag to this activity while it is in the
                 // foreground.
                 adapter.enableForegroundDispatch(activity, pendingIntent, null, null);
