@@ -3,6 +3,7 @@ package app.preferences;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.TextView;
 
 import app.alerts.AlertType;
 import app.alerts.AlertUtils;
@@ -33,6 +34,17 @@ public class NotificationsDialog extends AppDialogFragment {
 
     private void addKinds(final notifications.AlertType event) {
         addText(getString(AlertUtils.getEventMessageRes(event)));
+        if (event == notifications.AlertType.LOW_BATTERY) {
+            // The battery level, in percent, at and below which the alert is raised.
+            final TextView level = addText(getString(R.string.low_battery_level) + ": " + PrefStore.getInt(PrefKey.NOTIF_BATTERY_LEVEL, 25) + "%");
+            addSeekBar(PrefStore.getInt(PrefKey.NOTIF_BATTERY_LEVEL, 25), new IntListener() {
+                @Override
+                public void onSelected(int value) {
+                    PrefStore.putInt2(PrefKey.NOTIF_BATTERY_LEVEL, value);
+                    level.setText(getString(R.string.low_battery_level) + ": " + value + "%");
+                }
+            });
+        }
         for (final AlertType kind : AlertType.values()) {
             if (kind == AlertType.VIBRO && !PrefStore.getBooleanOr(PrefKey.HAS_VIBRATOR, true))
                 continue;

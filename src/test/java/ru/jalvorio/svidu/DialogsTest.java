@@ -222,6 +222,24 @@ public class DialogsTest {
     }
 
     @Test
+    public void theControlConnectionTimingsAreStored() throws Exception {
+        open(R.string.settings, SettingsDialog.class, R.string.network, NetworkDialog.class);
+        type(NetworkDialog.class, 0, "5000");
+        type(NetworkDialog.class, 2, "");
+        back(NetworkDialog.class);
+        assertEquals(5000, PrefStore.getInt(PrefKey.PING_INTERVAL, 3000));
+        assertEquals(180000, PrefStore.getInt(PrefKey.SEND_STATE_INTERVAL, 180000));
+    }
+
+    @Test
+    public void theLowBatteryLevelIsStored() throws Exception {
+        open(R.string.settings, SettingsDialog.class, R.string.notifications, NotificationsDialog.class);
+        AppHost.clickText(activity, NotificationsDialog.class, activity.getString(R.string.battery_is_low));
+        AppHost.slide(activity, NotificationsDialog.class, 0, 15);
+        assertEquals(15, PrefStore.getInt(PrefKey.NOTIF_BATTERY_LEVEL, 25));
+    }
+
+    @Test
     public void theBufferLengthIsStored() throws Exception {
         openNetwork(R.string.media_stream, StreamDialog.class);
         type(StreamDialog.class, 0, "30");
