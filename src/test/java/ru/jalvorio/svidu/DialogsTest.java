@@ -34,7 +34,14 @@ import app.preferences.MiscDialog;
 import app.preferences.NetworkDialog;
 import app.preferences.NotificationsDialog;
 import app.preferences.VideoStreamDialog;
+import app.settings.CameraApiDialog;
+import camera1.ExposureDialog;
+import camera1.IsoDialog;
+import camera1.StabilizationDialog;
+import app.settings.CameraDialog;
+import app.settings.FrameRateDialog;
 import app.settings.KeyFrameDialog;
+import app.settings.ResolutionDialog;
 import app.settings.PhotoDialog;
 import app.settings.QualityDialog;
 import app.settings.RotationSettingsDialog;
@@ -65,18 +72,21 @@ import ru.jalvorio.svidu.ui.MainActivity;
 @RunWith(RobolectricTestRunner.class)
 public class DialogsTest {
 
-    private static StandIn server;
+    private static StandIn server, media;
     private AppHost host;
     private MainActivity activity;
 
     @BeforeClass
     public static void startServer() throws Exception {
-        server = new StandIn("ControlServer", "--password-hash", AppHost.passwordHash("secret"), "--role", "admin");
+        media = new StandIn("MediaServer", "--token", AppHost.passwordHash("secret"));
+        server = new StandIn("ControlServer", "--password-hash", AppHost.passwordHash("secret"), "--role", "admin",
+                "--media-server", "127.0.0.1:" + media.port);
     }
 
     @AfterClass
     public static void stopServer() {
         server.close();
+        media.close();
     }
 
     @Before
@@ -165,6 +175,90 @@ public class DialogsTest {
         AppHost.clickText(activity, AboutDialog.class, activity.getString(R.string.report_a_bug));
         AppHost.runUntil(500, () -> false);
         assertTrue(((DialogFragment) activity.getFragmentManager().findFragmentByTag(ErrorReportDialog.class.getName())).getDialog().isShowing());
+    }
+
+    /**
+     * Waits for a dialog's list to load, then picks its item.
+     */
+    private void pick(Class<?> dialog, int index) throws Exception {
+        assertTrue(AppHost.runUntil(10000, () -> AppHost.views(activity, dialog, RadioButton.class).size() > index));
+        AppHost.views(activity, dialog, RadioButton.class).get(index).performClick();
+    }
+
+    @Test
+    public void theCameraIsChosenAndTheStreamRestarts() throws Exception {
+        openVideo(R.string.video_camera, CameraDialog.class);
+        pick(CameraDialog.class, 2);
+        assertEquals(1, PrefStore.getInt(PrefKey.CAMERA, -1));
+        assertTrue(AppHost.posted("ACTtoSRV_RESTART_NET"));
+    }
+
+    /**
+     * The lists of sizes and rates come from an open phone camera.
+     */
+    private void usePhoneCamera() throws Exception {
+        activity.findViewById(R.id.switchCameraButtonId).performClick();
+        assertTrue(AppHost.runUntil(10000, () -> HostCamera.previewing));
+    }
+
+    @Test
+    public void theFrameRateIsChosen() throws Exception {
+        usePhoneCamera();
+        openVideo(R.string.frame_rate, FrameRateDialog.class);
+        pick(FrameRateDialog.class, 0);
+        assertTrue(PrefStore.contains(PrefKey.ENCODER_FRAMERATE));
+        assertTrue(AppHost.posted("ACTtoSRV_RESTART_NET"));
+    }
+
+    @Test
+    public void theResolutionIsChosen() throws Exception {
+        usePhoneCamera();
+        openVideo(R.string.resolutions, ResolutionDialog.class);
+        pick(ResolutionDialog.class, 0);
+        back(ResolutionDialog.class);
+        assertTrue(PrefStore.contains(PrefKey.ENCODER_WIDTH));
+    }
+
+    @Test
+    public void theCamera2ApiIsTurnedOnAndItsOptionsShow() throws Exception {
+        openVideo(R.string.camera2_api, CameraApiDialog.class);
+        flip(CameraApiDialog.class, activity.getString(R.string.camera2_api));
+        assertTrue(PrefStore.getBoolean(PrefKey.CAMERA2_API));
+        assertTrue(AppHost.posted("ACTtoRND_CHANGE_CAMERA"));
+    }
+
+    /**
+     * The camera1 options of the phone camera, from the camera API menu, which opens the camera.
+     */
+    private void openCamera1Option(int label, Class<?> dialog) throws Exception {
+        openVideo(R.string.camera2_api, CameraApiDialog.class);
+        assertTrue(AppHost.runUntil(15000, () -> AppHost.views(activity, CameraApiDialog.class, android.widget.TextView.class).stream()
+                .anyMatch(v -> v.getText().toString().equals(activity.getString(label)))));
+        AppHost.clickText(activity, CameraApiDialog.class, activity.getString(label));
+        assertTrue(AppHost.runUntil(5000, AppHost.dialogOpen(activity, dialog)));
+    }
+
+    @Test
+    public void theIsoIsChosenAndApplied() throws Exception {
+        openCamera1Option(R.string.iso, IsoDialog.class);
+        pick(IsoDialog.class, 2);
+        assertEquals("200", PrefStore.getString(PrefKey.CAMERA1_ISO));
+        assertTrue(AppHost.posted("ACTtoRND_UPDATE_CAMERA_SETTINGS"));
+    }
+
+    @Test
+    public void theExposureIsSetAndApplied() throws Exception {
+        openCamera1Option(R.string.exposure, ExposureDialog.class);
+        AppHost.slide(activity, ExposureDialog.class, 0, 6);
+        assertEquals(2, PrefStore.getInt(PrefKey.CAMERA1_EXPOSURE, 0));
+        assertTrue(AppHost.posted("ACTtoRND_UPDATE_CAMERA_SETTINGS"));
+    }
+
+    @Test
+    public void stabilizationIsTurnedOn() throws Exception {
+        openCamera1Option(R.string.stabilization, StabilizationDialog.class);
+        flip(StabilizationDialog.class, 0);
+        assertTrue(PrefStore.getBoolean(PrefKey.CAMERA1_VIDEO_STABILIZATION));
     }
 
     @Test

@@ -26,6 +26,11 @@ public class HostCamera extends ShadowCamera {
      */
     public static volatile String flashMode;
 
+    /**
+     * Whether a camera shows its preview now.
+     */
+    public static volatile boolean previewing;
+
     private SurfaceTexture texture;
     private Timer frames;
 
@@ -38,6 +43,7 @@ public class HostCamera extends ShadowCamera {
     @Override
     protected void startPreview() {
         super.startPreview();
+        previewing = true;
         final WeakReference<SurfaceTexture> target = new WeakReference<>(texture);
         if (frames != null || texture == null)
             return;
@@ -50,6 +56,25 @@ public class HostCamera extends ShadowCamera {
                             ClassParameter.from(WeakReference.class, target));
             }
         }, 33, 33);
+    }
+
+    /**
+     * What a phone camera offers beside ShadowCamera's sizes and frame rates: ISO values,
+     * exposure compensation and lock, video stabilization.
+     */
+    @Implementation
+    @Override
+    protected Camera.Parameters getParameters() {
+        Camera.Parameters parameters = super.getParameters();
+        if (parameters.get("iso-values") == null) {
+            parameters.set("iso-values", "auto,100,200,400");
+            parameters.set("min-exposure-compensation", "-4");
+            parameters.set("max-exposure-compensation", "4");
+            parameters.set("exposure-compensation-step", "0.5");
+            parameters.set("video-stabilization-supported", "true");
+            parameters.set("auto-exposure-lock-supported", "true");
+        }
+        return parameters;
     }
 
     @Implementation
@@ -65,6 +90,7 @@ public class HostCamera extends ShadowCamera {
         if (frames != null)
             frames.cancel();
         frames = null;
+        previewing = false;
         super.stopPreview();
     }
 
@@ -80,6 +106,7 @@ public class HostCamera extends ShadowCamera {
      */
     public static void install() {
         flashMode = null;
+        previewing = false;
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
