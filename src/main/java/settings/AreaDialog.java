@@ -22,10 +22,11 @@ public class AreaDialog extends AppDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
 
-        areaPercent = PrefStore.getInt(PrefKey.BARCODE_AREA, 60);
+        // The stored value is the zone less 5%, as the pinch and CameraOptions take it.
+        areaPercent = PrefStore.getInt(PrefKey.BARCODE_AREA, 60) + 5;
 
         final TextView label = addText(App.getString(R.string.recognition_zone) + ": " + areaPercent + "%");
-        // Progress 0..95 maps to 5..100%, so the stored default 60 starts the bar at 55.
+        // Progress 0..95 maps to 5..100%, so the stored default 60 starts the bar at 60.
         addSeekBar(areaPercent - 5, new IntListener() {
             @Override
             public void onSelected(int value) {
@@ -41,8 +42,8 @@ public class AreaDialog extends AppDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         // The default here must match the one used on create, or an untouched dialog would write
         // and restart.
-        if (areaPercent != PrefStore.getInt(PrefKey.BARCODE_AREA, 60)) {
-            PrefStore.putInt2(PrefKey.BARCODE_AREA, areaPercent);
+        if (areaPercent - 5 != PrefStore.getInt(PrefKey.BARCODE_AREA, 60)) {
+            PrefStore.putInt2(PrefKey.BARCODE_AREA, areaPercent - 5);
             sendMessage("AreaDialog", EventType.ACTtoRND_RESTART_BARCODE);
         }
 

@@ -32,8 +32,8 @@ public class BarcodeHints {
     };
 
     public static final int[] barcodeDescriptions = {
-            R.string.barcode_1D_industrial,
             R.string.barcode_decode_1D_product,
+            R.string.barcode_1D_industrial,
             R.string.barcode_decode_QR,
             R.string.barcode_decode_Data_Matrix,
             R.string.barcode_decode_Aztec,

@@ -189,7 +189,7 @@ public class BarcodeOverlay implements ResultPointCallback {
             }
         }
         // Schedules the next frame for only the frame region plus a 6 px margin.
-        view.postInvalidateDelayed(160L, dh - 6, dv - 6 + topInsetDir, canvasWidth - dh + 6, canvasHeight - dv + 6 + topInsetDir);
+        view.postInvalidateDelayed(160L, dh - 6, topInsetDir + dv2 - 6, canvasWidth - dh + 6, topInsetDir + dv2 + scaledHeight + 6);
     }
 
     public boolean handleTouch(MotionEvent e) {

@@ -42,6 +42,7 @@ import com.google.zxing.ResultMetadataType;
 
 import java.nio.Buffer;
 import java.nio.IntBuffer;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -154,6 +155,9 @@ public class BarcodeScanner implements Runnable, SensorEventListener {
             boolean successful;
             Result rawResult = null;
             synchronized (decoder) {
+                // ZXing reads every type when none is given, so with all types off nothing is read.
+                if (((Collection<?>) hints.get(DecodeHintType.POSSIBLE_FORMATS)).isEmpty())
+                    return;
                 RGBLuminanceSource source = new RGBLuminanceSource(frameWidth, frameHeight, frameIntBuffer);
                 BinaryBitmap bitmap = new BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
                 try {
@@ -308,10 +312,18 @@ public class BarcodeScanner implements Runnable, SensorEventListener {
     }
 
     /**
-     * Re-reads the pauses, double recognition and motion settings, so calling it again applies
-     * changed preferences. Register and unregister share the lock on this with stop().
+     * Re-reads the types, pauses, double recognition and motion settings, so calling it again
+     * applies changed preferences. Register and unregister share the lock on this with stop().
      */
     public void initSensor() {
+        // The types are read again too, keeping the result point callback.
+        synchronized (decoder) {
+            Object callback = hints.get(DecodeHintType.NEED_RESULT_POINT_CALLBACK);
+            hints = BarcodeHints.buildHints();
+            if (callback != null)
+                hints.put(DecodeHintType.NEED_RESULT_POINT_CALLBACK, callback);
+            decoder.setHints(hints);
+        }
         frameDelay = cameraSource.getBarcodePause();
         retryDelay = cameraSource.getBarcodeSuccessPause();
         flipped = cameraSource.isDoubleRecognition();

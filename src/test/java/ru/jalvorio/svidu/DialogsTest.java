@@ -425,7 +425,7 @@ public class DialogsTest {
         openScanner(R.string.area, AreaDialog.class);
         AppHost.slide(activity, AreaDialog.class, 0, 35);
         back(AreaDialog.class);
-        assertEquals(40, PrefStore.getInt(PrefKey.BARCODE_AREA, 60));
+        assertEquals(35, PrefStore.getInt(PrefKey.BARCODE_AREA, 60));
     }
 
     @Test
