@@ -2,20 +2,22 @@ package datamatrix;
 
 import app.barcode.qr.MatrixDecoder;
 
-import barcode.core.BarcodeFormat;
-import barcode.core.BinaryBitmap;
-import barcode.core.DecodeHintType;
-import barcode.core.NotFoundException;
-import barcode.core.Range2;
-import barcode.core.Reader;
-import barcode.core.Result;
-import barcode.core.ResultMetadataType;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 
-import detector.Detector;
+import com.google.zxing.datamatrix.detector.Detector;
 
-import matrix.BitGrid;
-import matrix.DecoderResult;
-import matrix.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
 import java.util.List;
 import java.util.Map;
@@ -29,7 +31,7 @@ public final class DataMatrixReader implements Reader {
    * Shared empty array used as the result points for pure-barcode decodes, where no corners are
    * located.
    */
-  private static final Range2[] NO_POINTS = new Range2[0];
+  private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
   private final MatrixDecoder decoder = new MatrixDecoder();
 
@@ -40,13 +42,18 @@ public final class DataMatrixReader implements Reader {
    * @throws NotFoundException if a Data Matrix code cannot be found
    */
   @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+    return decode(image, null);
+  }
+
+  @Override
   public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) throws NotFoundException {
     DecoderResult decoderResult;
-    Range2[] points;
+    ResultPoint[] points;
     // Only the presence of PURE_BARCODE matters; its value is never read. That path assumes an
     // unrotated, unskewed code and skips the detector.
     if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
-      BitGrid bits = extractPureBits(image.getBlackMatrix());
+      BitMatrix bits = extractPureBits(image.getBlackMatrix());
       decoderResult = decoder.decode(bits);
       points = NO_POINTS;
     } else {
@@ -63,7 +70,7 @@ public final class DataMatrixReader implements Reader {
     if (byteSegments != null) {
       result.putMetadata(ResultMetadataType.BYTE_SEGMENTS, byteSegments);
     }
-    String ecLevel = decoderResult.getEcLevel();
+    String ecLevel = decoderResult.getECLevel();
     if (ecLevel != null) {
       result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, ecLevel);
     }
@@ -79,12 +86,12 @@ public final class DataMatrixReader implements Reader {
    * Grid size comes from the black bounding box divided by the module size. For example, a box
    * spanning x 0..43 with 4-pixel modules gives 44 / 4 = 11 columns.
    */
-  private static BitGrid extractPureBits(BitGrid image) throws NotFoundException {
+  private static BitMatrix extractPureBits(BitMatrix image) throws NotFoundException {
 
-    int[] leftTopBlack = image.getTopLeft();
-    int[] rightBottomBlack = image.getBottomRight();
+    int[] leftTopBlack = image.getTopLeftOnBit();
+    int[] rightBottomBlack = image.getBottomRightOnBit();
     if (leftTopBlack == null || rightBottomBlack == null) {
-      throw NotFoundException.getInstance();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     int moduleSize = detectModuleSize(leftTopBlack, image);
@@ -98,7 +105,7 @@ public final class DataMatrixReader implements Reader {
     int matrixWidth = (right - left + 1) / moduleSize;
     int matrixHeight = (bottom - top + 1) / moduleSize;
     if (matrixWidth <= 0 || matrixHeight <= 0) {
-      throw NotFoundException.getInstance();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     // Sample from the middle of each module
@@ -106,7 +113,7 @@ public final class DataMatrixReader implements Reader {
     top += nudge;
     left += nudge;
 
-    BitGrid bits = new BitGrid(matrixWidth, matrixHeight);
+    BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
     for (int y = 0; y < matrixHeight; y++) {
       int iOffset = top + y * moduleSize;
       for (int x = 0; x < matrixWidth; x++) {
@@ -122,7 +129,7 @@ public final class DataMatrixReader implements Reader {
    * Module size is the length of the black run starting at the top-left black pixel. Data Matrix's
    * top edge alternates dark and light modules, so this run covers one module.
    */
-  private static int detectModuleSize(int[] leftTopBlack, BitGrid image) throws NotFoundException {
+  private static int detectModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
     int width = image.getWidth();
     int x = leftTopBlack[0];
     int y = leftTopBlack[1];
@@ -131,12 +138,12 @@ public final class DataMatrixReader implements Reader {
     }
     // A run that reaches the image edge has no light module after it, so no width can be measured.
     if (x == width) {
-      throw NotFoundException.getInstance();
+      throw NotFoundException.getNotFoundInstance();
     }
 
     int moduleSize = x - leftTopBlack[0];
     if (moduleSize == 0) {
-      throw NotFoundException.getInstance();
+      throw NotFoundException.getNotFoundInstance();
     }
     return moduleSize;
   }

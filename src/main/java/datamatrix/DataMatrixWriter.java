@@ -1,24 +1,25 @@
 package datamatrix;
 
-import barcode.core.BarcodeFormat;
-import barcode.core.EncodeHintType;
-import barcode.core.SizeConstraint;
-import barcode.core.Writer;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Dimension;
+import com.google.zxing.Writer;
 
-import barcode.encoding.ErrorCorrection;
-import barcode.encoding.EncoderUtil;
-import barcode.encoding.Placement;
-import barcode.encoding.SymbolInfo;
-import barcode.encoding.SymbolShape;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 
-import matrix.BitGrid;
+import com.google.zxing.common.BitMatrix;
 
-import modules.ModuleMatrix;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 import java.util.Map;
 
 /**
- * This object renders a Data Matrix code as a BitGrid.
+ * This object renders a Data Matrix code as a BitMatrix.
  */
 public final class DataMatrixWriter implements Writer {
 
@@ -30,10 +31,15 @@ public final class DataMatrixWriter implements Writer {
    * @param width The preferred width in pixels
    * @param height The preferred height in pixels
    * @param hints Additional parameters to supply to the encoder
-   * @return BitGrid representing a matrix of boolean cells
+   * @return BitMatrix representing a matrix of boolean cells
    */
   @Override
-  public BitGrid encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType,?> hints) {
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+    return encode(contents, format, width, height, null);
+  }
+
+  @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType,?> hints) {
 
     if (contents.isEmpty()) {
       throw new IllegalArgumentException("Found empty contents");
@@ -50,49 +56,49 @@ public final class DataMatrixWriter implements Writer {
     }
 
     // Try to get force shape & min / max size
-    SymbolShape shape = SymbolShape.FORCE_NONE;
-    SizeConstraint minSize = null;
-    SizeConstraint maxSize = null;
+    SymbolShapeHint shape = SymbolShapeHint.FORCE_NONE;
+    Dimension minSize = null;
+    Dimension maxSize = null;
     if (hints != null) {
-      SymbolShape requestedShape = (SymbolShape) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
+      SymbolShapeHint requestedShape = (SymbolShapeHint) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
       if (requestedShape != null) {
         shape = requestedShape;
       }
-      SizeConstraint requestedMinSize = (SizeConstraint) hints.get(EncodeHintType.MIN_SIZE);
+      Dimension requestedMinSize = (Dimension) hints.get(EncodeHintType.MIN_SIZE);
       if (requestedMinSize != null) {
         minSize = requestedMinSize;
       }
-      SizeConstraint requestedMaxSize = (SizeConstraint) hints.get(EncodeHintType.MAX_SIZE);
+      Dimension requestedMaxSize = (Dimension) hints.get(EncodeHintType.MAX_SIZE);
       if (requestedMaxSize != null) {
         maxSize = requestedMaxSize;
       }
     }
 
     //1. step: Data encodation
-    String encoded = EncoderUtil.encodeHighLevel(contents, shape, minSize, maxSize);
+    String encoded = HighLevelEncoder.encodeHighLevel(contents, shape, minSize, maxSize);
 
     SymbolInfo symbolInfo = SymbolInfo.lookup(encoded.length(), shape, minSize, maxSize, true);
 
     //2. step: ECC generation
-    String codewords = ErrorCorrection.encode(encoded, symbolInfo);
+    String codewords = ErrorCorrection.encodeECC200(encoded, symbolInfo);
 
     //3. step: Module placement in Matrix
-    Placement placement =
-        new Placement(codewords, symbolInfo.getDataWidth(), symbolInfo.getDataHeight());
-    placement.build();
+    DefaultPlacement placement =
+        new DefaultPlacement(codewords, symbolInfo.getSymbolDataWidth(), symbolInfo.getSymbolDataHeight());
+    placement.place();
 
     //4. step: low-level encoding
     return buildModuleMatrix(placement, symbolInfo, width, height);
   }
 
-  // Create the ModuleMatrix from the encoded codewords
-  private static BitGrid buildModuleMatrix(Placement placement, SymbolInfo symbolInfo,
+  // Create the ByteMatrix from the encoded codewords
+  private static BitMatrix buildModuleMatrix(DefaultPlacement placement, SymbolInfo symbolInfo,
       int width, int height) {
-    int symbolWidth = symbolInfo.getDataWidth();
-    int symbolHeight = symbolInfo.getDataHeight();
+    int symbolWidth = symbolInfo.getSymbolDataWidth();
+    int symbolHeight = symbolInfo.getSymbolDataHeight();
     // Each block of the symbol has border modules around it, so the symbol is larger than the data
     // region.
-    ModuleMatrix matrix = new ModuleMatrix(symbolInfo.getSymbolWidth(), symbolInfo.getSymbolHeight());
+    ByteMatrix matrix = new ByteMatrix(symbolInfo.getSymbolWidth(), symbolInfo.getSymbolHeight());
 
     int matrixY = 0;
 
@@ -103,7 +109,7 @@ public final class DataMatrixWriter implements Writer {
       // Fill the top edge with alternate 0 / 1
       int matrixX;
       // The top edge starts dark at column 0 and alternates across the full symbol width.
-      if ((y % symbolInfo.blockHeight) == 0) {
+      if ((y % symbolInfo.matrixHeight) == 0) {
         matrixX = 0;
         for (int x = 0; x < symbolInfo.getSymbolWidth(); x++) {
           matrix.set(matrixX, matrixY, (x % 2) == 0);
@@ -114,14 +120,14 @@ public final class DataMatrixWriter implements Writer {
       matrixX = 0;
       for (int x = 0; x < symbolWidth; x++) {
         // Fill the left edge with full 1
-        if ((x % symbolInfo.blockWidth) == 0) {
+        if ((x % symbolInfo.matrixWidth) == 0) {
           matrix.set(matrixX, matrixY, true);
           matrixX++;
         }
         matrix.set(matrixX, matrixY, placement.getBit(x, y));
         matrixX++;
         // Fill the right edge with alternate 0 / 1
-        if ((x % symbolInfo.blockWidth) == symbolInfo.blockWidth - 1) {
+        if ((x % symbolInfo.matrixWidth) == symbolInfo.matrixWidth - 1) {
           // Right-edge parity follows the data row y, not matrixY, so this column is dark on even
           // data rows.
           matrix.set(matrixX, matrixY, (y % 2) == 0);
@@ -130,7 +136,7 @@ public final class DataMatrixWriter implements Writer {
       }
       matrixY++;
       // Fill the bottom edge with full 1
-      if ((y % symbolInfo.blockHeight) == symbolInfo.blockHeight - 1) {
+      if ((y % symbolInfo.matrixHeight) == symbolInfo.matrixHeight - 1) {
         matrixX = 0;
         for (int x = 0; x < symbolInfo.getSymbolWidth(); x++) {
           matrix.set(matrixX, matrixY, true);
@@ -143,9 +149,9 @@ public final class DataMatrixWriter implements Writer {
     return renderMatrix(matrix, width, height);
   }
 
-  // Takes the ModuleMatrix and adds the quiet zone around it to produce the final BitGrid
+  // Takes the ByteMatrix and adds the quiet zone around it to produce the final BitMatrix
   // of the barcode.
-  private static BitGrid renderMatrix(ModuleMatrix matrix, int width, int height) {
+  private static BitMatrix renderMatrix(ByteMatrix matrix, int width, int height) {
     int matrixWidth = matrix.getWidth();
     int matrixHeight = matrix.getHeight();
     // The output is never smaller than the symbol, so the scale factor below is at least 1.
@@ -159,15 +165,15 @@ public final class DataMatrixWriter implements Writer {
     int leftPadding = (outputWidth - (matrixWidth * multiple)) / 2;
     int topPadding = (outputHeight - (matrixHeight * multiple)) / 2;
 
-    BitGrid output;
+    BitMatrix output;
 
     // remove padding if requested width and height are too small
     if (height < matrixHeight || width < matrixWidth) {
       leftPadding = 0;
       topPadding = 0;
-      output = new BitGrid(matrixWidth, matrixHeight);
+      output = new BitMatrix(matrixWidth, matrixHeight);
     } else {
-      output = new BitGrid(width, height);
+      output = new BitMatrix(width, height);
     }
 
     output.clear();

@@ -5,13 +5,14 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import barcode.BinaryBitmap;
-import barcode.DecodeHintType;
-import barcode.Range2;
-import grid.BitGrid;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 /**
- * Finds start and stop patterns row by row in a BitGrid. Each candidate has eight points. Points 0
+ * Finds start and stop patterns row by row in a BitMatrix. Each candidate has eight points. Points 0
  * and 1 are the start left edge, top and bottom; 4 and 5 the start right edge; 6 and 7 the stop
  * left edge; 2 and 3 the stop right edge.
  */
@@ -25,29 +26,29 @@ public final class BarcodeDetector {
   private static final int[] START_PATTERN = new int[] { 8, 1, 1, 1, 1, 1, 1, 3 };
   private static final int[] STOP_PATTERN = new int[] { 7, 1, 1, 3, 1, 1, 1, 2, 1 };
 
-  private static void copyToResult(Range2[] resultPointCallback,
-                                   Range2[] result,
+  private static void copyToResult(ResultPoint[] resultPointCallback,
+                                   ResultPoint[] result,
                                    int[] destinationPointsIndexes) {
     for (int i = 0; i < destinationPointsIndexes.length; i++) {
       resultPointCallback[destinationPointsIndexes[i]] = result[i];
     }
   }
 
-  private static List<Range2[]> collectCandidates(boolean allowMultipleOnOneLine, BitGrid im) {
+  private static List<ResultPoint[]> collectCandidates(boolean allowMultipleOnOneLine, BitMatrix im) {
     int row =0;
     int column = 0;
     boolean lineFound = false;
-    List<Range2[]> candidates = new ArrayList();
+    List<ResultPoint[]> candidates = new ArrayList();
 	
 	while(row<im.getHeight()){
-		Range2[] corners = findCornerPoints(im, row, column);
+		ResultPoint[] corners = findCornerPoints(im, row, column);
         // Indexes 0 and 3 are the start top left and stop bottom right; both null means nothing
         // was found from this point.
         if (corners[0] == null && corners[3] == null) {
           if (!lineFound)
             break; // no more barcodes
           // continue below the lowest point found so far
-          for (Range2[] previous : candidates) {
+          for (ResultPoint[] previous : candidates) {
             if (previous[1] != null)
               row = (int) Math.max(row, previous[1].getY());
             if (previous[3] != null)
@@ -82,23 +83,23 @@ public final class BarcodeDetector {
     return candidates;
   }
 
-  public static DetectorResult detect(BinaryBitmap imageBuff,Map<DecodeHintType,?> hints,boolean allowMultipleOnOneLine)
+  public static DetectorResult detect(BinaryBitmap imageBuff,Map<DecodeHintType,?> hints,boolean allowMultipleOnOneLine) throws NotFoundException
   {
-  	BitGrid im = imageBuff.getBlackMatrix();
-	List<Range2[]> candidateCorners = collectCandidates(allowMultipleOnOneLine, im);
+  	BitMatrix im = imageBuff.getBlackMatrix();
+	List<ResultPoint[]> candidateCorners = collectCandidates(allowMultipleOnOneLine, im);
 	if(candidateCorners.isEmpty())
 	{
 		// Retries on an inverted copy for light-on-dark codes, leaving the bitmap's own matrix
 		// untouched; the result carries the grid that was searched.
 		im = im.clone();
-		im.invert();
+		im.flip();
 		candidateCorners = collectCandidates(allowMultipleOnOneLine, im);
 	}
     return new DetectorResult(im,candidateCorners);
   }
 
   // Looks for the pattern on one row from initialX; returns its start and end x, or null.
-  private static int[] matchRun(BitGrid im,
+  private static int[] matchRun(BitMatrix im,
                                 int initialX,
                                 int y2,
                                 int boundX,
@@ -148,14 +149,14 @@ public final class BarcodeDetector {
     return null;
   }
 
-  private static Range2[] scanPatternSide(BitGrid im,
+  private static ResultPoint[] scanPatternSide(BitMatrix im,
                                                 int ybounds,
                                                 int xbounds,
                                                 int y1,
                                                 int x1,
 												int[] Pattern) {
     
-    Range2[] result = new Range2[4];
+    ResultPoint[] result = new ResultPoint[4];
     
     int y2 = y1;
 	int deltaX = 5;
@@ -177,8 +178,8 @@ public final class BarcodeDetector {
 			   }
 			   firstGoodEdge = currentPatternFirstEdge;
 			}
-            result[0] = new Range2(firstGoodEdge[0], y2);
-            result[1] = new Range2(firstGoodEdge[1], y2);
+            result[0] = new ResultPoint(firstGoodEdge[0], y2);
+            result[1] = new ResultPoint(firstGoodEdge[1], y2);
 			patternFound = true;
 			break;
 		} 
@@ -212,8 +213,8 @@ public final class BarcodeDetector {
 	  // Moves endY back to the last matching row. A last hit at 100 followed by 26 misses breaks
 	  // at 127, and 127 - 27 = 100.
 	  endY -= misrunCounter+1;
-      result[2] = new Range2(currentPatternLastEdge[0], endY);
-      result[3] = new Range2(currentPatternLastEdge[1], endY);
+      result[2] = new ResultPoint(currentPatternLastEdge[0], endY);
+      result[3] = new ResultPoint(currentPatternLastEdge[1], endY);
      }
 
     // A pattern under 10 rows high, or one that was never found, is discarded.
@@ -223,11 +224,11 @@ public final class BarcodeDetector {
   }
 
   // Finds the corner points of the start pattern and then of the stop pattern.
-  private static Range2[] findCornerPoints(BitGrid im,int startRow,int startColumn) {
+  private static ResultPoint[] findCornerPoints(BitMatrix im,int startRow,int startColumn) {
   
   	int ybounds = im.getHeight();
     int xbounds = im.getWidth();
-	Range2[] resultAll = new Range2[8];
+	ResultPoint[] resultAll = new ResultPoint[8];
     
 	copyToResult(resultAll, scanPatternSide(im, ybounds, xbounds, startRow, startColumn, START_PATTERN), INDEXES_START_PATTERN);
 	

@@ -2,8 +2,8 @@ package detector;
 
 import java.util.List;
 
-import barcode.Range2;
-import grid.BitGrid;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.common.BitMatrix;
 
 /**
  * bits is the grid searched, possibly an inverted copy; points holds one eight-point array per
@@ -11,19 +11,19 @@ import grid.BitGrid;
  */
 public final class DetectorResult {
 
-  private final BitGrid bits;
-  private final List<Range2[]> points;
+  private final BitMatrix bits;
+  private final List<ResultPoint[]> points;
 
-  public DetectorResult(BitGrid bits, List<Range2[]> points) {
+  public DetectorResult(BitMatrix bits, List<ResultPoint[]> points) {
     this.bits = bits;
     this.points = points;
   }
 
-  public BitGrid getBits() {
+  public BitMatrix getBits() {
       return bits;
   }
  
-  public List<Range2[]> getPoints() {
+  public List<ResultPoint[]> getPoints() {
       return points;
   }
 }

@@ -1,29 +1,31 @@
 package qrcode;
 
-import barcodecommon.BitGrid;
-import barcodecommon.DecoderResult;
-import barcodecommon.DetectorResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.common.DetectorResult;
 
 import java.util.List;
 import java.util.Map;
 
-import qrdecoder.Decoder;
-import qrdecoder.DecoderMetaData;
+import com.google.zxing.qrcode.decoder.Decoder;
+import com.google.zxing.qrcode.decoder.QRCodeDecoderMetaData;
 
-import barcode.BarcodeFormat;
-import barcode.BinaryBitmap;
-import barcode.DecodeHintType;
-import barcode.NotFoundException;
-import barcode.Range2;
-import barcode.Reader;
-import barcode.Result;
-import barcode.ResultMetadataType;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.Reader;
+import com.google.zxing.Result;
+import com.google.zxing.ResultMetadataType;
 
-import qrdetector.Detector;
+import com.google.zxing.qrcode.detector.Detector;
 
 public class QrReader implements Reader {
 
-  private static final Range2[] NO_POINTS = new Range2[0];
+  private static final ResultPoint[] NO_POINTS = new ResultPoint[0];
 
   private final Decoder decoder = new Decoder();
 
@@ -31,7 +33,7 @@ public class QrReader implements Reader {
    * Samples one pixel per module from the bounding box of all on pixels. The image must hold only
    * an upright, square code with nothing else drawn around it.
    */
-  private static BitGrid extractPureBits(BitGrid image) throws NotFoundException {
+  private static BitMatrix extractPureBits(BitMatrix image) throws NotFoundException {
 
     int[] leftTopBlack = image.getTopLeftOnBit();
     int[] rightBottomBlack = image.getBottomRightOnBit();
@@ -105,7 +107,7 @@ public class QrReader implements Reader {
     }
 
     // Now just read off the bits
-    BitGrid bits = new BitGrid(matrixWidth, matrixHeight);
+    BitMatrix bits = new BitMatrix(matrixWidth, matrixHeight);
     for (int y = 0; y < matrixHeight; y++) {
       int iOffset = top + (int) (y * moduleSize);
       for (int x = 0; x < matrixWidth; x++) {
@@ -122,7 +124,7 @@ public class QrReader implements Reader {
    * the 7-module corner pattern, so the distance divided by 7 is one module. A 28 px run gives
    * 4.0.
    */
-  private static float calculateModuleSize(int[] leftTopBlack, BitGrid image) throws NotFoundException {
+  private static float calculateModuleSize(int[] leftTopBlack, BitMatrix image) throws NotFoundException {
     // Take the top-left black module:
     int height = image.getHeight();
     int width = image.getWidth();
@@ -152,13 +154,18 @@ public class QrReader implements Reader {
    * hints may be null, and then the detector path is used.
    */
   @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+    return decode(image, null);
+  }
+
+  @Override
   public final Result decode(BinaryBitmap image, Map<DecodeHintType,?> hints)
-      throws Exception {
+      throws NotFoundException, ChecksumException, FormatException {
 
     DecoderResult decoderResult;
-    Range2[] points;
+    ResultPoint[] points;
     if (hints != null && hints.containsKey(DecodeHintType.PURE_BARCODE)) {
-      BitGrid bits = extractPureBits(image.getBlackMatrix());
+      BitMatrix bits = extractPureBits(image.getBlackMatrix());
       decoderResult = decoder.decode(bits, hints);
       // The pure path locates no points, so the result carries an empty array. The mirror
       // correction below then has nothing to adjust.
@@ -170,8 +177,8 @@ public class QrReader implements Reader {
     }
 
     // If the code was mirrored, let the decoder metadata correct the points.
-    if (decoderResult.getOther() instanceof DecoderMetaData) {
-      ((DecoderMetaData) decoderResult.getOther()).applyMirroredCorrection(points);
+    if (decoderResult.getOther() instanceof QRCodeDecoderMetaData) {
+      ((QRCodeDecoderMetaData) decoderResult.getOther()).applyMirroredCorrection(points);
     }
 
     Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.QR_CODE);

@@ -1,13 +1,13 @@
 package app.decode;
 
-import app.bits.BitGrid;
-import app.bits.DecoderResult;
-import app.decode.api.ChecksumException;
-import app.decode.api.DecodeErrors;
-import app.decode.api.DecodeHintType;
-import app.reedsolomon.GenericGF;
-import app.reedsolomon.ReedSolomonDecoder;
-import app.reedsolomon.ReedSolomonException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.FormatException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
 import java.util.Map;
 
@@ -16,7 +16,7 @@ import java.util.Map;
  * block of 10 data and 10 EC bytes, and the rest form an interleaved block.
  */
 public final class MatrixDecoder {
-    private final ReedSolomonDecoder rsDecoder = new ReedSolomonDecoder(GenericGF.MATRIX_FIELD);
+    private final ReedSolomonDecoder rsDecoder = new ReedSolomonDecoder(GenericGF.MAXICODE_FIELD_64);
 
     /**
      * Corrects one block in place. Part 0 uses every codeword. Parts 1 and 2 take the even and odd
@@ -38,7 +38,7 @@ public final class MatrixDecoder {
         try { 
             rsDecoder.decode(intResult, ecBytes / divisor); 
         } catch (ReedSolomonException e) {
-            throw ChecksumException.getInstance();
+            throw ChecksumException.getChecksumInstance();
         } 
 
         // Only this part's data positions are written back; EC bytes stay as read.
@@ -49,8 +49,8 @@ public final class MatrixDecoder {
         }
     }
 
-    public DecoderResult decode(BitGrid bitMatrix, Map<DecodeHintType, ?> hints)
-            throws ChecksumException, DecodeErrors {
+    public DecoderResult decode(BitMatrix bitMatrix, Map<DecodeHintType, ?> hints)
+            throws ChecksumException, FormatException {
         byte[] rawbytes = new BitMatrixReader(bitMatrix).readCodewords();
 
         // The header block must be corrected before its first byte is read as the symbol size.
@@ -72,7 +72,7 @@ public final class MatrixDecoder {
                 totalBytes = 78;
                 break;
             default:
-                throw DecodeErrors.getInstance();
+                throw FormatException.getFormatInstance();
         }
 
         byte[] correctedBytes = new byte[totalBytes];

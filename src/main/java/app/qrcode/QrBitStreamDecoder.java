@@ -1,7 +1,7 @@
 package app.qrcode;
 
-import c0.BitSource;
-import w.DecodeErrors;
+import com.google.zxing.common.BitArray;
+import com.google.zxing.FormatException;
 
 /**
  * Decodes the bit stream as alternating numeric, alphanumeric and ISO/IEC 646 segments. One
@@ -9,10 +9,10 @@ import w.DecodeErrors;
  */
 final class QrBitStreamDecoder
 {
-    private final BitSource bits;
+    private final BitArray bits;
     private final QrDecodeState state = new QrDecodeState();
     private final StringBuilder buffer = new StringBuilder();
-    QrBitStreamDecoder(BitSource bitSource)
+    QrBitStreamDecoder(BitArray bitSource)
     {
         bits = bitSource;
     }
@@ -21,7 +21,7 @@ final class QrBitStreamDecoder
      * Reads numBits bits from start, with the first bit as the most significant. Bits 1,0,1 give
      * 0b101 = 5. numBits must stay below 32 for the result to fit an int.
      */
-    static int readBits(BitSource bits, int start, int numBits) {
+    static int readBits(BitArray bits, int start, int numBits) {
         int result = 0;
         for (int i = 0; i < numBits; i++) {
             if (bits.get(start + i)) {
@@ -159,7 +159,7 @@ final class QrBitStreamDecoder
             default:
                     // The throw keyword tells the compiler control ends here. sneakyThrow lets the
                     // checked error escape without a throws clause.
-                    throw sneakyThrow(DecodeErrors.formatError());
+                    throw sneakyThrow(FormatException.getFormatInstance());
         }
         return new AlphanumericChar(pos + bitsLen,(char) eight);
     }

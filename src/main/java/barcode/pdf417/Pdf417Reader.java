@@ -4,22 +4,23 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import decoder.ScanningDecoder;
+import com.google.zxing.pdf417.decoder.PDF417ScanningDecoder;
 import detector.BarcodeDetector;
-import detector.DetectionResult;
+import detector.DetectorResult;
 
-import barcode.BarcodeFormat;
-import barcode.BarcodeReader;
-import barcode.BinaryImage;
-import barcode.DecodeErrors;
-import barcode.DecodeHintType;
-import barcode.NotFoundException;
-import barcode.Range2;
-import barcode.ReadException;
-import barcode.ResultMetadataKey;
-import barcode.ScanResult;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Reader;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.FormatException;
+import com.google.zxing.DecodeHintType;
+import com.google.zxing.NotFoundException;
+import com.google.zxing.ResultPoint;
+import com.google.zxing.ChecksumException;
+import com.google.zxing.ResultMetadataType;
+import com.google.zxing.Result;
+import com.google.zxing.common.DecoderResult;
 
-public final class Pdf417Reader implements BarcodeReader {
+public final class Pdf417Reader implements Reader {
 	// Rethrows a checked exception without declaring it.
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable t) throws T {
 		throw (T) t;
@@ -29,34 +30,35 @@ public final class Pdf417Reader implements BarcodeReader {
 	 * Detects symbols and decodes each detected point set in detection order. Corners 4 to 7 are
 	 * passed to the scanner together with the width bounds.
 	 */
-	private static ScanResult[] decodeMatrices(BinaryImage image, Map<DecodeHintType, ?> hints, boolean multiple) throws DecodeErrors, ReadException, NotFoundException {
-		List<ScanResult> results = new ArrayList<ScanResult>();
-		DetectionResult detection = BarcodeDetector.detect(image, hints, multiple);
-		for (Range2[] points : detection.getPoints()) {
-			shared.DecoderResult decoderResult = ScanningDecoder.decode(detection.getBits(),
+	private static Result[] decodeMatrices(BinaryBitmap image, Map<DecodeHintType, ?> hints, boolean multiple) throws FormatException, ChecksumException, NotFoundException {
+		List<Result> results = new ArrayList<Result>();
+		DetectorResult detection = BarcodeDetector.detect(image, hints, multiple);
+		for (ResultPoint[] points : detection.getPoints()) {
+			DecoderResult decoderResult = PDF417ScanningDecoder.decode(detection.getBits(),
 					points[4],
 					points[5],
 					points[6],
 					points[7],
 					minWidth(points),
 					maxWidth(points));
-			ScanResult result = new ScanResult(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
-			result.putMetadata(ResultMetadataKey.ERROR_CORRECTION_LEVEL, decoderResult.getEcLevel());
-			Pdf417Options rawBytes = (Pdf417Options) decoderResult.getExtra();
+			Result result = new Result(decoderResult.getText(), decoderResult.getRawBytes(), points, BarcodeFormat.PDF_417);
+			result.putMetadata(ResultMetadataType.ERROR_CORRECTION_LEVEL, decoderResult.getECLevel());
+			// ZXing's decoder gives its PDF417ResultMetadata here.
+			Object rawBytes = decoderResult.getOther();
 			// Extra metadata is attached only when the decoder supplied it.
 			if (rawBytes != null) {
-				result.putMetadata(ResultMetadataKey.PDF417_EXTRA_METADATA, rawBytes);
+				result.putMetadata(ResultMetadataType.PDF417_EXTRA_METADATA, rawBytes);
 			}
 			results.add(result);
 		}
-		return (ScanResult[]) results.toArray(new ScanResult[results.size()]);
+		return (Result[]) results.toArray(new Result[results.size()]);
 	}
 
 	/**
 	 * Widest horizontal span of the symbol, taking the larger of pairs 0-4 and 1-5 and of pairs
 	 * 6-2 and 7-3 scaled by 17/18. For example, a span of 36 becomes 34.
 	 */
-	private static int maxWidth(Range2[] points) {
+	private static int maxWidth(ResultPoint[] points) {
 		return Math.max(Math.max(pointDistance(points[0], points[4]),
 				(pointDistance(points[6], points[2]) * 17) / 18),
 				Math.max(pointDistance(points[1], points[5]),
@@ -66,14 +68,14 @@ public final class Pdf417Reader implements BarcodeReader {
 	/**
 	 * Measures only the x distance. A missing corner gives 0, so it never raises the maximum.
 	 */
-	private static int pointDistance(Range2 a, Range2 b) {
+	private static int pointDistance(ResultPoint a, ResultPoint b) {
 		if (!(a == null || b == null)) {
 			return (int) Math.abs(a.getX() - b.getX());
 		}
 		return 0;
 	}
 
-	private static int minWidth(Range2[] points) {
+	private static int minWidth(ResultPoint[] points) {
 		return Math.min(Math.min(minPointDistance(points[0], points[4]),
 				(minPointDistance(points[6], points[2]) * 17) / 18),
 				Math.min(minPointDistance(points[1], points[5]),
@@ -83,21 +85,26 @@ public final class Pdf417Reader implements BarcodeReader {
 	/**
 	 * A missing corner gives Integer.MAX_VALUE instead of 0.
 	 */
-	private static int minPointDistance(Range2 a, Range2 b) {
+	private static int minPointDistance(ResultPoint a, ResultPoint b) {
 		if (!(a == null || b == null)) {
 			return (int) Math.abs(a.getX() - b.getX());
 		}
 		return Integer.MAX_VALUE;
 	}
 
+  @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+    return decode(image, null);
+  }
+
 	@Override
-	public ScanResult decode(BinaryImage image, Map<DecodeHintType, ?> hints) {
+	public Result decode(BinaryBitmap image, Map<DecodeHintType, ?> hints) {
 		try {
 			// Single-symbol mode; only the first result is returned, and an empty result throws
 			// NotFoundException.
-			ScanResult[] p = decodeMatrices(image, hints, false);
+			Result[] p = decodeMatrices(image, hints, false);
 			if (p == null || p.length == 0 || p[0] == null) {
-				throw NotFoundException.getInstance();
+				throw NotFoundException.getNotFoundInstance();
 			}
 			return p[0];
 		} catch (Throwable t) {

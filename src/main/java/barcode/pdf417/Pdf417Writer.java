@@ -4,23 +4,24 @@ import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import encoder.Compaction;
-import encoder.Dimensions;
-import encoder.Pdf417Encoder;
+import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.pdf417.encoder.Dimensions;
+import com.google.zxing.pdf417.encoder.PDF417;
 
-import barcode.AlertParam;
-import barcode.BarcodeFormat;
-import barcode.BarcodeWriter;
-import barcode.EncodeException;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
-public final class Pdf417Writer implements BarcodeWriter {
+public final class Pdf417Writer implements Writer {
 	
 	/**
 	 * Copies cells into a grid with the margin on every side, filling rows bottom-up. For example,
 	 * 3 rows with margin 2 give height 7, with row 0 at y=4 and row 2 at y=2.
 	 */
-	private static shared.BitGrid buildMatrix(byte[][] matrix, int margin) {
-		shared.BitGrid bitGrid = new shared.BitGrid(matrix[0].length + (margin * 2), matrix.length + (margin * 2));
+	private static BitMatrix buildMatrix(byte[][] matrix, int margin) {
+		BitMatrix bitGrid = new BitMatrix(matrix[0].length + (margin * 2), matrix.length + (margin * 2));
 		bitGrid.clear();
 		int i = (bitGrid.getHeight() - margin) - 1;
 		for (int j = 0; j < matrix.length; j++) {
@@ -35,10 +36,10 @@ public final class Pdf417Writer implements BarcodeWriter {
 		return bitGrid;
 	}
 
-	private static shared.BitGrid encodeScaled(Pdf417Encoder encoder, String content, int el, int width, int height, int margin) throws EncodeException {
-		encoder.generate(content, el);
+	private static BitMatrix encodeScaled(PDF417 encoder, String content, int el, int width, int height, int margin) throws WriterException {
+		encoder.generateBarcodeLogic(content, el);
 		// Each module is 1 wide and 4 tall at the base size.
-		byte[][] matrix = encoder.getMatrix().getScaledMatrix(1, 4);
+		byte[][] matrix = encoder.getBarcodeMatrix().getScaledMatrix(1, 4);
 		boolean rotated = false;
 		// Rotate when the symbol's orientation does not match the requested area.
 		if ((height > width) != (matrix[0].length < matrix.length)) {
@@ -51,7 +52,7 @@ public final class Pdf417Writer implements BarcodeWriter {
 		int scaleY = height / matrix.length;
 		int scale = scaleX < scaleY ? scaleX : scaleY;
 		if (scale > 1) {
-			matrix = encoder.getMatrix().getScaledMatrix(scale, scale * 4);
+			matrix = encoder.getBarcodeMatrix().getScaledMatrix(scale, scale * 4);
 			// The rescaled matrix comes from the encoder unrotated, so it must be rotated again.
 			if (rotated) {
 				matrix = rotate(matrix);
@@ -77,35 +78,40 @@ public final class Pdf417Writer implements BarcodeWriter {
 		return rotated;
 	}
 
+  @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+    return encode(contents, format, width, height, null);
+  }
+
 	@Override
-	public shared.BitGrid encode(String contents, BarcodeFormat format, int width, int height, Map<AlertParam, ?> hints) throws EncodeException {
+	public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) throws WriterException {
 		// Defaults are EC level 2 and margin 30. Hint values are parsed from toString, so bad text
 		// throws. The dimensions hint must be a Dimensions.
 		int el = 2;
 		if (format != BarcodeFormat.PDF_417) {
 			throw new IllegalArgumentException("Can only encode PDF_417, but got " + format);
 		}
-		Pdf417Encoder encoder = new Pdf417Encoder();
+		PDF417 encoder = new PDF417();
 		int margin = 30;
 		if (hints != null) {
-			if (hints.containsKey(AlertParam.PDF417_COMPACT)) {
-				encoder.setCompact(Boolean.valueOf(hints.get(AlertParam.PDF417_COMPACT).toString()));
+			if (hints.containsKey(EncodeHintType.PDF417_COMPACT)) {
+				encoder.setCompact(Boolean.valueOf(hints.get(EncodeHintType.PDF417_COMPACT).toString()));
 			}
-			if (hints.containsKey(AlertParam.PDF417_COMPACTION)) {
-				encoder.setCompaction(Compaction.valueOf(hints.get(AlertParam.PDF417_COMPACTION).toString()));
+			if (hints.containsKey(EncodeHintType.PDF417_COMPACTION)) {
+				encoder.setCompaction(Compaction.valueOf(hints.get(EncodeHintType.PDF417_COMPACTION).toString()));
 			}
-			if (hints.containsKey(AlertParam.PDF417_DIMENSIONS)) {
-				Dimensions dimensions = (Dimensions) hints.get(AlertParam.PDF417_DIMENSIONS);
+			if (hints.containsKey(EncodeHintType.PDF417_DIMENSIONS)) {
+				Dimensions dimensions = (Dimensions) hints.get(EncodeHintType.PDF417_DIMENSIONS);
 				encoder.setDimensions(dimensions.getMaxCols(), dimensions.getMinCols(), dimensions.getMaxRows(), dimensions.getMinRows());
 			}
-			if (hints.containsKey(AlertParam.MARGIN)) {
-				margin = Integer.parseInt(hints.get(AlertParam.MARGIN).toString());
+			if (hints.containsKey(EncodeHintType.MARGIN)) {
+				margin = Integer.parseInt(hints.get(EncodeHintType.MARGIN).toString());
 			}
-			if (hints.containsKey(AlertParam.ERROR_CORRECTION)) {
-				el = Integer.parseInt(hints.get(AlertParam.ERROR_CORRECTION).toString());
+			if (hints.containsKey(EncodeHintType.ERROR_CORRECTION)) {
+				el = Integer.parseInt(hints.get(EncodeHintType.ERROR_CORRECTION).toString());
 			}
-			if (hints.containsKey(AlertParam.CHARACTER_SET)) {
-				encoder.setEncoding(Charset.forName(hints.get(AlertParam.CHARACTER_SET).toString()));
+			if (hints.containsKey(EncodeHintType.CHARACTER_SET)) {
+				encoder.setEncoding(Charset.forName(hints.get(EncodeHintType.CHARACTER_SET).toString()));
 			}
 		}
 		return encodeScaled(encoder, contents, el, width, height, margin);

@@ -1,6 +1,6 @@
 package scan.patterns;
 
-import barcode.Range2;
+import com.google.zxing.ResultPoint;
 
 /**
  * Equality and hash depend on id alone. Two clusters with the same id but different counts or
@@ -9,17 +9,17 @@ import barcode.Range2;
 public final class PatternCluster {
     private final int id;
     private final int[] counts;
-    private final Range2[] bounds;
+    private final ResultPoint[] bounds;
 
     public PatternCluster(int id, int[] counts, int startIndex, int endIndex, int y) {
         this.id = id;
         // The counts array is stored as given.
         this.counts = counts;
         // Start and end bounds both lie on row y.
-        this.bounds = new Range2[]{new Range2(startIndex, y), new Range2(endIndex, y)};
+        this.bounds = new ResultPoint[]{new ResultPoint(startIndex, y), new ResultPoint(endIndex, y)};
     }
 
-    public Range2[] getBounds() {
+    public ResultPoint[] getBounds() {
         return bounds;
     }
 

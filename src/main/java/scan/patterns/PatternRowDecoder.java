@@ -1,13 +1,13 @@
 package scan.patterns;
 
-import linear.OneDimensionalReader;
+import com.google.zxing.oned.OneDReader;
 
-import barcode.NotFoundException;
+import com.google.zxing.NotFoundException;
 
 /**
  * base class for row decoders working with four-element finder patterns
  */
-public abstract class PatternRowDecoder extends OneDimensionalReader {
+public abstract class PatternRowDecoder extends OneDReader {
     private final int[] counters;
     private final int[] patternCounts = new int[8];
     private final float[] errorScores;
@@ -89,7 +89,7 @@ public abstract class PatternRowDecoder extends OneDimensionalReader {
         for (int i = 0; i < patterns.length; i++) {
             int[] pattern = patterns[i];
             // The first pattern under 0.2 wins, even if a later pattern would match more closely.
-            float variance = OneDimensionalReader.patternMatchVariance(counts, pattern, 0.45f);
+            float variance = OneDReader.patternMatchVariance(counts, pattern, 0.45f);
             if (variance < 0.2f)
                 return i;
         }

@@ -1,8 +1,8 @@
 package app.barcode.qr;
 
-import app.barcode.DecodeErrors;
+import com.google.zxing.FormatException;
 
-import app.barcode.common.BitGrid;
+import com.google.zxing.common.BitMatrix;
 
 import lombok.SneakyThrows;
 
@@ -12,12 +12,12 @@ import lombok.SneakyThrows;
  */
 final class MatrixCodewordReader
 {
-    private final BitGrid bits;
-    private final BitGrid readMarks;
+    private final BitMatrix bits;
+    private final BitMatrix readMarks;
     private final Profile profile;
 
     @SneakyThrows
-    MatrixCodewordReader(BitGrid bitMatrix)
+    MatrixCodewordReader(BitMatrix bitMatrix)
     {
         int dimension = bitMatrix.getHeight();
 
@@ -26,13 +26,13 @@ final class MatrixCodewordReader
         {
             profile = parseFormatInfo(bitMatrix);
             bits = extractBits(bitMatrix);
-            readMarks = new BitGrid(bits.getWidth(), bits.getHeight());
+            readMarks = new BitMatrix(bits.getWidth(), bits.getHeight());
         }
         else
-            throw DecodeErrors.create();
+            throw FormatException.getFormatInstance();
     }
 
-    private BitGrid extractBits(BitGrid bitMatrix)
+    private BitMatrix extractBits(BitMatrix bitMatrix)
     {
         // The profile's width is the expected row count and is compared with the grid's height.
         int symbolSizeRows = profile.getWidth();
@@ -48,8 +48,8 @@ final class MatrixCodewordReader
             int numDataRegionsColumn = symbolSizeColumns / dataRegionSizeColumns;
             int sizeDataRegionRow = numDataRegionsRow * dataRegionSizeRows;
             int sizeDataRegionColumn = numDataRegionsColumn * dataRegionSizeColumns;
-            // BitGrid takes the column before the row, both in the constructor and in get/set.
-            BitGrid bitMatrixWithoutAlignment = new BitGrid(sizeDataRegionColumn, sizeDataRegionRow);
+            // BitMatrix takes the column before the row, both in the constructor and in get/set.
+            BitMatrix bitMatrixWithoutAlignment = new BitMatrix(sizeDataRegionColumn, sizeDataRegionRow);
 
             for (int dataRegionRow = 0; dataRegionRow < numDataRegionsRow; ++dataRegionRow)
             {
@@ -310,7 +310,7 @@ final class MatrixCodewordReader
         while (row < numRows || column < numColumns);
 
         if (resultOffset != profile.getCodewords())
-            throw DecodeErrors.create();
+            throw FormatException.getFormatInstance();
         else
             return result;
     }
@@ -318,7 +318,7 @@ final class MatrixCodewordReader
     /**
      * Profile.find receives the grid height first, then its width.
      */
-    private static Profile parseFormatInfo(BitGrid bitMatrix)
+    private static Profile parseFormatInfo(BitMatrix bitMatrix)
     {
         int formatInfoBits = bitMatrix.getHeight();
         return Profile.find(formatInfoBits, bitMatrix.getWidth());

@@ -1,13 +1,13 @@
 package app.barcode.qr;
 
-import app.barcode.reedsolomon.ReedSolomonDecoder;
-import app.barcode.reedsolomon.GenericGF;
-import app.barcode.reedsolomon.ReedSolomonException;
+import com.google.zxing.common.reedsolomon.ReedSolomonDecoder;
+import com.google.zxing.common.reedsolomon.GenericGF;
+import com.google.zxing.common.reedsolomon.ReedSolomonException;
 
-import app.barcode.common.BitGrid;
-import app.barcode.common.DecoderResult;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.common.DecoderResult;
 
-import app.barcode.ChecksumException;
+import com.google.zxing.ChecksumException;
 
 import lombok.SneakyThrows;
 
@@ -45,7 +45,8 @@ public final class MatrixDecoder
             codewordBytes[i] = (byte) codewordsInts[i];
     }
 
-    public DecoderResult decode(BitGrid bits)
+    @SneakyThrows
+    public DecoderResult decode(BitMatrix bits)
     {
         MatrixCodewordReader parser = new MatrixCodewordReader(bits);
         Profile profile = parser.getFormatInfo();

@@ -1,6 +1,8 @@
 package app.barcode.qr;
 
-import app.barcode.DecodeErrors;
+import com.google.zxing.FormatException;
+
+import lombok.SneakyThrows;
 
 /**
  * Fixed table of symbol sizes. A symbol's width and height pick one entry, and that entry gives
@@ -87,8 +89,9 @@ public final class Profile {
     /**
      * Matches width and height exactly and in order, so 18x8 does not find the 8x18 entry. An odd
      * width or height fails before the scan. Both that case and a size with no entry throw the
-     * shared DecodeErrors instance instead of returning null.
+     * shared FormatException instance instead of returning null.
      */
+    @SneakyThrows
     public static Profile find(int width, int height) {
         if ((width & 1) == 0 && (height & 1) == 0) {
             Profile[] profiles = PROFILES;
@@ -101,9 +104,9 @@ public final class Profile {
                 }
             }
 
-            throw DecodeErrors.getInstance();
+            throw FormatException.getFormatInstance();
         } else {
-            throw DecodeErrors.getInstance();
+            throw FormatException.getFormatInstance();
         }
     }
 

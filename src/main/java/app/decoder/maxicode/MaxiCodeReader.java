@@ -51,6 +51,11 @@ public final class MaxiCodeReader implements Reader {
       return matrix;
    }
 
+  @Override
+  public Result decode(BinaryBitmap image) throws NotFoundException, ChecksumException, FormatException {
+    return decode(image, null);
+  }
+
    @Override
    public Result decode(BinaryBitmap binaryBitmap, Map<DecodeHintType, ?> hints)
          throws NotFoundException, ChecksumException, FormatException {

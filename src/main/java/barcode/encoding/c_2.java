@@ -1,0 +1,185 @@
+/*
+ * Copyright 2006-2007 Jeremias Maerki.
+ *
+ * Licensed under the Apache License, Version 2.0 (the "License");
+ * you may not use this file except in compliance with the License.
+ * You may obtain a copy of the License at
+ *
+ *      http://www.apache.org/licenses/LICENSE-2.0
+ *
+ * Unless required by applicable law or agreed to in writing, software
+ * distributed under the License is distributed on an "AS IS" BASIS,
+ * WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.
+ * See the License for the specific language governing permissions and
+ * limitations under the License.
+ */
+
+package barcode.encoding;
+
+/**
+ * ZXing's Data Matrix C40Encoder, which its package keeps to itself, under the names the encoders
+ * of this package, which extend it, call: a encodes, c encodes one character, e is the encodation,
+ * f handles the end of the data and g writes the next triplet.
+ */
+class c_2 {
+
+  private static final char LATCH_TO_C40 = 230;
+  private static final char C40_UNLATCH = 254;
+
+
+  public int e() {
+    return j_2.C40_ENCODATION;
+  }
+
+  public void a(h_2 context) {
+    //step C
+    StringBuilder buffer = new StringBuilder();
+    while (context.i()) {
+      char c = context.c();
+      context.f++;
+
+      int lastCharSize = c(c, buffer);
+
+      int unwritten = (buffer.length() / 3) * 2;
+
+      int curCodewordCount = context.a() + unwritten;
+      context.p(curCodewordCount);
+      int available = context.g().a() - curCodewordCount;
+
+      if (!context.i()) {
+        //Avoid having a single C40 value in the last triplet
+        StringBuilder removed = new StringBuilder();
+        if ((buffer.length() % 3) == 2 && available != 2) {
+          lastCharSize = backtrackOneCharacter(context, buffer, removed, lastCharSize);
+        }
+        while ((buffer.length() % 3) == 1 && (lastCharSize > 3 || available != 1)) {
+          lastCharSize = backtrackOneCharacter(context, buffer, removed, lastCharSize);
+        }
+        break;
+      }
+
+      int count = buffer.length();
+      if ((count % 3) == 0) {
+        int newMode = j_2.n(context.d(), context.f, e());
+        if (newMode != e()) {
+          // Return to ASCII encodation, which will actually handle latch to new mode
+          context.o(j_2.ASCII_ENCODATION);
+          break;
+        }
+      }
+    }
+    f(context, buffer);
+  }
+
+  private int backtrackOneCharacter(h_2 context,
+                                    StringBuilder buffer, StringBuilder removed, int lastCharSize) {
+    int count = buffer.length();
+    buffer.delete(count - lastCharSize, count);
+    context.f--;
+    char c = context.c();
+    lastCharSize = c(c, removed);
+    context.resetSymbolInfo(); //Deal with possible reduction in symbol size
+    return lastCharSize;
+  }
+
+  static void g(h_2 context, StringBuilder buffer) {
+    context.writeCodewords(encodeToCodewords(buffer));
+    buffer.delete(0, 3);
+  }
+
+  /**
+   * Handle "end of data" situations
+   *
+   * @param context the encoder context
+   * @param buffer  the buffer with the remaining encoded characters
+   */
+  void f(h_2 context, StringBuilder buffer) {
+    int unwritten = (buffer.length() / 3) * 2;
+    int rest = buffer.length() % 3;
+
+    int curCodewordCount = context.a() + unwritten;
+    context.p(curCodewordCount);
+    int available = context.g().a() - curCodewordCount;
+
+    if (rest == 2) {
+      buffer.append('\0'); //Shift 1
+      while (buffer.length() >= 3) {
+        g(context, buffer);
+      }
+      if (context.i()) {
+        context.r(C40_UNLATCH);
+      }
+    } else if (available == 1 && rest == 1) {
+      while (buffer.length() >= 3) {
+        g(context, buffer);
+      }
+      if (context.i()) {
+        context.r(C40_UNLATCH);
+      }
+      // else no unlatch
+      context.f--;
+    } else if (rest == 0) {
+      while (buffer.length() >= 3) {
+        g(context, buffer);
+      }
+      if (available > 0 || context.i()) {
+        context.r(C40_UNLATCH);
+      }
+    } else {
+      throw new IllegalStateException("Unexpected case. Please report!");
+    }
+    context.o(j_2.ASCII_ENCODATION);
+  }
+
+  int c(char c, StringBuilder sb) {
+    if (c == ' ') {
+      sb.append('\3');
+      return 1;
+    }
+    if (c >= '0' && c <= '9') {
+      sb.append((char) (c - 48 + 4));
+      return 1;
+    }
+    if (c >= 'A' && c <= 'Z') {
+      sb.append((char) (c - 65 + 14));
+      return 1;
+    }
+    if (c < ' ') {
+      sb.append('\0'); //Shift 1 Set
+      sb.append(c);
+      return 2;
+    }
+    if (c <= '/') {
+      sb.append('\1'); //Shift 2 Set
+      sb.append((char) (c - 33));
+      return 2;
+    }
+    if (c <= '@') {
+      sb.append('\1'); //Shift 2 Set
+      sb.append((char) (c - 58 + 15));
+      return 2;
+    }
+    if (c <= '_') {
+      sb.append('\1'); //Shift 2 Set
+      sb.append((char) (c - 91 + 22));
+      return 2;
+    }
+    if (c <= 127) {
+      sb.append('\2'); //Shift 3 Set
+      sb.append((char) (c - 96));
+      return 2;
+    }
+    sb.append("\1\u001e"); //Shift 2, Upper Shift
+    int len = 2;
+    len += c((char) (c - 128), sb);
+    return len;
+  }
+
+  private static String encodeToCodewords(CharSequence sb) {
+    int v = (1600 * sb.charAt(0)) + (40 * sb.charAt(1)) + sb.charAt(2) + 1;
+    char cw1 = (char) (v / 256);
+    char cw2 = (char) (v % 256);
+    return new String(new char[] {cw1, cw2});
+  }
+
+}

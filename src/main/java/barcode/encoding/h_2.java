@@ -1,0 +1,114 @@
+/*
+ * Copyright 2006-2007 Jeremias Maerki.
+ *
+ * Licensed under the Apache License, Version 2.0 (the "License");
+ * you may not use this file except in compliance with the License.
+ * You may obtain a copy of the License at
+ *
+ *      http://www.apache.org/licenses/LICENSE-2.0
+ *
+ * Unless required by applicable law or agreed to in writing, software
+ * distributed under the License is distributed on an "AS IS" BASIS,
+ * WITHOUT WARRANTIES OR CONDITIONS OF ANY KIND, either express or implied.
+ * See the License for the specific language governing permissions and
+ * limitations under the License.
+ */
+
+package barcode.encoding;
+
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * ZXing's Data Matrix EncoderContext, which its package keeps to itself, under the names the
+ * encoders of this package call: the message, the position f in it, the codewords written, the
+ * encodation the next characters want and the symbol that holds them.
+ */
+final class h_2 {
+
+  /**
+   * The symbol's data capacity, as a().
+   */
+  static final class Symbol {
+    private final SymbolInfo info;
+
+    Symbol(SymbolInfo info) {
+      this.info = info;
+    }
+
+    int a() {
+      return info.getDataCapacity();
+    }
+  }
+
+  private final String msg;
+  private final StringBuilder codewords;
+  int f;
+  private int newEncoding = -1;
+  private Symbol symbolInfo;
+
+  h_2(String msg) {
+    // From here on the message is ISO-8859-1 bytes as chars.
+    byte[] msgBinary = msg.getBytes(StandardCharsets.ISO_8859_1);
+    StringBuilder sb = new StringBuilder(msgBinary.length);
+    for (byte b : msgBinary)
+      sb.append((char) (b & 0xff));
+    this.msg = sb.toString();
+    this.codewords = new StringBuilder(msg.length());
+  }
+
+  String d() {
+    return msg;
+  }
+
+  char c() {
+    return msg.charAt(f);
+  }
+
+  void writeCodewords(String codewords) {
+    this.codewords.append(codewords);
+  }
+
+  void r(char codeword) {
+    codewords.append(codeword);
+  }
+
+  int a() {
+    return codewords.length();
+  }
+
+  int e() {
+    return newEncoding;
+  }
+
+  void o(int encoding) {
+    newEncoding = encoding;
+  }
+
+  boolean i() {
+    return f < msg.length();
+  }
+
+  int f() {
+    return msg.length() - f;
+  }
+
+  Symbol g() {
+    return symbolInfo;
+  }
+
+  void p() {
+    p(a());
+  }
+
+  void p(int len) {
+    if (symbolInfo == null || len > symbolInfo.a())
+      symbolInfo = new Symbol(SymbolInfo.lookup(len, SymbolShapeHint.FORCE_NONE, null, null, true));
+  }
+
+  void resetSymbolInfo() {
+    symbolInfo = null;
+  }
+}
