@@ -7,9 +7,12 @@ import java.nio.ByteBuffer;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.camera.options.CameraOptions;
+import app.common.PrefKey;
+import app.common.PrefStore;
 import app.core.EventDispatcher;
 import app.stream.EncoderCallback;
 import app.stream.EncoderCallback2;
+import recording.Recorder;
 
 /**
  * The hub between the producers and the takers of the stream's tracks: 0 H.264 video, 1 8-bit
@@ -163,8 +166,13 @@ public class DisplayInfo {
         track(track).remove(listener);
     }
 
+    /**
+     * With RECORD on, a Recorder records the tracks until the control handler ends.
+     */
     public void start() {
         started = true;
+        if (PrefStore.getBooleanOr(PrefKey.RECORD, false))
+            new Recorder(controlHandler, this);
         resume();
     }
 

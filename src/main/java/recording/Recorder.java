@@ -155,7 +155,8 @@ public class Recorder implements Runnable{
                             }
                             if (samples0 != null) {
                                 if ( waitKeyFrame ) {
-                                    Iterator<Sample> i = pendingSamples.iterator();
+                                    // Samples before the first video key frame are dropped.
+                                    Iterator<Sample> i = samples0.iterator();
                                     while (i.hasNext()) {
                                         Sample s = i.next();
                                         if (s.track == 0 && (s.info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) {
@@ -230,7 +231,7 @@ public class Recorder implements Runnable{
         if( vCollector != null)
             hub.removeListener(0,vCollector);
         if( aCollector != null)
-            hub.removeListener(1,aCollector);
+            hub.removeListener(2,aCollector);
     }
 
 }

@@ -173,6 +173,7 @@ public class CardBuffer extends BaseBuffer {
                 readList.clear();
                 this.cardEnabled = false;
                 DebugInfo.setBufferCardSec(0);
+                return true;
             }
             return false;
         }
