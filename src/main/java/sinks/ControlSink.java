@@ -8,6 +8,6 @@ import app.buffer.BaseBuffer;
 public class ControlSink extends PacketSink {
 
     public ControlSink(BaseBuffer buffer) {
-        super(buffer, 1);
+        super(buffer, 1, null);
     }
 }

@@ -7,19 +7,23 @@ import java.nio.ByteBuffer;
 
 import app.buffer.BaseBuffer;
 import media.SampleListener;
+import mediastream.MediaConnection;
 
 /**
  * Turns a track's samples into the buffer's packets of one format; a key frame gets flag 0x20.
+ * With a connection, the track's bitrate sets the connection's throttle.
  */
 public abstract class PacketSink implements SampleListener {
 
     protected final BaseBuffer buffer;
     private final int format;
+    private final MediaConnection connection;
     private volatile boolean enabled = true;
 
-    protected PacketSink(BaseBuffer buffer, int format) {
+    protected PacketSink(BaseBuffer buffer, int format, MediaConnection connection) {
         this.buffer = buffer;
         this.format = format;
+        this.connection = connection;
     }
 
     protected boolean send(int format, int flags, ByteBuffer data, long timestampUs) {
@@ -42,6 +46,8 @@ public abstract class PacketSink implements SampleListener {
 
     @Override
     public void onTrackEvent(int type, int value) {
+        if (connection != null)
+            connection.setStreamId(value);
     }
 
     @Override

@@ -4,19 +4,11 @@ import app.buffer.BaseBuffer;
 import mediastream.MediaConnection;
 
 /**
- * The motion JPEG of track 3, as format 3; the track's bitrate sets the connection's throttle.
+ * The motion JPEG of track 3, as format 3.
  */
 public class RawSink extends PacketSink {
 
-    private final MediaConnection connection;
-
     public RawSink(BaseBuffer buffer, MediaConnection connection) {
-        super(buffer, 3);
-        this.connection = connection;
-    }
-
-    @Override
-    public void onTrackEvent(int type, int value) {
-        connection.setStreamId(value);
+        super(buffer, 3, connection);
     }
 }

@@ -9,15 +9,12 @@ import mediastream.MediaConnection;
 
 /**
  * The H.264 of track 0: frames as format 0, and the codec's PPS and SPS as format 2, after which
- * the buffer waits for a key frame. The track's bitrate sets the connection's throttle.
+ * the buffer waits for a key frame.
  */
 public class VideoSink extends PacketSink {
 
-    private final MediaConnection connection;
-
     public VideoSink(BaseBuffer buffer, MediaConnection connection) {
-        super(buffer, 0);
-        this.connection = connection;
+        super(buffer, 0, connection);
     }
 
     @Override
@@ -32,10 +29,5 @@ public class VideoSink extends PacketSink {
             data.put(part);
         data.flip();
         send(2, 0, data, System.nanoTime() / 1000);
-    }
-
-    @Override
-    public void onTrackEvent(int type, int value) {
-        connection.setStreamId(value);
     }
 }

@@ -51,23 +51,16 @@ public class AlertsTest {
     private StandIn media, control;
 
     private void logIn() throws Exception {
-        String token = AppHost.passwordHash("secret");
-        media = new StandIn("MediaServer", "--token", token);
-        control = new StandIn("ControlServer", "--password-hash", token, "--media-server", "127.0.0.1:" + media.port);
         host = new AppHost(RuntimeEnvironment.getApplication());
-        host.grantAll();
-        activity = host.launch();
-        AppHost.logIn(activity, control.port, "operator", "secret");
-        assertTrue(AppHost.runUntil(15000, () -> activity.getState() != null && activity.getState().mode == 4));
+        activity = host.logInToStandIns();
+        media = host.media;
+        control = host.control;
     }
 
     @After
     public void end() {
-        if (host != null) {
+        if (host != null)
             host.close();
-            control.close();
-            media.close();
-        }
     }
 
     private boolean alarmShows(String text) throws Exception {

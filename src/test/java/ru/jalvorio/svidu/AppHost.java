@@ -51,6 +51,7 @@ public class AppHost implements AutoCloseable {
     public final Application app;
     public final MyService service;
     public ActivityController<MainActivity> controller;
+    public StandIn media, control;
     private ShadowActivity.PermissionsRequest answered;
 
     public AppHost(Application app) {
@@ -99,13 +100,37 @@ public class AppHost implements AutoCloseable {
     }
 
     /**
-     * Ends the activity and the service, with the service's threads and connections.
+     * Starts both stand-ins, the control one naming the media one and taking these further
+     * arguments, launches the app and logs in to the ready state.
+     */
+    public MainActivity logInToStandIns(String... controlArgs) throws Exception {
+        String token = passwordHash("secret");
+        media = new StandIn("MediaServer", "--token", token);
+        String[] args = {"--password-hash", token, "--media-server", "127.0.0.1:" + media.port};
+        String[] all = java.util.Arrays.copyOf(args, args.length + controlArgs.length);
+        System.arraycopy(controlArgs, 0, all, args.length, controlArgs.length);
+        control = new StandIn("ControlServer", all);
+        grantAll();
+        final MainActivity activity = launch();
+        logIn(activity, control.port, "operator", "secret");
+        if (!runUntil(15000, () -> activity.getState() != null && activity.getState().mode == 4))
+            throw new AssertionError("not ready");
+        return activity;
+    }
+
+    /**
+     * Ends the activity and the service, with the service's threads and connections, and the
+     * stand-ins.
      */
     @Override
     public void close() {
         if (!controller.get().isDestroyed())
             controller.pause().stop().destroy();
         service.onDestroy();
+        if (control != null)
+            control.close();
+        if (media != null)
+            media.close();
     }
 
     /**

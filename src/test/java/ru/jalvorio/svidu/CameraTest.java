@@ -28,28 +28,19 @@ public class CameraTest {
 
     private AppHost host;
     private MainActivity activity;
-    private StandIn media, control;
+    private StandIn media;
 
     private void logIn() throws Exception {
-        String token = AppHost.passwordHash("secret");
-        media = new StandIn("MediaServer", "--token", token);
-        control = new StandIn("ControlServer", "--password-hash", token, "--media-server", "127.0.0.1:" + media.port,
-                "--events", "[\"Fire\",\"Theft\"]");
         host = new AppHost(RuntimeEnvironment.getApplication());
-        host.grantAll();
-        activity = host.launch();
-        AppHost.logIn(activity, control.port, "operator", "secret");
-        assertTrue(AppHost.runUntil(15000, () -> activity.getState() != null && activity.getState().mode == 4));
+        activity = host.logInToStandIns("--events", "[\"Fire\",\"Theft\"]");
+        media = host.media;
         assertTrue(media.waitFor("authorized", 10000));
     }
 
     @After
     public void end() {
-        if (host != null) {
+        if (host != null)
             host.close();
-            control.close();
-            media.close();
-        }
     }
 
     private void switchCamera(int expected) throws Exception {

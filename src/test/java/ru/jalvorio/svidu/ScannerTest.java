@@ -36,18 +36,13 @@ public class ScannerTest {
 
     private AppHost host;
     private MainActivity activity;
-    private StandIn media, control;
+    private StandIn media;
 
     @Before
     public void logIn() throws Exception {
-        String token = AppHost.passwordHash("secret");
-        media = new StandIn("MediaServer", "--token", token);
-        control = new StandIn("ControlServer", "--password-hash", token, "--media-server", "127.0.0.1:" + media.port);
         host = new AppHost(RuntimeEnvironment.getApplication());
-        host.grantAll();
-        activity = host.launch();
-        AppHost.logIn(activity, control.port, "operator", "secret");
-        assertTrue(AppHost.runUntil(15000, () -> activity.getState() != null && activity.getState().mode == 4));
+        activity = host.logInToStandIns();
+        media = host.media;
         activity.findViewById(R.id.switchCameraButtonId).performClick();
         assertTrue(AppHost.runUntil(10000, () -> HostCamera.previewing));
         HostGpu.show(new QRCodeWriter().encode("ITEM-42", BarcodeFormat.QR_CODE, 0, 0));
@@ -57,8 +52,6 @@ public class ScannerTest {
     public void end() {
         HostGpu.show(null);
         host.close();
-        control.close();
-        media.close();
     }
 
     private static int count(StandIn server, String text) {

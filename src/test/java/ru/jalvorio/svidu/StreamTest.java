@@ -29,25 +29,18 @@ public class StreamTest {
 
     private AppHost host;
     private MainActivity activity;
-    private StandIn media, control;
+    private StandIn media;
 
     @Before
     public void logIn() throws Exception {
-        String token = AppHost.passwordHash("secret");
-        media = new StandIn("MediaServer", "--token", token);
-        control = new StandIn("ControlServer", "--password-hash", token, "--media-server", "127.0.0.1:" + media.port);
         host = new AppHost(RuntimeEnvironment.getApplication());
-        host.grantAll();
-        activity = host.launch();
-        AppHost.logIn(activity, control.port, "operator", "secret");
-        assertTrue(AppHost.runUntil(15000, () -> activity.getState() != null && activity.getState().mode == 4));
+        activity = host.logInToStandIns();
+        media = host.media;
     }
 
     @After
     public void end() {
         host.close();
-        control.close();
-        media.close();
     }
 
     private void scan(String text) {
