@@ -38,6 +38,7 @@ import app.settings.CameraApiDialog;
 import camera1.ExposureDialog;
 import camera1.IsoDialog;
 import camera1.StabilizationDialog;
+import camera2.Camera2ExposureDialog;
 import app.settings.CameraDialog;
 import app.settings.FrameRateDialog;
 import app.settings.KeyFrameDialog;
@@ -259,6 +260,21 @@ public class DialogsTest {
         openCamera1Option(R.string.stabilization, StabilizationDialog.class);
         flip(StabilizationDialog.class, 0);
         assertTrue(PrefStore.getBoolean(PrefKey.CAMERA1_VIDEO_STABILIZATION));
+    }
+
+    @Test
+    public void theCamera2OptionsStoreWhatTheyEdit() throws Exception {
+        openVideo(R.string.camera2_api, CameraApiDialog.class);
+        flip(CameraApiDialog.class, activity.getString(R.string.camera2_api));
+        assertTrue(AppHost.runUntil(15000, () -> AppHost.views(activity, CameraApiDialog.class, android.widget.TextView.class).stream()
+                .anyMatch(v -> v.getText().toString().equals(activity.getString(R.string.stabilization)))));
+        AppHost.clickText(activity, CameraApiDialog.class, activity.getString(R.string.exposure));
+        assertTrue(AppHost.runUntil(5000, AppHost.dialogOpen(activity, Camera2ExposureDialog.class)));
+        flip(Camera2ExposureDialog.class, 0);
+        assertTrue(PrefStore.getBoolean(PrefKey.CAMERA2_EXPOSURE_CONTROL));
+        AppHost.slide(activity, Camera2ExposureDialog.class, 1, 100);
+        assertEquals(1600, PrefStore.getInt(PrefKey.CAMERA2_SENSITIVITY, 0));
+        assertTrue(AppHost.posted("ACTtoRND_UPDATE_CAMERA_SETTINGS"));
     }
 
     @Test
