@@ -40,6 +40,8 @@ import camera1.IsoDialog;
 import camera1.StabilizationDialog;
 import camera2.Camera2ExposureDialog;
 import app.settings.CameraDialog;
+import app.settings.EncoderDialog;
+import app.settings.ProfileDialog;
 import app.settings.FrameRateDialog;
 import app.settings.KeyFrameDialog;
 import app.settings.ResolutionDialog;
@@ -275,6 +277,24 @@ public class DialogsTest {
         AppHost.slide(activity, Camera2ExposureDialog.class, 1, 100);
         assertEquals(1600, PrefStore.getInt(PrefKey.CAMERA2_SENSITIVITY, 0));
         assertTrue(AppHost.posted("ACTtoRND_UPDATE_CAMERA_SETTINGS"));
+    }
+
+    @Test
+    public void motionJpegIsTurnedOnAndTheStreamRestarts() throws Exception {
+        openVideo(R.string.encoder, EncoderDialog.class);
+        assertTrue(AppHost.runUntil(10000, () -> !AppHost.views(activity, EncoderDialog.class, Switch.class).isEmpty()));
+        flip(EncoderDialog.class, 0);
+        assertTrue(PrefStore.getBoolean(PrefKey.ENCODER_JPEG_ENABLE));
+        assertTrue(AppHost.posted("ACTtoSRV_RESTART_NET"));
+    }
+
+    @Test
+    public void theH264ProfileIsTurnedOff() throws Exception {
+        openVideo(R.string.profile, ProfileDialog.class);
+        assertTrue(AppHost.runUntil(10000, () -> !AppHost.views(activity, ProfileDialog.class, Switch.class).isEmpty()));
+        boolean before = PrefStore.getBoolean(PrefKey.PROFILE_ENABLE, false);
+        flip(ProfileDialog.class, 0);
+        assertTrue(AppHost.runUntil(10000, () -> PrefStore.getBoolean(PrefKey.PROFILE_ENABLE, false) != before));
     }
 
     @Test
