@@ -87,6 +87,15 @@ public class CameraTest {
     }
 
     @Test
+    public void framesStillReachTheStreamThroughFacePixelation() throws Exception {
+        PrefStore.putBoolean2(PrefKey.ENCODER_JPEG_ENABLE, true);
+        PrefStore.putBoolean2(PrefKey.FACES_PIXELATION_ENABLE, true);
+        logIn();
+        switchCamera(0);
+        assertTrue(AppHost.runUntil(15000, () -> media.printed("format 3 flags 0x20")));
+    }
+
+    @Test
     public void h264ParamsRoundTrip() {
         byte[] pps = {0x68, 1, 2}, sps = {0x67, 3, 4, 5};
         byte[][] params = H264ParamCodec.decodeParams(H264ParamCodec.encodeParams(new byte[][]{pps, sps}));
