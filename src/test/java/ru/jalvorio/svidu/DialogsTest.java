@@ -165,6 +165,15 @@ public class DialogsTest {
     }
 
     @Test
+    public void theExitButtonAsksToEndWork() throws Exception {
+        activity.findViewById(R.id.exitButtonId).performClick();
+        assertTrue(AppHost.runUntil(5000, AppHost.dialogOpen(activity, ConfirmDialog.class)));
+        AppHost.clickText(activity, ConfirmDialog.class, activity.getString(R.string.end_work) + "?");
+        AppHost.click(activity, ConfirmDialog.class, R.id.dialogPositiveButtons);
+        assertTrue(AppHost.runUntil(5000, activity::isFinishing));
+    }
+
+    @Test
     public void theMainMenuDisconnectsAfterConfirmation() throws Exception {
         open(R.string.disconnect_server, ConfirmDialog.class);
         AppHost.click(activity, ConfirmDialog.class, R.id.dialogPositiveButtons);
