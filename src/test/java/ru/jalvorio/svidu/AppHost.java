@@ -195,11 +195,12 @@ public class AppHost implements AutoCloseable {
     }
 
     /**
-     * Clicks the view of the open dialog that shows this text, as a menu item is picked.
+     * Clicks the view of the open dialog that shows this text, or this label and a value after
+     * ": ", as a menu item is picked.
      */
     public static void clickText(Activity activity, Class<?> dialogClass, String text) {
         for (TextView view : views(activity, dialogClass, TextView.class))
-            if (!(view instanceof CompoundButton) && view.getText().toString().equals(text)) {
+            if (!(view instanceof CompoundButton) && (view.getText().toString().equals(text) || view.getText().toString().startsWith(text + ": "))) {
                 view.performClick();
                 return;
             }

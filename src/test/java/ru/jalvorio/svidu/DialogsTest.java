@@ -312,6 +312,8 @@ public class DialogsTest {
         type(KeyFrameDialog.class, 0, "3000");
         back(KeyFrameDialog.class);
         assertEquals(3000, PrefStore.getInt(PrefKey.ENCODER_KEY_FRAME, 2000));
+        // The menu shows the new interval.
+        AppHost.clickText(activity, VideoStreamDialog.class, activity.getString(R.string.key_frame) + ": 3000");
         assertTrue(AppHost.posted("ACTtoRND_RESTART_ENCODER"));
     }
 
