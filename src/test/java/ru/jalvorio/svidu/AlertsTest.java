@@ -88,6 +88,21 @@ public class AlertsTest {
     }
 
     @Test
+    public void aLowBatteryRaisesItsAlertAtLogin() throws Exception {
+        PrefStore.putInt2(PrefKey.NOTIF_BATTERY_LEVEL, 90);
+        logIn();
+        assertTrue(alarmShows(activity.getString(R.string.low_battery_level)));
+    }
+
+    @Test
+    public void losingTheServerRaisesTheBlockingDisconnectedAlert() throws Exception {
+        logIn();
+        control.close();
+        assertTrue(alarmShows(activity.getString(R.string.server_disconnected)));
+        assertEquals(View.GONE, activity.findViewById(R.id.buttonsLayoutId).getVisibility());
+    }
+
+    @Test
     public void theAlarmButtonResetsTheAlert() throws Exception {
         logIn();
         control.type("message Call the office");
