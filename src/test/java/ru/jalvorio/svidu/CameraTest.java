@@ -53,6 +53,9 @@ public class CameraTest {
         logIn();
         switchCamera(0);
         assertTrue(AppHost.runUntil(10000, () -> ShadowCamera.getLastOpenedCameraId() == 0));
+        // No USB camera is plugged in, which the switch reports.
+        assertTrue(AppHost.runUntil(10000, () -> activity.getString(R.string.usb_camera_disconnected)
+                .equals(((android.widget.TextView) activity.findViewById(R.id.textViewAlarmId)).getText().toString())));
         switchCamera(1);
         assertTrue(AppHost.runUntil(10000, () -> ShadowCamera.getLastOpenedCameraId() == 1));
         switchCamera(-1);
