@@ -11,7 +11,7 @@ public class GlUtil {
 
     /**
      * TEXTURE_EXT is a camera's external texture, TEXTURE_2D a plain one, TEXTURE_PIXEL a plain
-     * one sampled without smoothing, for pixelation.
+     * one drawn in blocks, for pixelation.
      */
     public enum Target { TEXTURE_EXT, TEXTURE_2D, TEXTURE_PIXEL }
 
@@ -33,6 +33,21 @@ public class GlUtil {
             "    gl_FragColor = texture2D(sTexture, vTexCoord);\n" +
             "}\n";
 
+    /**
+     * Samples the region uOrigin..uOrigin+uSize of the texture in uBlocks blocks, one colour each.
+     */
+    private static final String FRAGMENT_PIXEL =
+            "precision mediump float;\n" +
+            "varying vec2 vTexCoord;\n" +
+            "uniform sampler2D sTexture;\n" +
+            "uniform vec2 uOrigin;\n" +
+            "uniform vec2 uSize;\n" +
+            "uniform vec2 uBlocks;\n" +
+            "void main() {\n" +
+            "    vec2 t = (floor((vTexCoord - uOrigin) / uSize * uBlocks) + 0.5) / uBlocks;\n" +
+            "    gl_FragColor = texture2D(sTexture, uOrigin + t * uSize);\n" +
+            "}\n";
+
     private static final String FRAGMENT_EXT =
             "#extension GL_OES_EGL_image_external : require\n" +
             "precision mediump float;\n" +
@@ -49,7 +64,7 @@ public class GlUtil {
 
     public GlUtil(Target target) {
         this.target = target;
-        program = createProgram(VERTEX_SHADER, target == Target.TEXTURE_EXT ? FRAGMENT_EXT : FRAGMENT_2D);
+        program = createProgram(VERTEX_SHADER, target == Target.TEXTURE_EXT ? FRAGMENT_EXT : target == Target.TEXTURE_PIXEL ? FRAGMENT_PIXEL : FRAGMENT_2D);
     }
 
     public Target getTarget() {

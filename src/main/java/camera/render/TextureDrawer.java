@@ -25,6 +25,7 @@ public class TextureDrawer {
     private boolean flipped;
     private final FloatBuffer vertices = floats(QUAD);
     private final FloatBuffer texCoords = floats(FULL_REGION);
+    private float[] region;
 
     public TextureDrawer() {
         this(null);
@@ -93,18 +94,20 @@ public class TextureDrawer {
     }
 
     /**
-     * Samples only the region of the target's texture, in the target's pixels, with spriteSize
-     * pixels a block; a rotated region swaps its axes.
+     * Covers the region of the target, in the target's pixels with (x, y) its centre, with that
+     * region of the texture in blocks of spriteSize pixels. A rotated region swaps its sides.
      */
     public void drawRegion(TextureDrawer target, float x, float y, float w, float h, float spriteSize, boolean rotated) {
+        if (rotated) {
+            float swap = w;
+            w = h;
+            h = swap;
+        }
         float tw = target.getWidth(), th = target.getHeight();
-        float x0 = x / tw, y0 = y / th, x1 = (x + w) / tw, y1 = (y + h) / th;
-        float[] region = rotated ? new float[]{x0, y1, x0, y0, x1, y1, x1, y0} : new float[]{x0, y0, x1, y0, x0, y1, x1, y1};
-        texCoords.put(region).position(0);
-        int[] viewport = new int[4];
-        GLES20.glGetIntegerv(GLES20.GL_VIEWPORT, viewport, 0);
-        int blocksX = Math.max(1, (int) (w / Math.max(1, spriteSize))), blocksY = Math.max(1, (int) (h / Math.max(1, spriteSize)));
-        GLES20.glViewport((int) (viewport[2] * x0), (int) (viewport[3] * y0), blocksX, blocksY);
+        float u0 = (x - w / 2) / tw, u1 = (x + w / 2) / tw, v0 = 1 - (y + h / 2) / th, v1 = 1 - (y - h / 2) / th;
+        vertices.put(new float[]{u0 * 2 - 1, v0 * 2 - 1, u1 * 2 - 1, v0 * 2 - 1, u0 * 2 - 1, v1 * 2 - 1, u1 * 2 - 1, v1 * 2 - 1}).position(0);
+        texCoords.put(new float[]{u0, v0, u1, v0, u0, v1, u1, v1}).position(0);
+        region = new float[]{u0, v0, u1 - u0, v1 - v0, Math.max(1, w / Math.max(1, spriteSize)), Math.max(1, h / Math.max(1, spriteSize))};
     }
 
     public void draw() {
@@ -113,10 +116,6 @@ public class TextureDrawer {
         GLES20.glUseProgram(id);
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(p.getGlTarget(), p.getTextureId());
-        if (p.getTarget() == GlUtil.Target.TEXTURE_PIXEL) {
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_NEAREST);
-            GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_NEAREST);
-        }
         float[] matrix = new float[16];
         Matrix.setIdentityM(matrix, 0);
         if (offsetX != 0 || offsetY != 0)
@@ -127,6 +126,11 @@ public class TextureDrawer {
         if (flipped)
             Matrix.scaleM(matrix, 0, 1, -1, 1);
         GLES20.glUniformMatrix4fv(GLES20.glGetUniformLocation(id, "uMatrix"), 1, false, matrix, 0);
+        if (region != null) {
+            GLES20.glUniform2f(GLES20.glGetUniformLocation(id, "uOrigin"), region[0], region[1]);
+            GLES20.glUniform2f(GLES20.glGetUniformLocation(id, "uSize"), region[2], region[3]);
+            GLES20.glUniform2f(GLES20.glGetUniformLocation(id, "uBlocks"), region[4], region[5]);
+        }
         int position = GLES20.glGetAttribLocation(id, "aPosition"), texCoord = GLES20.glGetAttribLocation(id, "aTexCoord");
         GLES20.glEnableVertexAttribArray(position);
         GLES20.glVertexAttribPointer(position, 2, GLES20.GL_FLOAT, false, 8, vertices);
@@ -135,7 +139,6 @@ public class TextureDrawer {
         GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
         GLES20.glDisableVertexAttribArray(position);
         GLES20.glDisableVertexAttribArray(texCoord);
-        texCoords.put(FULL_REGION).position(0);
     }
 
     public void release() {
