@@ -67,10 +67,6 @@ public class GlUtil {
         program = createProgram(VERTEX_SHADER, target == Target.TEXTURE_EXT ? FRAGMENT_EXT : target == Target.TEXTURE_PIXEL ? FRAGMENT_PIXEL : FRAGMENT_2D);
     }
 
-    public Target getTarget() {
-        return target;
-    }
-
     public int getGlTarget() {
         return target == Target.TEXTURE_EXT ? GLES11Ext.GL_TEXTURE_EXTERNAL_OES : GLES20.GL_TEXTURE_2D;
     }
