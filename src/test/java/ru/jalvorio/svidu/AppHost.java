@@ -16,6 +16,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -53,9 +54,12 @@ public class AppHost implements AutoCloseable {
     public ActivityController<MainActivity> controller;
     public StandIn media, control;
     private ShadowActivity.PermissionsRequest answered;
+    /** The real time up to which the device's clock has been moved on. */
+    private static long clockMoved;
 
     public AppHost(Application app) {
         this.app = app;
+        clockMoved = System.currentTimeMillis();
         if (Boolean.getBoolean("log"))
             org.robolectric.shadows.ShadowLog.stream = System.out;
         // A phone has a charged battery.
@@ -154,11 +158,15 @@ public class AppHost implements AutoCloseable {
 
     /**
      * Runs the main looper, while other threads work, until the condition holds or the time is up.
+     * The device's clock runs as a phone's: each step moves it on by the real time that passed, so
+     * delayed messages on every looper run when they are due.
      */
     public static boolean runUntil(long millis, Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clockMoved));
+            clockMoved = now;
             if (condition.call())
                 return true;
             Thread.sleep(10);

@@ -84,6 +84,17 @@ public class ConnectionTest {
     }
 
     @Test
+    public void theServersDisconnectIsFollowedByANewLoginASecondLater() throws Exception {
+        try (StandIn server = new StandIn("ControlServer", "--password-hash", AppHost.passwordHash("secret"))) {
+            AppHost.logIn(activity, server.port, "operator", "secret");
+            assertTrue(ready());
+            server.type("disconnect");
+            assertTrue(AppHost.runUntil(10000, () -> server.lines().stream().filter(line -> line.contains("received auth")).count() == 2));
+            assertTrue(ready());
+        }
+    }
+
+    @Test
     public void aServerSettingArrivesInThePreferences() throws Exception {
         try (StandIn server = new StandIn("ControlServer", "--password-hash", AppHost.passwordHash("secret"))) {
             AppHost.logIn(activity, server.port, "operator", "secret");

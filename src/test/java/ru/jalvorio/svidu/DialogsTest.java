@@ -255,7 +255,7 @@ public class DialogsTest {
         openCamera1Option(R.string.iso, IsoDialog.class);
         pick(IsoDialog.class, 2);
         assertEquals("200", PrefStore.getString(PrefKey.CAMERA1_ISO));
-        assertTrue(AppHost.posted("ACTtoRND_UPDATE_CAMERA_SETTINGS"));
+        assertTrue(AppHost.posted("ACTtoRND_UPDATE_CAMERA_SETTINGS_DELAY"));
     }
 
     @Test
@@ -285,7 +285,7 @@ public class DialogsTest {
         assertTrue(PrefStore.getBoolean(PrefKey.CAMERA2_EXPOSURE_CONTROL));
         AppHost.slide(activity, Camera2ExposureDialog.class, 1, 100);
         assertEquals(1600, PrefStore.getInt(PrefKey.CAMERA2_SENSITIVITY, 0));
-        assertTrue(AppHost.posted("ACTtoRND_UPDATE_CAMERA_SETTINGS"));
+        assertTrue(AppHost.posted("ACTtoRND_UPDATE_CAMERA_SETTINGS_DELAY"));
     }
 
     @Test
