@@ -84,7 +84,7 @@ public class ConnectionTest {
     }
 
     @Test
-    public void theServersDisconnectIsFollowedByANewLoginASecondLater() throws Exception {
+    public void theServersDisconnectIsFollowedByANewLogin() throws Exception {
         try (StandIn server = new StandIn("ControlServer", "--password-hash", AppHost.passwordHash("secret"))) {
             AppHost.logIn(activity, server.port, "operator", "secret");
             assertTrue(ready());
