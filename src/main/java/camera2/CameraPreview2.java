@@ -106,11 +106,13 @@ public class CameraPreview2 implements CameraController {
     public void startPreview() {
         if (!active) return;
         try {
-            // The AF trigger stays in the builder, so every later repeating request built from it
-            // carries the trigger as well.
+            // The AF trigger goes out in one capture. The builder then holds it idle, so the
+            // repeating requests built from it do not start a new focus scan on every frame.
             requestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_AUTO);
             requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER,
                     CameraMetadata.CONTROL_AF_TRIGGER_START);
+            captureSession.capture(requestBuilder.build(), new CaptureListener(), host.getHandler());
+            requestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
             captureSession.setRepeatingRequest(requestBuilder.build(), new CaptureListener(), host.getHandler());
         } catch (final Exception e) {
             AppLogger.error("IntCamera2", "~setFlash", e);
@@ -415,7 +417,11 @@ public class CameraPreview2 implements CameraController {
     private class DeviceStateCallback extends CameraDevice.StateCallback {
         @Override
         public void onOpened(CameraDevice camera) {
-            if (!active) return;
+            // A device that opens after close() is closed at once, so it is not held.
+            if (!active) {
+                camera.close();
+                return;
+            }
             // The device is stored before startSession, which returns early without it.
             cameraDevice = camera;
 

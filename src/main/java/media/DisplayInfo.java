@@ -73,7 +73,9 @@ public class DisplayInfo {
 
         @Override
         public void setListener(EncoderCallback listener) {
+            // A new producer has not been started yet, even when the one it replaces had been.
             producer = listener;
+            running = false;
             update();
         }
 

@@ -186,6 +186,7 @@ public class MediaConnection implements Runnable
 					}
 				} else {
 					AppLogger.infoMessage("MediaProto", "MEDIA authorization failed");
+					error[0] = new Exception("MEDIA authorization failed");
 				}
 			}
 		} catch(Exception e) {

@@ -92,12 +92,13 @@ public class TtsEngine {
                 }
             });
         }
-        if (speechRate != this.speechRate) {
+        // A new engine starts at its defaults, so it is given the rate and pitch in any case.
+        if (createTTS || speechRate != this.speechRate) {
             // Example: 100 gives a rate of 2.0 and 25 gives 0.5.
             this.tts.setSpeechRate(((float) speechRate) / 50.0f);
         }
         this.speechRate = speechRate;
-        if (pitch != this.pitch) {
+        if (createTTS || pitch != this.pitch) {
             this.tts.setPitch(((float) pitch) / 50.0f);
         }
         this.pitch = pitch;

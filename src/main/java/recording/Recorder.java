@@ -185,12 +185,14 @@ public class Recorder implements Runnable{
                             // missed.
                             FileCloseWaiter fw = new FileCloseWaiter(outfile0);
 
-                            muxer.stop();
-                            muxer.release();
-
-                            // Waits at most about 1 s for the file to be closed before renaming
-                            // it.
-                            fw.waitUntilClosed();
+                            try {
+                                muxer.stop();
+                                muxer.release();
+                            } finally {
+                                // Waits at most about 1 s for the file to be closed before
+                                // renaming it, and stops watching it even when the stop threw.
+                                fw.waitUntilClosed();
+                            }
 
                             // Drops ".mp4", keeping the trailing "-", then adds the end time:
                             // "123000-.mp4" becomes "123000-124500.mp4".
@@ -201,6 +203,11 @@ public class Recorder implements Runnable{
                         }
                     }
                 }catch(Exception ex){
+                    if (muxer != null) {
+                        // A failed segment's muxer is let go too; if its stop throws, the second
+                        // release frees it.
+                        try { muxer.release(); } catch (Exception e) { muxer.release(); }
+                    }
                     // While still running, a failed segment is logged and retried with a new file;
                     // after a stop, the partial file is deleted.
                     if( control.isRunning() ) {

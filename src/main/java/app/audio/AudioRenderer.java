@@ -30,6 +30,7 @@ public class AudioRenderer implements EncoderCallback {
 
     public void release() {
         synchronized (this) {
+            if (timer != null) timer.cancel();
             if (encoder != null) {
                 encoder.release2();
                 encoder = null;

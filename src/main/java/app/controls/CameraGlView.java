@@ -142,10 +142,15 @@ public class CameraGlView extends GLSurfaceView implements GLSurfaceView.Rendere
         try {
             alive = false;
             requestRender();
-            if (encoder != null) {
-                encoder.release();
-                encoder = null;
-            }
+            queueEvent(new Runnable() {
+                @Override
+                public void run() {
+                    if (encoder != null) {
+                        encoder.release();
+                        encoder = null;
+                    }
+                }
+            });
         } catch (Exception e) {
             AppLogger.error("GLSurface", "release", e);
         }
@@ -321,7 +326,7 @@ public class CameraGlView extends GLSurfaceView implements GLSurfaceView.Rendere
         // Fits aspect inside the offered box. For example, 1920x1080 with aspect 1.333 gives a
         // width of 1440. A portrait 1080x1920 with aspect 0.75 keeps width 1080 and takes height
         // 1440.
-        if ((float) w / h >= aspect && (float) w / h >= 1.0) {
+        if ((float) w / h >= aspect) {
             w = (int) (h * aspect);
         } else {
             h = (int) (w / aspect);
@@ -342,6 +347,7 @@ public class CameraGlView extends GLSurfaceView implements GLSurfaceView.Rendere
             surfaceWidth = width;
             surfaceHeight = height;
             Log.i("GLSurface", " onSurfaceChanged " + width + "x" + height + " " + EGL14.eglGetCurrentContext());
+            if (textureId != -1) GlUtil.deleteTexture(textureId);
             textureId = GlUtil.createTexture();
             glRenderer.setTextureId(textureId);
         } catch (Exception e) {

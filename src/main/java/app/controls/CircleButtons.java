@@ -237,17 +237,21 @@ public class CircleButtons
       pluginInfoView.setText(AppUtils.getDeviceKey().substring(0, 4) + "...\r\n" + PrefStore.getString(PrefKey.USERNAME));
       if(infoTimer != null)
          infoTimer.cancel();
-      infoTimer = new Timer("INFO_CircleButtons");
+      final Timer timer = infoTimer = new Timer("INFO_CircleButtons");
       infoTimer.schedule(new TimerTask()
       {
          @Override
          public void run()
          {
+            // The fired timer ends its thread; a later call's timer is left to its own task.
+            timer.cancel();
             activity.runOnUiThread(new Runnable()
             {
                @Override
                public void run()
                {
+                  if(infoTimer != timer)
+                     return;
                   pluginInfoView.setVisibility(View.GONE);
                   infoTimer = null;
                }
@@ -333,7 +337,11 @@ public class CircleButtons
       activity.findViewById(R.id.exitButtonId2).setVisibility(exitActive ? View.VISIBLE : View.GONE);
       activity.findViewById(R.id.exitButtonId3).setVisibility(View.GONE);
       if(exitActive && handler != null)
+      {
+         // The queued tick is taken off, so a later loop never runs beside this one.
+         handler.removeCallbacks(blinkRunnable);
          handler = null;
+      }
       if(!exitActive && handler == null)
       {
          handler = new Handler();

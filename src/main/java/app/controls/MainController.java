@@ -124,9 +124,9 @@ public class MainController
       try
       {
          Resources res = activity.getResources();
-         // Returns early when the activity's current locale string equals the one recorded after
-         // the last change.
-         if(res.getConfiguration().locale.toString().equals(lastLocale))
+         // Returns early when the activity's current locale string already equals the one asked
+         // for.
+         if(res.getConfiguration().locale.toString().equals(locale.toString()))
             return;
          // Applied to the application resources first, then to the activity resources, so both
          // resolve strings in the new language.

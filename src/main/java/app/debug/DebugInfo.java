@@ -264,15 +264,15 @@ public class DebugInfo {
             HashMap<String, Object> barcode = new HashMap<>();
             if (barcodeTimeSums[0] != 0) {
                 HashMap<String, Object> ok = new HashMap<>();
-                ok.put("count", barcodeTimeSums[0]);
+                ok.put("count", barcodeCounts[0]);
                 ok.put("time", barcodeTimeSums[0] / barcodeCounts[0]);
                 barcode.put("ok", ok);
             }
             if (barcodeTimeSums[1] != 0) {
-                HashMap<String, Object> ok = new HashMap<>();
-                ok.put("count", barcodeTimeSums[1]);
-                ok.put("time", barcodeTimeSums[1] / barcodeCounts[1]);
-                barcode.put("ok", ok);
+                HashMap<String, Object> fail = new HashMap<>();
+                fail.put("count", barcodeCounts[1]);
+                fail.put("time", barcodeTimeSums[1] / barcodeCounts[1]);
+                barcode.put("fail", fail);
             }
             map.put("barcode", barcode);
         }
@@ -285,8 +285,8 @@ public class DebugInfo {
         }
         if (memInfo != null) {
             HashMap<String, Object> mem = new HashMap<>();
-            mem.put("device", memInfo[1]);
-            mem.put("app", memInfo[0]);
+            mem.put("device", memInfo[0]);
+            mem.put("app", memInfo[1]);
             map.put("mem", mem);
         }
         if(cpuUsage != null)

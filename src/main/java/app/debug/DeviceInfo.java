@@ -78,6 +78,8 @@ public class DeviceInfo
          Process process = Runtime.getRuntime().exec("logcat -c");
          readerInput = new BufferedReader(new InputStreamReader(process.getInputStream()), 1024);
          readerInput.readLine();
+         // Frees the process and its other streams once its output is done.
+         process.destroy();
       }
       catch(IOException e)
       {
@@ -103,7 +105,7 @@ public class DeviceInfo
          // Start time for the INTERVAL field at the end, which is the report build time in
          // milliseconds.
          long buildtime = System.currentTimeMillis();
-         SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd hh:mm:ss", Locale.US);
+         SimpleDateFormat format = new SimpleDateFormat("yy-MM-dd HH:mm:ss", Locale.US);
          Context appContext = App.getInstance().getApplicationContext();
 
          // timestamp
@@ -205,7 +207,7 @@ public class DeviceInfo
             appendField(displayInfo, "DENSITY_DPI", dMetrics.densityDpi + "");
             appendField(displayInfo, "WIDTH", dMetrics.widthPixels + "");
             appendField(displayInfo, "HEIGHT", dMetrics.heightPixels + "");
-            appendField(displayInfo, "DENSITY", dMetrics.scaledDensity + "");
+            appendField(displayInfo, "SCALED_DENSITY", dMetrics.scaledDensity + "");
             appendField(displayInfo, "XDPI", dMetrics.xdpi + "");
             appendField(displayInfo, "YDPI", dMetrics.ydpi + "");
          }

@@ -24,7 +24,7 @@ public class TrafficMonitor
    private static int bytesSent;
    private static int bitrateLimit;
 
-   private static boolean closeRequested;
+   private static volatile boolean closeRequested;
    public static volatile String status = "Disabled";
    public static volatile int throttleLevel = 0;
 
@@ -78,6 +78,7 @@ public class TrafficMonitor
                }
                catch(InterruptedException e)
                {
+                  Thread.currentThread().interrupt();
                }
          }
       }

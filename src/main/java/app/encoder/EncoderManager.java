@@ -114,6 +114,10 @@ public class EncoderManager {
     }
 
     public void release() {
+        synchronized (this) {
+            if (timer != null)
+                timer.cancel();
+        }
         if (avcEncoder != null) {
             avcEncoder.release();
             avcEncoder = null;

@@ -222,8 +222,8 @@ public class H264Encoder implements Runnable
             }
             thread = new Thread(this);
             thread.setName("H264Encoder");
-            thread.start();
             running = true;
+            thread.start();
         }
     }
 

@@ -63,7 +63,7 @@ public class H264Tools
                     int pos = 4;
                     while (pos < size) {
                         // find the next 00 00 00 01 start code
-                        while (!(array[pos + 0] == 0 && array[pos + 1] == 0 && array[pos + 2] == 0 && array[pos + 3] == 1) && pos + 3 < size) {
+                        while (pos + 3 < size && !(array[pos + 0] == 0 && array[pos + 1] == 0 && array[pos + 2] == 0 && array[pos + 3] == 1)) {
                             pos++;
                         }
                         // Without another start code, the unit runs to the end of the buffer.

@@ -199,8 +199,14 @@ public class NfcReceiver {
                 if (bt == null)
                     return;
                 o.put("type", bt.getType());
-                o.put("msg",parseNdefMessage(bt.getNdefMessage()));
+                // The cached message needs no connection; reading the tag again does.
                 o.put("cached_msg",parseNdefMessage(bt.getCachedNdefMessage()));
+                bt.connect();
+                try {
+                    o.put("msg",parseNdefMessage(bt.getNdefMessage()));
+                } finally {
+                    bt.close();
+                }
                 return;
             }
             case "NdefFormatable": {

@@ -162,10 +162,12 @@ public class OrientationReceiver extends OrientationEventListener {
     }
 
     /**
-     * Fires once, after 1 s. updateOrientation cancels the pending timer first, so a burst of
-     * changes yields a single event.
+     * Fires once, after 1 s. The pending timer is cancelled first, so a burst of changes yields a
+     * single event.
      */
     private void scheduleNotify() {
+        if (timer != null)
+            timer.cancel();
         timer = new Timer("TIMER_OrientationReceiver");
         timer.schedule(new TimerTask() {
             @Override
@@ -178,6 +180,8 @@ public class OrientationReceiver extends OrientationEventListener {
     public void release() {
         try {
             instance = null;
+            if (timer != null)
+                timer.cancel();
             disable();
         } catch (Exception e) {
             AppLogger.error("OrientationReceiver","~release",e);

@@ -113,12 +113,13 @@ public class QualityDialog extends AppDialogFragment {
                 // during a specified time window
                 if (qualityTimer != null)
                     qualityTimer.cancel();
-                qualityTimer = new Timer("TIMER_QualityDialog");
+                final Timer timer = qualityTimer = new Timer("TIMER_QualityDialog");
                 qualityTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        // reload encoder
+                        // reload encoder, then end the fired timer's thread
                         sendMessage("QualityDialog", EventType.ACTtoRND_RESTART_ENCODER);
+                        timer.cancel();
                     }
                 }, 3000);
             }

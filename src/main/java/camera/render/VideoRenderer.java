@@ -101,6 +101,7 @@ public class VideoRenderer implements EventListener {
                 if (primaryCamera != null) primaryCamera.close();
                 if (secondaryCamera != null) secondaryCamera.close();
                 encoder.release();
+                if(orientationTimer != null) orientationTimer.cancel();
                 eventSender.unregister();
                 break;
             case SRVtoRND_CHANGE_ACTIVITY:

@@ -163,6 +163,8 @@ public class FrameBuffer {
                 released = true;
                 if (sprites != null)
                     sprites.release();
+                if (renderer != null)
+                    renderer.release();
                 synchronized (frames) {
                     for (TextureFrameBuffer fb : frames)
                         fb.release();

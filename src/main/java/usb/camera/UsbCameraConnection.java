@@ -292,6 +292,8 @@ public class UsbCameraConnection implements USBMonitor.OnDeviceConnectListener {
         if (isIgnoredDevice(device)) return;
         // Only the current device is torn down; null and other devices are ignored.
         if (device != null && device.equals(this.device)) {
+            // Read before releaseCamera clears it, so a camera lost during its preview is told.
+            boolean wasPreviewing = previewing;
             synchronized (this) {
                 releaseCamera();
                 AppLogger.infoMessage(tag, "onDisconnect " + device.getDeviceName() + " " + previewing);
@@ -309,7 +311,7 @@ public class UsbCameraConnection implements USBMonitor.OnDeviceConnectListener {
                 cameraOpened = false;
             }
             engine.post(tag, EventType.USBtoRND_USB_CAMERA_DISCONNECTED);
-            if (previewing) {
+            if (wasPreviewing) {
                 notifier.post(tag, EventType.TO_NOTIFY_ENGINE, NotifyCommand.EVENT, AlertType.USBCAMERA, App.text(R.string.usb_camera_disconnected));
             }
         }

@@ -105,7 +105,7 @@ public class BarcodeOverlay implements ResultPointCallback {
     }
 
     public void draw(Canvas canvas, CameraGlView view) {
-        if (!active && previewWidth != 0) return;
+        if (!active || previewWidth == 0) return;
 
         paint.setColor(maskColor);
         canvasWidth = canvas.getWidth();

@@ -406,7 +406,9 @@ public class BarcodeScanner implements Runnable, SensorEventListener {
                     // Bounded wait, so running is re-checked even if no frame arrives.
                     if (decodePending)
                         wait(100);
-                    else {
+                    else if (!frameReady) {
+                        // A new frame is asked for only once the last one is decoded, so the GL
+                        // thread never writes pixelBuffer during a decode.
                         decodePending = true;
 
                         // no capture while the device moves more than the threshold allows

@@ -290,8 +290,9 @@ public class CaptureOptions {
                                 int userLevelValue = PrefStore.getInt(PrefKey.PROFILE_LEVEL, 512);
 
                                 // The saved level, defaulting to 512 (Level 3.1), is looked up
-                                // only when it does not exceed maxLevel.
-                                levelIndex = levelValues.indexOf(userLevelValue <= maxLevel ? userLevelValue : 0);
+                                // only when it does not exceed maxLevel; a higher one selects the
+                                // highest listed level.
+                                levelIndex = userLevelValue <= maxLevel ? levelValues.indexOf(userLevelValue) : levelValues.size() - 1;
                             }
                         }
                     }

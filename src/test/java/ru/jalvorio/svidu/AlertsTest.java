@@ -142,6 +142,13 @@ public class AlertsTest {
         assertTrue(AppHost.posted("ACTtoSRV_RESEND_LAST_EVENT"));
     }
 
+    @Test
+    public void aVolumeKeyWhileThePermissionPromptShowsIsIgnored() throws Exception {
+        host = new AppHost(RuntimeEnvironment.getApplication());
+        activity = host.launch();
+        assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
     /**
      * The engine's queue, with the texts it announces.
      */

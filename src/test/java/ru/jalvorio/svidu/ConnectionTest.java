@@ -1,5 +1,6 @@
 package ru.jalvorio.svidu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -16,8 +17,11 @@ import org.robolectric.RuntimeEnvironment;
 
 import org.json.JSONObject;
 
+import java.util.Map;
+
 import app.common.PrefKey;
 import app.core.EventType;
+import app.debug.DebugInfo;
 import app.debug.FileLogger;
 import app.common.PrefStore;
 import app.dialogs.AuthErrorDialog;
@@ -95,6 +99,18 @@ public class ConnectionTest {
     }
 
     @Test
+    public void aMediaServerThatRefusesTheTokenIsTriedAgainOnlyAfterAPause() throws Exception {
+        try (StandIn media = new StandIn("MediaServer", "--token", "another");
+             StandIn server = new StandIn("ControlServer", "--password-hash", AppHost.passwordHash("secret"), "--media-server", "127.0.0.1:" + media.port)) {
+            AppHost.logIn(activity, server.port, "operator", "secret");
+            assertTrue(ready());
+            assertTrue(media.waitFor("authorization failed", 10000));
+            Thread.sleep(3000);
+            assertTrue(media.lines().stream().filter(line -> line.contains("authorization failed")).count() < 10);
+        }
+    }
+
+    @Test
     public void aServerSettingArrivesInThePreferences() throws Exception {
         try (StandIn server = new StandIn("ControlServer", "--password-hash", AppHost.passwordHash("secret"))) {
             AppHost.logIn(activity, server.port, "operator", "secret");
@@ -137,6 +153,22 @@ public class ConnectionTest {
         PrefStore.putString2(PrefKey.HOSTNAME, "old");
         SettingsLoader.applySettings(new JSONObject("{\"settings\":{\"HOSTNAME\":null}}"));
         assertFalse(PrefStore.contains(PrefKey.HOSTNAME));
+    }
+
+    /** The scans of that outcome ("ok" or "fail") that the state sent to the server counts. */
+    private static int scans(String outcome) {
+        Map<?, ?> barcode = (Map<?, ?>) DebugInfo.getDebugMap().get("barcode");
+        Map<?, ?> stats = barcode == null ? null : (Map<?, ?>) barcode.get(outcome);
+        return stats == null ? 0 : (Integer) stats.get("count");
+    }
+
+    @Test
+    public void theStateCountsReadAndFailedScansApart() {
+        int read = scans("ok"), failed = scans("fail");
+        DebugInfo.addBarcodeResult(true, 30);
+        DebugInfo.addBarcodeResult(false, 70);
+        assertEquals(read + 1, scans("ok"));
+        assertEquals(failed + 1, scans("fail"));
     }
 
     @Test

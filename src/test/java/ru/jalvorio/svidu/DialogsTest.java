@@ -404,6 +404,9 @@ public class DialogsTest {
 
     @Test
     public void theLanguageIsStoredAndSwitched() throws Exception {
+        // English was picked before, and each start restores it.
+        PrefStore.putInt2(PrefKey.LOCALE, 2);
+        activity.getServiceHelper().restoreLocale();
         openMisc(R.string.language, LocaleDialog.class);
         AppHost.views(activity, LocaleDialog.class, RadioButton.class).get(3).performClick();
         assertEquals(3, PrefStore.getInt(PrefKey.LOCALE, 0));

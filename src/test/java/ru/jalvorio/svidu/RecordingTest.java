@@ -14,6 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
+import java.util.LinkedList;
+
+import app.audio.AudioRenderer;
 
 import app.buffer.BaseBuffer;
 import app.buffer.CardBuffer;
@@ -24,6 +27,8 @@ import app.stream.EncoderCallback2;
 import media.DisplayInfo;
 import recording.RecordStorage;
 import recording.Recorder;
+import recording.Sample;
+import recording.SampleCollector;
 
 /**
  * Recording the stream to the card, and the delayed recording that keeps the backlog there.
@@ -98,5 +103,34 @@ public class RecordingTest {
             buffer.releaseSent(packet.seq);
         }
         buffer.close();
+    }
+
+    /** Whether new sound reaches the collector's list within half a second. */
+    private static boolean heardAfresh(LinkedList<Sample> heard) throws InterruptedException {
+        synchronized (heard) {
+            heard.clear();
+        }
+        Thread.sleep(500);
+        synchronized (heard) {
+            return !heard.isEmpty();
+        }
+    }
+
+    @Test
+    public void soundComesBackAfterARestartButNotAfterARelease() throws Exception {
+        EventDispatcher control = new EventDispatcher("NetCtrl", (source, type, args) -> { }, true);
+        DisplayInfo hub = new DisplayInfo(control);
+        AudioRenderer sound = new AudioRenderer(control, hub.createEncoderCallback("audio/PCMA", 1), null);
+        LinkedList<Sample> heard = new LinkedList<>();
+        hub.addListener(1, new SampleCollector(1, heard));
+        hub.start();
+        sound.restart();
+        Thread.sleep(1500);
+        assertTrue(heardAfresh(heard));
+        sound.restart();
+        sound.release();
+        Thread.sleep(1500);
+        assertFalse(heardAfresh(heard));
+        control.finish("test");
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.KeyEvent;
 import android.widget.CheckBox;
 
 import com.google.zxing.BarcodeFormat;
@@ -96,5 +97,14 @@ public class ScannerTest {
                 box.setChecked(true);
         AppHost.click(activity, TypesDialog.class, R.id.dialogNegativeButtons);
         assertTrue(AppHost.runUntil(15000, () -> media.printed("ITEM-42")));
+    }
+
+    @Test
+    public void theVolumeDownKeyHeldAndLetGoTurnsTheScannerOnOnce() throws Exception {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        AppHost.runUntil(1000, () -> false);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
+        AppHost.runUntil(1000, () -> false);
+        assertTrue(PrefStore.getBoolean(PrefKey.BARCODE_ENABLE));
     }
 }

@@ -169,8 +169,9 @@ public class MainActivity extends BaseActivity  implements EventListener, Servic
     }
 
     /**
-     * Volume and camera keys are always consumed, so the system never sees them. Volume up and
-     * camera post only on ACTION_DOWN, so one press sends one resend request.
+     * Volume and camera keys are always consumed, so the system never sees them. Each acts only on
+     * ACTION_DOWN, so one press toggles the scanner once or sends one resend request; before the
+     * service connects, there is no one to ask.
      */
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
@@ -178,13 +179,13 @@ public class MainActivity extends BaseActivity  implements EventListener, Servic
         switch (event.getKeyCode()) {
 
             case KeyEvent.KEYCODE_VOLUME_DOWN: {
-                mainView.toggleScanner();
+                if (event.getAction() == KeyEvent.ACTION_DOWN) mainView.toggleScanner();
                 return true;
             }
 
             case KeyEvent.KEYCODE_VOLUME_UP:
             case KeyEvent.KEYCODE_CAMERA: {
-                if (event.getAction() == KeyEvent.ACTION_DOWN) serviceChannel.post(TAG, EventType.ACTtoSRV_RESEND_LAST_EVENT);
+                if (event.getAction() == KeyEvent.ACTION_DOWN && serviceChannel != null) serviceChannel.post(TAG, EventType.ACTtoSRV_RESEND_LAST_EVENT);
                 return true;
             }
 
