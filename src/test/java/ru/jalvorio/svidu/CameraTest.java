@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.hardware.Camera;
+import android.view.View.MeasureSpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -14,8 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
 
+import app.camera.options.CameraOptions;
 import app.common.PrefKey;
 import app.common.PrefStore;
+import app.controls.CameraGlView;
 import app.event.EventDialog;
 import app.h264.H264ParamCodec;
 import ru.jalvorio.svidu.ui.MainActivity;
@@ -96,6 +99,16 @@ public class CameraTest {
         logIn();
         switchCamera(0);
         assertTrue(AppHost.runUntil(15000, () -> media.printed("format 3 flags 0x20")));
+    }
+
+    @Test
+    public void aPortraitPreviewFitsABoxLessTallThanItself() {
+        host = new AppHost(RuntimeEnvironment.getApplication());
+        host.grantAll();
+        CameraGlView preview = new CameraGlView(host.launch(), 0.75f, true, new CameraOptions());
+        preview.measure(MeasureSpec.makeMeasureSpec(900, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.EXACTLY));
+        assertEquals(750, preview.getMeasuredWidth());
+        assertEquals(1000, preview.getMeasuredHeight());
     }
 
     @Test

@@ -5,9 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.DialogFragment;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.Switch;
 
 import org.junit.After;
@@ -18,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import app.alerts.AlertUtils;
 import app.common.PrefKey;
@@ -304,6 +309,26 @@ public class DialogsTest {
         boolean before = PrefStore.getBoolean(PrefKey.PROFILE_ENABLE, false);
         flip(ProfileDialog.class, 0);
         assertTrue(AppHost.runUntil(10000, () -> PrefStore.getBoolean(PrefKey.PROFILE_ENABLE, false) != before));
+    }
+
+    @Test
+    public void aStoredLevelAboveTheEncodersShowsItsHighestAndIsKept() throws Exception {
+        MediaCodecInfo.CodecProfileLevel baseline = new MediaCodecInfo.CodecProfileLevel();
+        baseline.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline;
+        baseline.level = MediaCodecInfo.CodecProfileLevel.AVCLevel31;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("host.avc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setIsEncoder(true)
+                        .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline})
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
+        PrefStore.putString2(PrefKey.ENCODER_NAME, "host.avc.encoder");
+        PrefStore.putInt2(PrefKey.PROFILE_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4);
+        openVideo(R.string.profile, ProfileDialog.class);
+        assertTrue(AppHost.runUntil(10000, () -> AppHost.views(activity, ProfileDialog.class, Spinner.class).size() == 2));
+        Spinner level = AppHost.views(activity, ProfileDialog.class, Spinner.class).get(1);
+        AppHost.runUntil(1000, () -> false);
+        assertEquals(level.getCount() - 1, level.getSelectedItemPosition());
+        assertEquals(MediaCodecInfo.CodecProfileLevel.AVCLevel4, PrefStore.getInt(PrefKey.PROFILE_LEVEL, 0));
     }
 
     @Test
