@@ -28,7 +28,6 @@ public class MainController
    private MainActivity activity;
    private ScreenOffHint activityHelper;
    private CommandReceiver commandReceiver;
-   private String lastLocale = null;
 
    /**
     * Handles local broadcasts whose action is the MainActivity class name. The "command" extra
@@ -132,7 +131,6 @@ public class MainController
          // resolve strings in the new language.
          applyLocale(locale, App.getInstance().getResources());
          applyLocale(locale, res);
-         lastLocale = res.getConfiguration().locale.toString();
       }
       catch(Exception ex)
       {

@@ -272,8 +272,6 @@ public class OrientationReceiver extends OrientationEventListener {
 
     public void updateOrientation(int rot) {
         if (orientation != rot) {
-            if (timer != null)
-                timer.cancel();
             orientation = rot;
             scheduleNotify();
         }
