@@ -93,7 +93,7 @@ public class ConnectionTest {
             AppHost.logIn(activity, server.port, "operator", "secret");
             assertTrue(ready());
             server.type("disconnect");
-            assertTrue(AppHost.runUntil(10000, () -> server.lines().stream().filter(line -> line.contains("received auth")).count() == 2));
+            assertTrue(AppHost.runUntil(10000, () -> server.count("received auth") == 2));
             assertTrue(ready());
         }
     }
@@ -106,7 +106,7 @@ public class ConnectionTest {
             assertTrue(ready());
             assertTrue(media.waitFor("authorization failed", 10000));
             Thread.sleep(3000);
-            assertTrue(media.lines().stream().filter(line -> line.contains("authorization failed")).count() < 10);
+            assertTrue(media.count("authorization failed") < 10);
         }
     }
 

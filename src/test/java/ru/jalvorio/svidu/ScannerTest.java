@@ -55,10 +55,6 @@ public class ScannerTest {
         host.close();
     }
 
-    private static int count(StandIn server, String text) {
-        return (int) server.lines().stream().filter(line -> line.contains(text)).count();
-    }
-
     private void scannerOn() throws Exception {
         activity.findViewById(R.id.switchScannerButtonId1).performClick();
         assertTrue(AppHost.runUntil(5000, () -> PrefStore.getBoolean(PrefKey.BARCODE_ENABLE)));
@@ -73,7 +69,7 @@ public class ScannerTest {
         assertTrue(AppHost.runUntil(5000, () -> clipboard.hasPrimaryClip() && "ITEM-42".equals(clipboard.getPrimaryClip().getItemAt(0).getText().toString())));
         // The same code, still in the frame, is not sent again within the repeat window.
         AppHost.runUntil(3000, () -> false);
-        assertEquals(1, count(media, "\"text\":\"ITEM-42\""));
+        assertEquals(1, media.count("\"text\":\"ITEM-42\""));
     }
 
     @Test

@@ -64,6 +64,11 @@ public class StandIn implements AutoCloseable {
         return false;
     }
 
+    /** How many printed lines contain the text. */
+    public int count(String text) {
+        return (int) lines().stream().filter(line -> line.contains(text)).count();
+    }
+
     public List<String> lines() {
         synchronized (output) {
             return new ArrayList<>(output);

@@ -49,14 +49,6 @@ public class StreamTest {
         activity.getServiceChannel().post("test", EventType.ACTtoSRV_SEND_COMMAND, "scan", record);
     }
 
-    private static int count(StandIn server, String text) {
-        int found = 0;
-        for (String line : server.lines())
-            if (line.contains(text))
-                found++;
-        return found;
-    }
-
     /**
      * The number of packets kept unacknowledged when the connection last ended, from the client's
      * log.
@@ -93,8 +85,8 @@ public class StreamTest {
         scan("resend-me");
         assertTrue(media.waitFor("resend-me", 10000));
         media.type("drop");
-        assertTrue(AppHost.runUntil(15000, () -> count(media, "resend-me") == 2));
-        assertEquals(2, count(media, "authorized"));
+        assertTrue(AppHost.runUntil(15000, () -> media.count("resend-me") == 2));
+        assertEquals(2, media.count("authorized"));
     }
 
     @Test
