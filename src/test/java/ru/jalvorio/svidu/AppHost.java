@@ -131,6 +131,14 @@ public class AppHost implements AutoCloseable {
         if (!controller.get().isDestroyed())
             controller.pause().stop().destroy();
         service.onDestroy();
+        // The service lets its connections go on its own thread; the sandbox's reset would drop
+        // that END if it were still queued, and the connection would live on into the next test.
+        long end = System.currentTimeMillis() + 5000;
+        try {
+            while (!shadowOf(service).isStoppedBySelf() && System.currentTimeMillis() < end)
+                Thread.sleep(10);
+        } catch (InterruptedException ignored) {
+        }
         if (control != null)
             control.close();
         if (media != null)
