@@ -1,14 +1,14 @@
 package barcode.encoding;
 
-final class TextEncoder extends c_2 {
+final class TextEncoder extends C40Encoder {
 
   @Override
-  public int e() {
-    return 2;
+  public int getEncodingMode() {
+    return HighLevelEncoder.TEXT_ENCODATION;
   }
 
   @Override
-  int c(char c, StringBuilder buffer) {
+  int encodeChar(char c, StringBuilder buffer) {
     if (c == ' ') {
       buffer.append((char) 3);
       return 1;
@@ -59,10 +59,10 @@ final class TextEncoder extends c_2 {
     if (c >= 128) {
       buffer.append("\u0001\u001e"); // Shift 2, Upper Shift
       int len = 2;
-      len += c((char) (c - 128), buffer);
+      len += encodeChar((char) (c - 128), buffer);
       return len;
     }
-    j_2.e(c);
+    HighLevelEncoder.illegalCharacter(c);
 
     return -1;
   }

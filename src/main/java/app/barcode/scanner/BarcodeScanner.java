@@ -82,7 +82,7 @@ public class BarcodeScanner implements Runnable, SensorEventListener {
     private int retryDelay;
     private volatile boolean enabled = true;
     private volatile boolean mirrored = false;
-    private boolean flipped;
+    private boolean doubleRecognition;
     private boolean wasEnabled = true;
     private String lastText;
     private String lastResultText;
@@ -176,7 +176,7 @@ public class BarcodeScanner implements Runnable, SensorEventListener {
                 return;
 
             // with double recognition the same text must be read twice in a row; repeats are sent at most every 10 s
-            if ((!rawResult.getText().equals(lastResultText) && flipped) || (rawResult.getText().equals(lastText) && System.nanoTime() - lastScanTime <= 10000000000L)) {
+            if ((!rawResult.getText().equals(lastResultText) && doubleRecognition) || (rawResult.getText().equals(lastText) && System.nanoTime() - lastScanTime <= 10000000000L)) {
                 lastResultText = rawResult.getText();
                 return;
             }
@@ -326,7 +326,7 @@ public class BarcodeScanner implements Runnable, SensorEventListener {
         }
         frameDelay = cameraSource.getBarcodePause();
         retryDelay = cameraSource.getBarcodeSuccessPause();
-        flipped = cameraSource.isDoubleRecognition();
+        doubleRecognition = cameraSource.isDoubleRecognition();
         try {
             if (PrefStore.getBooleanOr(PrefKey.BARCODE_BLOCK_MOTION, false)) {
                 synchronized (this) {
@@ -387,10 +387,10 @@ public class BarcodeScanner implements Runnable, SensorEventListener {
         // Samples at most every 100 ms. The first sample divides by the time since 0, so it gives
         // nearly 0. A sum change of 2 over 200 ms gives 100.
         if (now - lastSensorTime > 100) {
-            long detlaTime = now - lastSensorTime;
+            long deltaTime = now - lastSensorTime;
             lastSensorTime = now;
 
-            motionLevel = Math.abs(x + y + z - lastX - lastY - lastZ) / detlaTime * 10000f;
+            motionLevel = Math.abs(x + y + z - lastX - lastY - lastZ) / deltaTime * 10000f;
 
             lastX = x;
             lastY = y;

@@ -20,10 +20,10 @@ import java.util.Arrays;
 
 /**
  * The parts of ZXing's Data Matrix HighLevelEncoder that its package keeps to itself and the
- * encoders of this package call: n is lookAheadTest, the mode the next characters are best
- * encoded in, and e is illegalCharacter.
+ * encoders of this package call: lookAheadTest, the mode the next characters are best encoded in,
+ * and illegalCharacter.
  */
-final class j_2 {
+final class HighLevelEncoder {
 
   static final int ASCII_ENCODATION = 0;
   static final int C40_ENCODATION = 1;
@@ -32,10 +32,10 @@ final class j_2 {
   static final int EDIFACT_ENCODATION = 4;
   static final int BASE256_ENCODATION = 5;
 
-  private j_2() {
+  private HighLevelEncoder() {
   }
 
-  static int n(CharSequence msg, int startpos, int currentMode) {
+  static int lookAheadTest(CharSequence msg, int startpos, int currentMode) {
     int newMode = lookAheadTestIntern(msg, startpos, currentMode);
     if (currentMode == X12_ENCODATION && newMode == X12_ENCODATION) {
       int endpos = Math.min(startpos + 3, msg.length());
@@ -261,7 +261,7 @@ final class j_2 {
   private static boolean isSpecialB256(char ch) {
     return false; //TODO NOT IMPLEMENTED YET!!!
   }
-  static void e(char c) {
+  static void illegalCharacter(char c) {
     String hex = Integer.toHexString(c);
     hex = "0000".substring(0, 4 - hex.length()) + hex;
     throw new IllegalArgumentException("Illegal character: " + c + " (0x" + hex + ')');

@@ -3,7 +3,7 @@ package barcode.encoding;
 /**
  * ordinal() and values() follow declaration order; reordering changes them.
  */
-public enum l_2 {
+public enum SymbolShapeHint {
   FORCE_NONE,
   FORCE_SQUARE,
   FORCE_RECTANGLE

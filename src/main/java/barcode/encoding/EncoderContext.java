@@ -22,34 +22,19 @@ import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
 import java.nio.charset.StandardCharsets;
 
 /**
- * ZXing's Data Matrix EncoderContext, which its package keeps to itself, under the names the
- * encoders of this package call: the message, the position f in it, the codewords written, the
- * encodation the next characters want and the symbol that holds them.
+ * ZXing's Data Matrix EncoderContext, which its package keeps to itself: the message, the
+ * position in it, the codewords written, the encodation the next characters want and the symbol
+ * that holds them.
  */
-final class h_2 {
-
-  /**
-   * The symbol's data capacity, as a().
-   */
-  static final class Symbol {
-    private final SymbolInfo info;
-
-    Symbol(SymbolInfo info) {
-      this.info = info;
-    }
-
-    int a() {
-      return info.getDataCapacity();
-    }
-  }
+final class EncoderContext {
 
   private final String msg;
   private final StringBuilder codewords;
-  int f;
+  int pos;
   private int newEncoding = -1;
-  private Symbol symbolInfo;
+  private SymbolInfo symbolInfo;
 
-  h_2(String msg) {
+  EncoderContext(String msg) {
     // From here on the message is ISO-8859-1 bytes as chars.
     byte[] msgBinary = msg.getBytes(StandardCharsets.ISO_8859_1);
     StringBuilder sb = new StringBuilder(msgBinary.length);
@@ -59,53 +44,53 @@ final class h_2 {
     this.codewords = new StringBuilder(msg.length());
   }
 
-  String d() {
+  String getMessage() {
     return msg;
   }
 
-  char c() {
-    return msg.charAt(f);
+  char getCurrentChar() {
+    return msg.charAt(pos);
   }
 
   void writeCodewords(String codewords) {
     this.codewords.append(codewords);
   }
 
-  void r(char codeword) {
+  void writeCodeword(char codeword) {
     codewords.append(codeword);
   }
 
-  int a() {
+  int getCodewordCount() {
     return codewords.length();
   }
 
-  int e() {
+  int getNewEncoding() {
     return newEncoding;
   }
 
-  void o(int encoding) {
+  void signalEncoderChange(int encoding) {
     newEncoding = encoding;
   }
 
-  boolean i() {
-    return f < msg.length();
+  boolean hasMoreCharacters() {
+    return pos < msg.length();
   }
 
-  int f() {
-    return msg.length() - f;
+  int getRemainingCharacters() {
+    return msg.length() - pos;
   }
 
-  Symbol g() {
+  SymbolInfo getSymbolInfo() {
     return symbolInfo;
   }
 
-  void p() {
-    p(a());
+  void updateSymbolInfo() {
+    updateSymbolInfo(getCodewordCount());
   }
 
-  void p(int len) {
-    if (symbolInfo == null || len > symbolInfo.a())
-      symbolInfo = new Symbol(SymbolInfo.lookup(len, SymbolShapeHint.FORCE_NONE, null, null, true));
+  void updateSymbolInfo(int len) {
+    if (symbolInfo == null || len > symbolInfo.getDataCapacity())
+      symbolInfo = SymbolInfo.lookup(len, SymbolShapeHint.FORCE_NONE, null, null, true);
   }
 
   void resetSymbolInfo() {

@@ -3,29 +3,29 @@ package barcode.encoding;
 /**
  * Each character becomes exactly one value; values are written out in groups of three.
  */
-final class n_2 extends c_2 {
+final class X12Encoder extends C40Encoder {
 
   @Override
-  public void a(h_2 context) {
+  public void encode(EncoderContext context) {
     StringBuilder buffer = new StringBuilder();
-    while (context.i()) {
-      char c = context.c();
-      context.f++;
+    while (context.hasMoreCharacters()) {
+      char c = context.getCurrentChar();
+      context.pos++;
 
-      c(c, buffer);
+      encodeChar(c, buffer);
 
       // every complete triplet is written out; stop when the look-ahead prefers another mode
       if (buffer.length() % 3 == 0) {
-        g(context, buffer);
-        int newMode = j_2.n(context.d(), context.f, e());
-        if (newMode != e()) {
-          context.o(0);
+        writeNextTriplet(context, buffer);
+        int newMode = HighLevelEncoder.lookAheadTest(context.getMessage(), context.pos, getEncodingMode());
+        if (newMode != getEncodingMode()) {
+          context.signalEncoderChange(HighLevelEncoder.ASCII_ENCODATION);
           break;
         }
       }
     }
 
-    f(context, buffer);
+    handleEOD(context, buffer);
   }
 
   /**
@@ -34,7 +34,7 @@ final class n_2 extends c_2 {
    * @param buffer The buffer to write the character encoding to
    */
   @Override
-  int c(char c, StringBuilder buffer) {
+  int encodeChar(char c, StringBuilder buffer) {
     switch (c) {
       case ' ':
         buffer.append((char) 3);
@@ -55,31 +55,31 @@ final class n_2 extends c_2 {
     } else if (c >= 'A' && c <= 'Z') {
       buffer.append((char) (c - 65 + 14));
     } else {
-      j_2.e(c);
+      HighLevelEncoder.illegalCharacter(c);
     }
     return 1;
   }
 
   @Override
-  public int e() {
-    return 3;
+  public int getEncodingMode() {
+    return HighLevelEncoder.X12_ENCODATION;
   }
 
   @Override
-  void f(h_2 context, StringBuilder buffer) {
-    context.p();
-    int available = context.g().a() - context.a();
+  void handleEOD(EncoderContext context, StringBuilder buffer) {
+    context.updateSymbolInfo();
+    int available = context.getSymbolInfo().getDataCapacity() - context.getCodewordCount();
     int count = buffer.length();
     // Moves the position back over the characters whose values are still buffered.
-    context.f -= count;
-    // Unlatch is skipped only when f() equals available and both are at most 1.
-    if (context.f() > 1 ||
+    context.pos -= count;
+    // Unlatch is skipped only when the remaining characters equal available and both are at most 1.
+    if (context.getRemainingCharacters() > 1 ||
         available > 1 ||
-        context.f() != available) {
-      context.r('\u00fe'); // Unlatch
+        context.getRemainingCharacters() != available) {
+      context.writeCodeword('\u00fe'); // Unlatch
     }
-    if (context.e() < 0) {
-      context.o(0);
+    if (context.getNewEncoding() < 0) {
+      context.signalEncoderChange(HighLevelEncoder.ASCII_ENCODATION);
     }
   }
 }

@@ -17,36 +17,35 @@
 package barcode.encoding;
 
 /**
- * ZXing's Data Matrix C40Encoder, which its package keeps to itself, under the names the encoders
- * of this package, which extend it, call: a encodes, c encodes one character, e is the encodation,
- * f handles the end of the data and g writes the next triplet.
+ * ZXing's Data Matrix C40Encoder, which its package keeps to itself and the encoders of this
+ * package extend.
  */
-class c_2 {
+class C40Encoder {
 
   private static final char LATCH_TO_C40 = 230;
   private static final char C40_UNLATCH = 254;
 
 
-  public int e() {
-    return j_2.C40_ENCODATION;
+  public int getEncodingMode() {
+    return HighLevelEncoder.C40_ENCODATION;
   }
 
-  public void a(h_2 context) {
+  public void encode(EncoderContext context) {
     //step C
     StringBuilder buffer = new StringBuilder();
-    while (context.i()) {
-      char c = context.c();
-      context.f++;
+    while (context.hasMoreCharacters()) {
+      char c = context.getCurrentChar();
+      context.pos++;
 
-      int lastCharSize = c(c, buffer);
+      int lastCharSize = encodeChar(c, buffer);
 
       int unwritten = (buffer.length() / 3) * 2;
 
-      int curCodewordCount = context.a() + unwritten;
-      context.p(curCodewordCount);
-      int available = context.g().a() - curCodewordCount;
+      int curCodewordCount = context.getCodewordCount() + unwritten;
+      context.updateSymbolInfo(curCodewordCount);
+      int available = context.getSymbolInfo().getDataCapacity() - curCodewordCount;
 
-      if (!context.i()) {
+      if (!context.hasMoreCharacters()) {
         //Avoid having a single C40 value in the last triplet
         StringBuilder removed = new StringBuilder();
         if ((buffer.length() % 3) == 2 && available != 2) {
@@ -60,29 +59,29 @@ class c_2 {
 
       int count = buffer.length();
       if ((count % 3) == 0) {
-        int newMode = j_2.n(context.d(), context.f, e());
-        if (newMode != e()) {
+        int newMode = HighLevelEncoder.lookAheadTest(context.getMessage(), context.pos, getEncodingMode());
+        if (newMode != getEncodingMode()) {
           // Return to ASCII encodation, which will actually handle latch to new mode
-          context.o(j_2.ASCII_ENCODATION);
+          context.signalEncoderChange(HighLevelEncoder.ASCII_ENCODATION);
           break;
         }
       }
     }
-    f(context, buffer);
+    handleEOD(context, buffer);
   }
 
-  private int backtrackOneCharacter(h_2 context,
+  private int backtrackOneCharacter(EncoderContext context,
                                     StringBuilder buffer, StringBuilder removed, int lastCharSize) {
     int count = buffer.length();
     buffer.delete(count - lastCharSize, count);
-    context.f--;
-    char c = context.c();
-    lastCharSize = c(c, removed);
+    context.pos--;
+    char c = context.getCurrentChar();
+    lastCharSize = encodeChar(c, removed);
     context.resetSymbolInfo(); //Deal with possible reduction in symbol size
     return lastCharSize;
   }
 
-  static void g(h_2 context, StringBuilder buffer) {
+  static void writeNextTriplet(EncoderContext context, StringBuilder buffer) {
     context.writeCodewords(encodeToCodewords(buffer));
     buffer.delete(0, 3);
   }
@@ -93,45 +92,45 @@ class c_2 {
    * @param context the encoder context
    * @param buffer  the buffer with the remaining encoded characters
    */
-  void f(h_2 context, StringBuilder buffer) {
+  void handleEOD(EncoderContext context, StringBuilder buffer) {
     int unwritten = (buffer.length() / 3) * 2;
     int rest = buffer.length() % 3;
 
-    int curCodewordCount = context.a() + unwritten;
-    context.p(curCodewordCount);
-    int available = context.g().a() - curCodewordCount;
+    int curCodewordCount = context.getCodewordCount() + unwritten;
+    context.updateSymbolInfo(curCodewordCount);
+    int available = context.getSymbolInfo().getDataCapacity() - curCodewordCount;
 
     if (rest == 2) {
       buffer.append('\0'); //Shift 1
       while (buffer.length() >= 3) {
-        g(context, buffer);
+        writeNextTriplet(context, buffer);
       }
-      if (context.i()) {
-        context.r(C40_UNLATCH);
+      if (context.hasMoreCharacters()) {
+        context.writeCodeword(C40_UNLATCH);
       }
     } else if (available == 1 && rest == 1) {
       while (buffer.length() >= 3) {
-        g(context, buffer);
+        writeNextTriplet(context, buffer);
       }
-      if (context.i()) {
-        context.r(C40_UNLATCH);
+      if (context.hasMoreCharacters()) {
+        context.writeCodeword(C40_UNLATCH);
       }
       // else no unlatch
-      context.f--;
+      context.pos--;
     } else if (rest == 0) {
       while (buffer.length() >= 3) {
-        g(context, buffer);
+        writeNextTriplet(context, buffer);
       }
-      if (available > 0 || context.i()) {
-        context.r(C40_UNLATCH);
+      if (available > 0 || context.hasMoreCharacters()) {
+        context.writeCodeword(C40_UNLATCH);
       }
     } else {
       throw new IllegalStateException("Unexpected case. Please report!");
     }
-    context.o(j_2.ASCII_ENCODATION);
+    context.signalEncoderChange(HighLevelEncoder.ASCII_ENCODATION);
   }
 
-  int c(char c, StringBuilder sb) {
+  int encodeChar(char c, StringBuilder sb) {
     if (c == ' ') {
       sb.append('\3');
       return 1;
@@ -171,7 +170,7 @@ class c_2 {
     }
     sb.append("\1\u001e"); //Shift 2, Upper Shift
     int len = 2;
-    len += c((char) (c - 128), sb);
+    len += encodeChar((char) (c - 128), sb);
     return len;
   }
 
