@@ -1,6 +1,5 @@
 package barcode.pdf417;
 
-import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 import java.util.Map;
 
@@ -23,15 +22,14 @@ public final class Pdf417Writer implements Writer {
 	private static BitMatrix buildMatrix(byte[][] matrix, int margin) {
 		BitMatrix bitGrid = new BitMatrix(matrix[0].length + (margin * 2), matrix.length + (margin * 2));
 		bitGrid.clear();
-		int i = (bitGrid.getHeight() - margin) - 1;
-		for (int j = 0; j < matrix.length; j++) {
-			byte[] bArr = matrix[j];
-			for (int j2 = 0; j2 < matrix[0].length; j2++) {
-				if (bArr[j2] == (byte) 1) {
-					bitGrid.set(j2 + margin, i);
+		int y = (bitGrid.getHeight() - margin) - 1;
+		for (byte[] row : matrix) {
+			for (int x = 0; x < matrix[0].length; x++) {
+				if (row[x] == 1) {
+					bitGrid.set(x + margin, y);
 				}
 			}
-			i--;
+			y--;
 		}
 		return bitGrid;
 	}
@@ -66,9 +64,7 @@ public final class Pdf417Writer implements Writer {
 	 * dimensions swap.
 	 */
 	private static byte[][] rotate(byte[][] input) {
-		int i = input[0].length;
-		int i2 = input.length;
-		byte[][] rotated = (byte[][]) Array.newInstance(byte.class, new int[]{i, i2});
+		byte[][] rotated = new byte[input[0].length][input.length];
 		for (int ii = 0; ii < input.length; ii++) {
 			int inverseI = (input.length - ii) - 1;
 			for (int jj = 0; jj < input[0].length; jj++) {
