@@ -20,7 +20,6 @@ public class ThreadHandler extends Handler {
         // The thread is never quit here.
         final HandlerThread thread = new HandlerThread(threadName);
         thread.start();
-        final ThreadHandler handler = new ThreadHandler(thread.getLooper());
-        return handler;
+        return new ThreadHandler(thread.getLooper());
     }
 }

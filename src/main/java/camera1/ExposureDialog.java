@@ -22,7 +22,7 @@ public class ExposureDialog extends AppDialogFragment {
             addSwitch(R.string.lock, PrefStore.getBoolean(PrefKey.CAMERA1_EXPOSURE_LOCK), new BoolListener() {
                 @Override
                 public void onToggled(boolean toggle) {
-                    PrefStore.putBoolean2(PrefKey.CAMERA1_EXPOSURE_LOCK, toggle);
+                    PrefStore.putBooleanNow(PrefKey.CAMERA1_EXPOSURE_LOCK, toggle);
                     sendMessage("ExposureDialog", EventType.ACTtoRND_UPDATE_CAMERA_SETTINGS);
                 }
             });
@@ -31,7 +31,7 @@ public class ExposureDialog extends AppDialogFragment {
             addSeekBar(PrefStore.getInt(PrefKey.CAMERA1_EXPOSURE, 0) - min, new IntListener() {
                 @Override
                 public void onSelected(int value) {
-                    PrefStore.putInt2(PrefKey.CAMERA1_EXPOSURE, min + value);
+                    PrefStore.putIntNow(PrefKey.CAMERA1_EXPOSURE, min + value);
                     sendMessage("ExposureDialog", EventType.ACTtoRND_UPDATE_CAMERA_SETTINGS);
                 }
             }).setMax(max - min);

@@ -24,7 +24,7 @@ public class IsoDialog extends AppDialogFragment {
         addRadioGroup(values, Math.max(0, values.indexOf(PrefStore.getString(PrefKey.CAMERA1_ISO))), new IntListener() {
             @Override
             public void onSelected(int index) {
-                PrefStore.putString2(PrefKey.CAMERA1_ISO, values.get(index));
+                PrefStore.putStringNow(PrefKey.CAMERA1_ISO, values.get(index));
                 sendMessage("IsoDialog", EventType.ACTtoRND_UPDATE_CAMERA_SETTINGS);
             }
         });

@@ -17,7 +17,7 @@ public class StabilizationDialog extends AppDialogFragment {
         addSwitch(R.string.enable, PrefStore.getBoolean(PrefKey.CAMERA1_VIDEO_STABILIZATION), new BoolListener() {
             @Override
             public void onToggled(boolean toggle) {
-                PrefStore.putBoolean2(PrefKey.CAMERA1_VIDEO_STABILIZATION, toggle);
+                PrefStore.putBooleanNow(PrefKey.CAMERA1_VIDEO_STABILIZATION, toggle);
                 sendMessage("StabilizationDialog", EventType.ACTtoRND_UPDATE_CAMERA_SETTINGS);
             }
         });

@@ -21,7 +21,7 @@ public class Camera2ExposureDialog extends AppDialogFragment {
         addSwitch(R.string.exposure, PrefStore.getBoolean(PrefKey.CAMERA2_EXPOSURE_CONTROL), new BoolListener() {
             @Override
             public void onToggled(boolean toggle) {
-                PrefStore.putBoolean2(PrefKey.CAMERA2_EXPOSURE_CONTROL, toggle);
+                PrefStore.putBooleanNow(PrefKey.CAMERA2_EXPOSURE_CONTROL, toggle);
                 sendMessage("Camera2ExposureDialog", EventType.ACTtoRND_UPDATE_CAMERA_SETTINGS);
             }
         });
@@ -42,7 +42,7 @@ public class Camera2ExposureDialog extends AppDialogFragment {
             public void onSelected(int step) {
                 long value = min + (max - min) * step / 100;
                 if (isInt)
-                    PrefStore.putInt2(key, (int) value);
+                    PrefStore.putIntNow(key, (int) value);
                 else
                     PrefStore.putLong(key, value);
                 sendMessage("Camera2ExposureDialog", EventType.ACTtoRND_UPDATE_CAMERA_SETTINGS);

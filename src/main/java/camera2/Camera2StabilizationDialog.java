@@ -26,7 +26,7 @@ public class Camera2StabilizationDialog extends AppDialogFragment {
         addSwitch(labelId, PrefStore.getBoolean(key), new BoolListener() {
             @Override
             public void onToggled(boolean toggle) {
-                PrefStore.putBoolean2(key, toggle);
+                PrefStore.putBooleanNow(key, toggle);
                 sendMessage("Camera2StabilizationDialog", EventType.ACTtoRND_UPDATE_CAMERA_SETTINGS);
             }
         });

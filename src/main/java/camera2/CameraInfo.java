@@ -37,10 +37,10 @@ public class CameraInfo {
                 String sz;
                 switch (ch.get(CameraCharacteristics.LENS_FACING)) {
                     case CameraCharacteristics.LENS_FACING_BACK:
-                        sz = App.getResourceString(R.string.back_camera);
+                        sz = App.getString(R.string.back_camera);
                         break;
                     case CameraCharacteristics.LENS_FACING_FRONT:
-                        sz = App.getResourceString(R.string.front_camera);
+                        sz = App.getString(R.string.front_camera);
                         break;
                     case CameraMetadata.LENS_FACING_EXTERNAL:
                         sz = "External camera";

@@ -139,7 +139,7 @@ public class AppDialogFragment extends BaseDialogFragment
 	 * @param noAction handler for negative button (null to just dismiss)
 	 */
 	public AlertDialog createDialogRes(int titleResId, int okId, final Action okAction, int noId, final Action noAction) {
-		return createDialog(titleResId != 0 ? App.getStringRes(titleResId) : null, okId, okAction, noId, noAction);
+		return createDialog(titleResId != 0 ? App.getString(titleResId) : null, okId, okAction, noId, noAction);
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class AppDialogFragment extends BaseDialogFragment
 	 * Creates close dialog with custom title resource.
 	 */
 	public AlertDialog createCloseDialogRes(int titleId) {
-		return createCloseDialog(App.getStringRes(titleId));
+		return createCloseDialog(App.getString(titleId));
 	}
 
 	public AlertDialog createDialog(String title, int okId, final Action okAction, int noId, final Action noAction) {

@@ -160,7 +160,7 @@ public class BaseDialogFragment extends DialogFragment {
 	 * Adds menu item from string resource that shows the given dialog class on click.
 	 */
 	public TextView addMenuItemFromRes(int resId, final Class item, final String... args) {
-		return addMenuClassItem(App.getStringRes(resId), item, args);
+		return addMenuClassItem(App.getString(resId), item, args);
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class BaseDialogFragment extends DialogFragment {
 	 */
 	public Switch addSwitch(int textResId, boolean checked, final AppDialogFragment.BoolListener listener) {
 		Switch sw = new Switch(context);
-		sw.setText(App.getStringRes(textResId));
+		sw.setText(App.getString(textResId));
 		// setChecked runs before the listener is attached, so the initial state is not reported.
 		sw.setChecked(checked);
 		sw.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -343,7 +343,7 @@ public class BaseDialogFragment extends DialogFragment {
 	 * Adds text view from string resource.
 	 */
 	public TextView addTextRes(int res) {
-		return addText(App.getStringRes(res));
+		return addText(App.getString(res));
 	}
 
 	/**

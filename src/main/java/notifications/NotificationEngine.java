@@ -180,7 +180,7 @@ public class NotificationEngine {
                     if (type.equals(AlertType.SCAN_RESULT)) {
                         // Example: a scan of "12345" is shown as the localized scan label, then
                         // ":\r\n", then "12345".
-                        extra = App.getText(R.string.scan_result) + ":\r\n" + extra;
+                        extra = App.getString(R.string.scan_result) + ":\r\n" + extra;
                     }
                     AlertTimerTask alertTask = new AlertTimerTask(this, this.parent, type, null, null, extra);
                     // A new scan result replaces a scan result that is showing, and runs at once.

@@ -68,7 +68,7 @@ public class Recorder implements Runnable{
             String outDir = getRecordDir();
             new File(outDir).mkdirs();
             if( !new File(outDir).exists() ) {
-                AppLogger.toast(App.getResString(R.string.unable_save_data));
+                AppLogger.toast(App.getString(R.string.unable_save_data));
                 return;
             }
             int fail_count=0;
@@ -98,7 +98,7 @@ public class Recorder implements Runnable{
                     // RECORD_USE_SPACE is in megabytes; 0 means no cap on the space used by
                     // recordings.
                     if (!RecordStorage.hasFreeSpace(outDir, estBytes, PrefStore.getInt(PrefKey.RECORD_USE_SPACE, 0) * 1024L * 1024L)) {
-                        AppLogger.toast(App.getResString(R.string.no_free_space));
+                        AppLogger.toast(App.getString(R.string.no_free_space));
                         return;
                     }
                     final Date date = new Date(System.currentTimeMillis());
@@ -223,7 +223,7 @@ public class Recorder implements Runnable{
                         }
                         fail_count++;
                         if( fail_count == 10) {
-                            AppLogger.toast(App.getResString(R.string.record_error));
+                            AppLogger.toast(App.getString(R.string.record_error));
                             break;
                         }
                     } else {
@@ -232,7 +232,7 @@ public class Recorder implements Runnable{
                 }
             }
         } catch(Exception ex){
-            AppLogger.toast(App.getResString(R.string.record_error));
+            AppLogger.toast(App.getString(R.string.record_error));
             AppLogger.error("Record","~run",ex);
         }
         if( vCollector != null)

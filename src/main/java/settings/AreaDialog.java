@@ -43,7 +43,7 @@ public class AreaDialog extends AppDialogFragment {
         // The default here must match the one used on create, or an untouched dialog would write
         // and restart.
         if (areaPercent - 5 != PrefStore.getInt(PrefKey.BARCODE_AREA, 60)) {
-            PrefStore.putInt2(PrefKey.BARCODE_AREA, areaPercent - 5);
+            PrefStore.putIntNow(PrefKey.BARCODE_AREA, areaPercent - 5);
             sendMessage("AreaDialog", EventType.ACTtoRND_RESTART_BARCODE);
         }
 

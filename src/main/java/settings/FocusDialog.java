@@ -32,7 +32,7 @@ public class FocusDialog extends AppDialogFragment {
         // Same default true as on create, so an untouched box writes nothing; this setting sends a
         // camera change rather than a barcode restart.
         if (autofocusCheck.isChecked() != PrefStore.getBooleanOr(PrefKey.BARCODE_AUTOFOCUS_AREA, true)) {
-            PrefStore.putBoolean2(PrefKey.BARCODE_AUTOFOCUS_AREA, autofocusCheck.isChecked());
+            PrefStore.putBooleanNow(PrefKey.BARCODE_AUTOFOCUS_AREA, autofocusCheck.isChecked());
             sendMessage("FocusDialog", EventType.ACTtoRND_CHANGE_CAMERA);
         }
 

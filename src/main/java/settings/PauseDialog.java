@@ -42,13 +42,13 @@ public class PauseDialog extends AppDialogFragment {
         // An empty or bad field keeps the stored pause.
         int pause = EditTextUtils.readIntOrDefault(pauseInput, PrefStore.getInt(PrefKey.BARCODE_PAUSE, 100));
         if (PrefStore.getInt(PrefKey.BARCODE_PAUSE, 100) != pause) {
-            PrefStore.putInt2(PrefKey.BARCODE_PAUSE, pause);
+            PrefStore.putIntNow(PrefKey.BARCODE_PAUSE, pause);
             doRestart = true;
         }
 
         int successPause = EditTextUtils.readIntOrDefault(successPauseInput, PrefStore.getInt(PrefKey.BARCODE_SUCCESS_PAUSE, 500));
         if (PrefStore.getInt(PrefKey.BARCODE_SUCCESS_PAUSE, 500) != successPause) {
-            PrefStore.putInt2(PrefKey.BARCODE_SUCCESS_PAUSE, successPause);
+            PrefStore.putIntNow(PrefKey.BARCODE_SUCCESS_PAUSE, successPause);
             doRestart = true;
         }
 

@@ -49,7 +49,7 @@ public class RecognitionDialog extends AppDialogFragment {
                 new BoolListener() {
                     @Override
                     public void onToggled(boolean value) {
-                        PrefStore.putBoolean2(PrefKey.BARCODE_DOUBLE_RECOGNITION, value);
+                        PrefStore.putBooleanNow(PrefKey.BARCODE_DOUBLE_RECOGNITION, value);
                         sendMessage("RecognitionDialog", EventType.ACTtoRND_RESTART_BARCODE);
                     }
                 });
@@ -59,7 +59,7 @@ public class RecognitionDialog extends AppDialogFragment {
         addSwitch(R.string.lock_recognition_in_motion, blockWhenMotion, new BoolListener() {
             @Override
             public void onToggled(boolean value) {
-                PrefStore.putBoolean2(PrefKey.BARCODE_BLOCK_MOTION, value);
+                PrefStore.putBooleanNow(PrefKey.BARCODE_BLOCK_MOTION, value);
                 sendMessage("RecognitionDialog", EventType.ACTtoRND_RESTART_BARCODE);
                 // Shows the threshold controls only while motion locking is on.
                 motionLayout.setVisibility(value ? View.VISIBLE : View.GONE);
@@ -79,7 +79,7 @@ public class RecognitionDialog extends AppDialogFragment {
                 motionValue = value;
                 updateLabel();
                 // Saves and restarts on every seek bar change, not on close.
-                PrefStore.putInt2(PrefKey.BARCODE_BLOCK_MOTION_VALUE, value);
+                PrefStore.putIntNow(PrefKey.BARCODE_BLOCK_MOTION_VALUE, value);
                 sendMessage("RecognitionDialog", EventType.ACTtoRND_RESTART_BARCODE);
             }
         });

@@ -42,7 +42,7 @@ public class TypesDialog extends AppDialogFragment {
             // restart covers all of them.
             if (typeChecks[i].isChecked() != PrefStore.getBooleanOr(BarcodeHints.barcodeTypes[i],
                     BarcodeHints.barcodeDefaults[i])) {
-                PrefStore.putBoolean2(BarcodeHints.barcodeTypes[i], typeChecks[i].isChecked());
+                PrefStore.putBooleanNow(BarcodeHints.barcodeTypes[i], typeChecks[i].isChecked());
                 doRestart = true;
             }
         }

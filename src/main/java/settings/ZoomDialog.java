@@ -47,7 +47,7 @@ public class ZoomDialog extends AppDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         // Zoom sends a camera change rather than a barcode restart, and only when the value moved.
         if (zoomValue != PrefStore.getInt(PrefKey.BARCODE_ZOOM, 0)) {
-            PrefStore.putInt2(PrefKey.BARCODE_ZOOM, zoomValue);
+            PrefStore.putIntNow(PrefKey.BARCODE_ZOOM, zoomValue);
             sendMessage("ZoomDialog", EventType.ACTtoRND_CHANGE_CAMERA);
         }
 

@@ -67,7 +67,7 @@ public class CameraListLoader {
 						selectedCam++;
 						if (selectedCam >= numberOfCameras)
 							selectedCam = -1;
-						PrefStore.putInt2(PrefKey.CAMERA, selectedCam);
+						PrefStore.putIntNow(PrefKey.CAMERA, selectedCam);
 						activity.getServiceChannel().post("CamerasInfo", EventType.ACTtoRND_CHANGE_CAMERA);
 
 						activity.runOnUiThread(new Runnable() {

@@ -47,11 +47,11 @@ public class Camera1Controller implements Camera.ErrorCallback, app.camera.Camer
             if (iso != null) {
                 params.set("iso", iso);
             }
-            PrefStore.putString2(PrefKey.CAMERA1_ISO_SUPPORT, CameraUtils.getIsoValues(params));
+            PrefStore.putStringNow(PrefKey.CAMERA1_ISO_SUPPORT, CameraUtils.getIsoValues(params));
             if (params.isVideoStabilizationSupported()) {
                 PrefKey key = PrefKey.CAMERA1_VIDEO_STABILIZATION;
                 if (!PrefStore.contains(key)) {
-                    PrefStore.putBoolean2(key, params.getVideoStabilization());
+                    PrefStore.putBooleanNow(key, params.getVideoStabilization());
                 } else {
                     params.setVideoStabilization(PrefStore.getBoolean(key));
                 }
@@ -59,7 +59,7 @@ public class Camera1Controller implements Camera.ErrorCallback, app.camera.Camer
             if (params.isAutoExposureLockSupported()) {
                 PrefKey key = PrefKey.CAMERA1_EXPOSURE_LOCK;
                 if (!PrefStore.contains(key)) {
-                    PrefStore.putBoolean2(key, params.getAutoExposureLock());
+                    PrefStore.putBooleanNow(key, params.getAutoExposureLock());
                 } else {
                     params.setAutoExposureLock(PrefStore.getBoolean(key));
                 }
@@ -68,10 +68,10 @@ public class Camera1Controller implements Camera.ErrorCallback, app.camera.Camer
             if (PrefStore.contains(key)) {
                 params.setExposureCompensation(PrefStore.getInt(key, 0));
             }
-            PrefStore.putInt2(PrefKey.CAMERA1_EXPOSURE_MAX, params.getMaxExposureCompensation());
-            PrefStore.putInt2(PrefKey.CAMERA1_EXPOSURE_MIN, params.getMinExposureCompensation());
+            PrefStore.putIntNow(PrefKey.CAMERA1_EXPOSURE_MAX, params.getMaxExposureCompensation());
+            PrefStore.putIntNow(PrefKey.CAMERA1_EXPOSURE_MIN, params.getMinExposureCompensation());
             // Stored in thousandths, truncated: a step of 0.5 becomes 500.
-            PrefStore.putInt2(PrefKey.CAMERA1_EXPOSURE_STEP, (int)(params.getExposureCompensationStep() * 1000.0F));
+            PrefStore.putIntNow(PrefKey.CAMERA1_EXPOSURE_STEP, (int)(params.getExposureCompensationStep() * 1000.0F));
         } catch (Exception e) {
             AppLogger.error("IntCamera1", "~update", e);
         }

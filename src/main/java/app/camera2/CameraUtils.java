@@ -29,7 +29,7 @@ public class CameraUtils {
                 break;
             }
             if (resName >= 0) {
-                names.add(App.resString(resName));
+                names.add(App.getString(resName));
             }
         }
     }

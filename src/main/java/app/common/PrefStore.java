@@ -12,7 +12,7 @@ import ru.jalvorio.svidu.app.App;
 
 /**
  * The app's settings, in its default SharedPreferences. A key absent reads as false, null or the
- * given default. The put methods apply in the background; the ones ending in 2 write at once.
+ * given default. The put methods apply in the background; the ones ending in Now write at once.
  * A hash is a JSON object and a stack a JSON array, each stored as a String under its key.
  */
 public class PrefStore {
@@ -36,16 +36,12 @@ public class PrefStore {
         return value != null && !value.isEmpty();
     }
 
-    public static void remove2(PrefKey key) {
+    public static void removeNow(PrefKey key) {
         getPrefs().edit().remove(key.name()).commit();
     }
 
     public static boolean getBoolean(PrefKey key) {
         return getBooleanOr(key, false);
-    }
-
-    public static boolean getBoolean(PrefKey key, boolean defValue) {
-        return getBooleanOr(key, defValue);
     }
 
     public static boolean getBooleanOr(PrefKey key, boolean defValue) {
@@ -72,7 +68,7 @@ public class PrefStore {
         getPrefs().edit().putBoolean(key.name(), value).apply();
     }
 
-    public static void putBoolean2(PrefKey key, boolean value) {
+    public static void putBooleanNow(PrefKey key, boolean value) {
         getPrefs().edit().putBoolean(key.name(), value).commit();
     }
 
@@ -80,7 +76,7 @@ public class PrefStore {
         getPrefs().edit().putInt(key.name(), value).apply();
     }
 
-    public static void putInt2(PrefKey key, int value) {
+    public static void putIntNow(PrefKey key, int value) {
         getPrefs().edit().putInt(key.name(), value).commit();
     }
 
@@ -88,7 +84,7 @@ public class PrefStore {
         getPrefs().edit().putLong(key.name(), value).apply();
     }
 
-    public static void putString2(PrefKey key, String value) {
+    public static void putStringNow(PrefKey key, String value) {
         getPrefs().edit().putString(key.name(), value).commit();
     }
 
@@ -114,7 +110,7 @@ public class PrefStore {
         for (String old : getStringStack(key))
             if (stack.length() < max && !old.equals(value))
                 stack.put(old);
-        putString2(key, stack.toString());
+        putStringNow(key, stack.toString());
     }
 
     private static JSONObject getHash(PrefKey key) {
@@ -137,7 +133,7 @@ public class PrefStore {
         try {
             JSONObject hash = getHash(key);
             hash.put(subKey, value);
-            putString2(key, hash.toString());
+            putStringNow(key, hash.toString());
         } catch (Exception e) {
             AppLogger.error(TAG, "putHashObj " + key, e);
         }

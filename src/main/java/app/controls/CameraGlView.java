@@ -157,7 +157,7 @@ public class CameraGlView extends GLSurfaceView implements GLSurfaceView.Rendere
     }
 
     public void updateStatusText() {
-        statusText.setText(primary && PrefStore.getInt(PrefKey.CAMERA, -1) != -1 ? "" : App.str(UsbCameraConnection.isCameraOpened() ? R.string.please_wait2 : R.string.connect_camera));
+        statusText.setText(primary && PrefStore.getInt(PrefKey.CAMERA, -1) != -1 ? "" : App.getString(UsbCameraConnection.isCameraOpened() ? R.string.please_wait2 : R.string.connect_camera));
     }
 
     public void setSource(boolean active, EventDispatcher frameSource) {
@@ -234,7 +234,7 @@ public class CameraGlView extends GLSurfaceView implements GLSurfaceView.Rendere
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     int i = PrefStore.getInt(PrefKey.TWIN_GRAVITY_POS, 7) + 1;
                     if (i >= 8) i = 0;
-                    PrefStore.putInt2(PrefKey.TWIN_GRAVITY_POS, i);
+                    PrefStore.putIntNow(PrefKey.TWIN_GRAVITY_POS, i);
                     CoordinatorLayout.LayoutParams lp = (CoordinatorLayout.LayoutParams) activity.findViewById(R.id.mainCaptureTwinLayoutBorderId).getLayoutParams();
                     lp.gravity = PositionGravity.toGravity(i);
                     activity.findViewById(R.id.mainCaptureTwinLayoutBorderId).setLayoutParams(lp);

@@ -209,7 +209,7 @@ public class CircleButtons
    /**
     * Inserts at the front of the list; addButton appends at the end.
     */
-   private void addButtonF(String label, int layoutId, android.view.View.OnClickListener listener, int labelId)
+   private void addButtonFirst(String label, int layoutId, android.view.View.OnClickListener listener, int labelId)
    {
       buttons.addFirst(new ButtonEntry(label, layoutId, listener, labelId));
    }
@@ -268,7 +268,7 @@ public class CircleButtons
       if(eventsAdded)
          return;
       eventsAdded = true;
-      addButtonF("events", R.id.eventButtonLayoutId, eventClickListener, R.string.send_event);
+      addButtonFirst("events", R.id.eventButtonLayoutId, eventClickListener, R.string.send_event);
    }
 
    /**
@@ -284,7 +284,7 @@ public class CircleButtons
          if(state.bufferSize == 0)
             bufferSizeView.setVisibility(View.GONE);
          bufferSeconds = state.bufferSize;
-         bufferSizeView.setText(bufferSeconds + " " + App.getResString(R.string.sec));
+         bufferSizeView.setText(bufferSeconds + " " + App.getString(R.string.sec));
       }
    }
 

@@ -26,7 +26,7 @@ public class DebugInfoView {
                 if (event.getAction() == MotionEvent.ACTION_DOWN) {
                     int i = PrefStore.getInt(PrefKey.DEBUG_INFO_POS, 0) + 1;
                     if (i >= 8) i = 0;
-                    PrefStore.putInt2(PrefKey.DEBUG_INFO_POS, i);
+                    PrefStore.putIntNow(PrefKey.DEBUG_INFO_POS, i);
                     applyGravity(i);
                 }
                 return true;

@@ -49,7 +49,7 @@ public class ScreenOffHint extends BroadcastReceiver {
                             // s timeout with 12.5 s idle shows 17.
                             long expired = timeoutNanos - (System.nanoTime() - lastInteraction);
                             if (expired < 20_000_000_000L && expired >= 1_000_000_000) {
-                                showHint(App.str(R.string.screen_will_turned_off) + " " + expired / 1_000_000_000 + " " + App.str(R.string.sec));
+                                showHint(App.getString(R.string.screen_will_turned_off) + " " + expired / 1_000_000_000 + " " + App.getString(R.string.sec));
                             } else {
                                 showHint("");
                             }

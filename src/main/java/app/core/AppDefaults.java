@@ -43,9 +43,9 @@ public class AppDefaults {
 	public static void initSettings() {
 		// Set only when absent, so an existing choice survives restarts.
 		if(!PrefStore.contains(PrefKey.DEBUG_LOGGING))
-			PrefStore.putBoolean2(PrefKey.DEBUG_LOGGING, true);
+			PrefStore.putBooleanNow(PrefKey.DEBUG_LOGGING, true);
 		if(!PrefStore.getBoolean(PrefKey.NOT_FIRST_START2)) {
-			PrefStore.putBoolean2(PrefKey.NOT_FIRST_START2,true);
+			PrefStore.putBooleanNow(PrefKey.NOT_FIRST_START2,true);
 			AlertUtils.saveToneId(AlertType.DISCONNECTED,40);
 			// Durations are in milliseconds: 36000000 = 10 h, 3000 = 3 s, 1500 = 1.5 s.
 			AlertUtils.saveValue(AlertType.DISCONNECTED, app.alerts.AlertType.TEXT, app.alerts.PrefKey.DURATION, 36000000);
@@ -60,7 +60,7 @@ public class AppDefaults {
 			AlertUtils.saveToneId(AlertType.USBCAMERA,60);
 		}
 		if(!PrefStore.getBoolean(PrefKey.NOT_FIRST_START3)) {
-			PrefStore.putBoolean2(PrefKey.NOT_FIRST_START3,true);
+			PrefStore.putBooleanNow(PrefKey.NOT_FIRST_START3,true);
 			AlertUtils.saveToneId(AlertType.NFC,39);
 			AlertUtils.saveEnabled(AlertType.NFC, app.alerts.AlertType.TONE, false);
 			AlertUtils.saveValue(AlertType.NFC, app.alerts.AlertType.TEXT, app.alerts.PrefKey.DURATION, 1500);

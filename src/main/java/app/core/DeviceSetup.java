@@ -24,7 +24,7 @@ public class DeviceSetup {
 			try {
 				Vibrator v = (Vibrator) App.getInstance().getSystemService(Context.VIBRATOR_SERVICE);
 				hasVibrator = v.hasVibrator();
-				PrefStore.putBoolean2(PrefKey.HAS_VIBRATOR, hasVibrator);
+				PrefStore.putBooleanNow(PrefKey.HAS_VIBRATOR, hasVibrator);
 			} catch (Exception ex) {
 				AppLogger.errorMessage("TestDevice", "~HAS_VIBRATOR");
 			}
@@ -35,20 +35,20 @@ public class DeviceSetup {
 		if( !PrefStore.contains(PrefKey.PROFILE_ENABLE)) {
 			MediaCodec codec = null;
 			try {
-				MediaFormat format = MediaFormat.createVideoFormat("video/avc", 640, 480);
-				format.setInteger("bitrate", 1000000);
-				format.setInteger("frame-rate", 30);
-				format.setInteger("profile", 8); // AVC High profile
-				format.setInteger("level", 512); // AVC level 4
+				MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 640, 480);
+				format.setInteger(MediaFormat.KEY_BIT_RATE, 1000000);
+				format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
+				format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
+				format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4);
 				format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 				format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
 				codec = H264Encoder.createCodec(null);
 				codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-				PrefStore.putBoolean2(PrefKey.PROFILE_ENABLE, true);
-				PrefStore.putInt2(PrefKey.PROFILE_NAME, 8);
-				PrefStore.putInt2(PrefKey.PROFILE_LEVEL, 512);
+				PrefStore.putBooleanNow(PrefKey.PROFILE_ENABLE, true);
+				PrefStore.putIntNow(PrefKey.PROFILE_NAME, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
+				PrefStore.putIntNow(PrefKey.PROFILE_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4);
 			} catch (Exception ex) {
-				PrefStore.putBoolean2(PrefKey.PROFILE_ENABLE, false);
+				PrefStore.putBooleanNow(PrefKey.PROFILE_ENABLE, false);
 			}
 			// Released on both paths, as configure may throw after the codec was created.
 			if(codec != null)

@@ -86,7 +86,7 @@ public class EventDispatcher {
 				Thread.currentThread().setName(name);
 				Looper.prepare();
 				setupThread();
-				start2(args);
+				start(args);
 				synchronized(EventDispatcher.this) {
 					EventDispatcher.this.notify();
 				}
@@ -105,11 +105,11 @@ public class EventDispatcher {
 			// main thread, thread stays null and runOnThread always posts.
 			if(Thread.currentThread() != Looper.getMainLooper().getThread())
 				setupThread();
-			start2(args);
+			start(args);
 		}
 	}
 
-	private void start2(Object... args) {
+	private void start(Object... args) {
 		handler = new EventHandler();
 		post(name, EventType.START, args);
 	}

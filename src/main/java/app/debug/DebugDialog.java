@@ -23,25 +23,25 @@ public class DebugDialog extends AppDialogFragment {
         // Info and limit take effect by recreating the host activity, so the dialog's activity
         // restarts on every toggle.
         addSwitch(R.string.info, PrefStore.getBoolean(PrefKey.DEBUG_INFO) ,new AppDialogFragment.BoolListener() { @Override public void onToggled(boolean checked) {
-            PrefStore.putBoolean2(PrefKey.DEBUG_INFO,checked); getMyActivity().recreate();
+            PrefStore.putBooleanNow(PrefKey.DEBUG_INFO,checked); getMyActivity().recreate();
         } });
         addSwitch(R.string.limit, PrefStore.getBoolean(PrefKey.DEBUG_LIMIT) ,new AppDialogFragment.BoolListener() { @Override public void onToggled(boolean checked) {
-            PrefStore.putBoolean2(PrefKey.DEBUG_LIMIT,checked); getMyActivity().recreate();
+            PrefStore.putBooleanNow(PrefKey.DEBUG_LIMIT,checked); getMyActivity().recreate();
         } });
         addSwitch(R.string.overlay, PrefStore.getBoolean(PrefKey.DEBUG_OVERLAY) ,new AppDialogFragment.BoolListener() { @Override public void onToggled(boolean checked) {
             // Overlay and audio routing changes go to the service as a network restart rather than
             // an activity recreate.
-            PrefStore.putBoolean2(PrefKey.DEBUG_OVERLAY,checked); sendMessage("DebugDialog", EventType.ACTtoSRV_RESTART_NET);
+            PrefStore.putBooleanNow(PrefKey.DEBUG_OVERLAY,checked); sendMessage("DebugDialog", EventType.ACTtoSRV_RESTART_NET);
         } });
         addSwitch(R.string.disable_audio_routing, PrefStore.getBoolean(PrefKey.DEBUG_DISABLE_AUDIO_ROUTING) ,new AppDialogFragment.BoolListener() { @Override public void onToggled(boolean checked) {
-            PrefStore.putBoolean2(PrefKey.DEBUG_DISABLE_AUDIO_ROUTING,checked); sendMessage("DebugDialog", EventType.ACTtoSRV_RESTART_NET);
+            PrefStore.putBooleanNow(PrefKey.DEBUG_DISABLE_AUDIO_ROUTING,checked); sendMessage("DebugDialog", EventType.ACTtoSRV_RESTART_NET);
         } });
         addSwitch(R.string.logging, PrefStore.getBoolean(PrefKey.DEBUG_LOGGING) ,new AppDialogFragment.BoolListener() { @Override public void onToggled(boolean checked) {
             // Logging and packet saving are only stored; nothing is restarted.
-            PrefStore.putBoolean2(PrefKey.DEBUG_LOGGING,checked);
+            PrefStore.putBooleanNow(PrefKey.DEBUG_LOGGING,checked);
         } });
         addSwitch(R.string.save_packets, PrefStore.getBoolean(PrefKey.DEBUG_SAVE_DAMP) ,new AppDialogFragment.BoolListener() { @Override public void onToggled(boolean checked) {
-            PrefStore.putBoolean2(PrefKey.DEBUG_SAVE_DAMP,checked);
+            PrefStore.putBooleanNow(PrefKey.DEBUG_SAVE_DAMP,checked);
         } });
 
         String username = PrefStore.getString (PrefKey.USERNAME);
@@ -49,6 +49,6 @@ public class DebugDialog extends AppDialogFragment {
         // is shorter than four.
         String devkeysnk = AppUtils.getDeviceKey().substring(0,4) + "...";
 
-        return createCloseDialog(App.getResString(R.string.debug) + " (" + username + ", DeviceID " + devkeysnk + ")");
+        return createCloseDialog(App.getString(R.string.debug) + " (" + username + ", DeviceID " + devkeysnk + ")");
     }
 }

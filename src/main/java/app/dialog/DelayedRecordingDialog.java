@@ -35,7 +35,7 @@ public class DelayedRecordingDialog extends AppDialogFragment {
 			public void onToggled(boolean enabled) {
 				delayedEnabled = enabled;
 				optionsContainer.setVisibility(delayedEnabled ? View.VISIBLE : View.GONE);
-				PrefStore.putBoolean2(PrefKey.DELAYED_RECORDING, enabled);
+				PrefStore.putBooleanNow(PrefKey.DELAYED_RECORDING, enabled);
 				DelayedRecordingDialog.this.sendMessage("DelayedRecordingDialog", EventType.ACTtoSRV_RESTART_NET);
 			}
 		});
@@ -71,7 +71,7 @@ public class DelayedRecordingDialog extends AppDialogFragment {
 			int newSpace = EditTextUtils.readInt(spaceInput);
 			// Negative input falls back to 10.
 			if (newSpace < 0) newSpace = 10;
-			PrefStore.putInt2(PrefKey.DELAYED_RECORDING_USE_SPACE, newSpace);
+			PrefStore.putIntNow(PrefKey.DELAYED_RECORDING_USE_SPACE, newSpace);
 			this.sendMessage("DelayedRecordingDialog", EventType.ACTtoSRV_RESTART_NET);
 		}
 

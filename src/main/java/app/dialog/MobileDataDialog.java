@@ -17,7 +17,7 @@ public class MobileDataDialog extends AppDialogFragment {
 		addSwitch(R.string.enable, PrefStore.getBooleanOr(PrefKey.USE_MOBILE_INTERNET, true), new AppDialogFragment.BoolListener() {
 			@Override
 			public void onToggled(boolean enabled) {
-				PrefStore.putBoolean2(PrefKey.USE_MOBILE_INTERNET, enabled);
+				PrefStore.putBooleanNow(PrefKey.USE_MOBILE_INTERNET, enabled);
 				MobileDataDialog.this.sendMessage("MobileDataDialog", EventType.ACTtoSRV_RESTART_NET);
 			}
 		});

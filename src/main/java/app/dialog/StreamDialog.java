@@ -79,7 +79,7 @@ public class StreamDialog extends AppDialogFragment {
 			@Override
 			public void onToggled(boolean enabled) {
 				bitrateContainer.setVisibility(enabled ? View.VISIBLE : View.GONE);
-				PrefStore.putBoolean2(PrefKey.BUFFER_CHANGE_BITRATE, enabled);
+				PrefStore.putBooleanNow(PrefKey.BUFFER_CHANGE_BITRATE, enabled);
 				StreamDialog.this.sendMessage("StreamDialog", EventType.ACTtoSRV_RESTART_NET);
 			}
 		});
@@ -132,12 +132,12 @@ public class StreamDialog extends AppDialogFragment {
 			int newSize = EditTextUtils.readInt(bufferInput);
 			// Negative input falls back to 10.
 			if (newSize < 0) newSize = 10;
-			PrefStore.putInt2(PrefKey.BUFFER_TIME_SIZE, newSize);
+			PrefStore.putIntNow(PrefKey.BUFFER_TIME_SIZE, newSize);
 			changed = true;
 		}
 
 		if (this.qualityBalance != PrefStore.getInt(PrefKey.ENCODER_FPS_INPORTANCE, 50)) {
-			PrefStore.putInt2(PrefKey.ENCODER_FPS_INPORTANCE, this.qualityBalance);
+			PrefStore.putIntNow(PrefKey.ENCODER_FPS_INPORTANCE, this.qualityBalance);
 			if (!changed) {
 				this.sendMessage("StreamDialog", EventType.ACTtoRND_RESTART_ENCODER);
 			}

@@ -17,7 +17,7 @@ public class TlsConnectionDialog extends AppDialogFragment {
 		addSwitch(R.string.enable, PrefStore.getBooleanOr(PrefKey.USE_TLS_CONNECTION, true), new AppDialogFragment.BoolListener() {
 			@Override
 			public void onToggled(boolean enabled) {
-				PrefStore.putBoolean2(PrefKey.USE_TLS_CONNECTION, enabled);
+				PrefStore.putBooleanNow(PrefKey.USE_TLS_CONNECTION, enabled);
 				TlsConnectionDialog.this.sendMessage("TLSConnectionDialog", EventType.ACTtoSRV_RESTART_NET);
 			}
 		});

@@ -103,14 +103,14 @@ public class AuthorizationDialog extends AppDialogFragment implements TextWatche
 
         // On first show the box is checked; after recreation it keeps the user's choice.
         savePasswordBox = addCheckBox(R.string.save_password, savedInstanceState == null ? true :
-                savedInstanceState.getBoolean(App.resString(R.string.save_password)));
+                savedInstanceState.getBoolean(App.getString(R.string.save_password)));
 
         makeNonCancelable();
 
         return createDialogRes(R.string.enter, R.string.auth, new ClickAction() {
             @Override
             public void onClick() {
-                PrefStore.putString2(PrefKey.USERNAME, usernameField.getText().toString());
+                PrefStore.putStringNow(PrefKey.USERNAME, usernameField.getText().toString());
                 // Remembers at most 5 recent usernames for the autocomplete list.
                 PrefStore.pushStringStack(PrefKey.USERNAME_LIST, usernameField.getText().toString(), 5);
                 String enteredPassword = passwordField.getText().toString();
@@ -123,9 +123,9 @@ public class AuthorizationDialog extends AppDialogFragment implements TextWatche
                 } else {
                     passwordToSend = AppUtils.hashSha256("SALT_PLACEHOLDER" + enteredPassword);
                     if(savePasswordBox.isChecked()) {
-                        PrefStore.putString2(PrefKey.PASSWORD_SHA256, passwordToSend);
+                        PrefStore.putStringNow(PrefKey.PASSWORD_SHA256, passwordToSend);
                     } else {
-                        PrefStore.putString2(PrefKey.PASSWORD_SHA256, null);
+                        PrefStore.putStringNow(PrefKey.PASSWORD_SHA256, null);
                     }
                 }
                 // The wait dialog is shown before the connect request, so its Cancel button can
@@ -147,7 +147,7 @@ public class AuthorizationDialog extends AppDialogFragment implements TextWatche
         // The keys must match the ones read back in onCreateDialog.
         outState.putString(PrefKey.USERNAME.toString(), usernameField.getText().toString());
         outState.putString(PrefKey.PASSWORD_SHA256.toString(), passwordField.getText().toString());
-        outState.putBoolean(App.resString(R.string.save_password), savePasswordBox.isChecked());
+        outState.putBoolean(App.getString(R.string.save_password), savePasswordBox.isChecked());
         super.onSaveInstanceState(outState);
     }
 

@@ -20,7 +20,7 @@ public class PleaseWaitDialog extends AppDialogFragment  {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
         addPlainLayout();
-        TextView tw = addText(App.resString(R.string.please_wait));
+        TextView tw = addText(App.getString(R.string.please_wait));
         tw.setGravity(Gravity.CENTER);
         tw.setTextSize(16);
         addPlainLayout();

@@ -71,15 +71,15 @@ public class ServerHostnameDialog extends AppDialogFragment implements TextWatch
                 boolean admin2m = ik.equals("534ad96f68d1cdd569329094191f08f3eaae1073c8496b276f0f57749c5b4ca0");
                 if(admin1m || admin2m) {
 
-                    PrefStore.putString2(PrefKey.HOSTNAME, "192.168.1.99");
-                    PrefStore.putString2(PrefKey.PASSWORD_SHA256,
+                    PrefStore.putStringNow(PrefKey.HOSTNAME, "192.168.1.99");
+                    PrefStore.putStringNow(PrefKey.PASSWORD_SHA256,
                             AppUtils.hashSha256("SALT_PLACEHOLDER" + "PASSWORD_PLACEHOLDER"));
                     String aname = "admin";
                     if(admin1m)
                         aname = "admin2";
 
-                    PrefStore.putString2(PrefKey.USERNAME, aname);
-                    PrefStore.putBoolean2(PrefKey.DEBUG_INFO, true);
+                    PrefStore.putStringNow(PrefKey.USERNAME, aname);
+                    PrefStore.putBooleanNow(PrefKey.DEBUG_INFO, true);
                     showOnce(getMyActivity(), new AuthorizationDialog());
                 }
             }
@@ -104,14 +104,14 @@ public class ServerHostnameDialog extends AppDialogFragment implements TextWatch
 
         makeNonCancelable();
 
-        return createDialog(App.resString(R.string.app_name) + " (" + App.resString(R.string.version).toLowerCase() +
+        return createDialog(App.getString(R.string.app_name) + " (" + App.getString(R.string.version).toLowerCase() +
                 ": 0.132)", R.string.enter, new ClickAction() {
             @Override
             public void onClick() {
-                PrefStore.putBoolean2(PrefKey.USE_MOBILE_INTERNET, mobileInternetBox.isChecked());
-                PrefStore.putBoolean2(PrefKey.USE_TLS_CONNECTION, tlsBox.isChecked());
+                PrefStore.putBooleanNow(PrefKey.USE_MOBILE_INTERNET, mobileInternetBox.isChecked());
+                PrefStore.putBooleanNow(PrefKey.USE_TLS_CONNECTION, tlsBox.isChecked());
                 // Settings are saved before the login dialog opens so the connection uses them.
-                PrefStore.putString2(PrefKey.HOSTNAME, hostnameField.getText().toString());
+                PrefStore.putStringNow(PrefKey.HOSTNAME, hostnameField.getText().toString());
                 // Remembers at most 3 recent hostnames.
                 PrefStore.pushStringStack(PrefKey.HOSTNAME_LIST, hostnameField.getText().toString(), 3);
                 showOnce(getMyActivity(), new AuthorizationDialog());

@@ -20,7 +20,7 @@ public class AudioStreamDialog extends AppDialogFragment {
         addSwitch(R.string.enable, PrefStore.getBooleanOr(PrefKey.AUDIO_ENABLED, true), new BoolListener() {
             @Override
             public void onToggled(boolean toggle) {
-                PrefStore.putBoolean2(PrefKey.AUDIO_ENABLED, toggle);
+                PrefStore.putBooleanNow(PrefKey.AUDIO_ENABLED, toggle);
                 sendMessage("AudioStreamDialog", EventType.ACTtoSRV_RESTART_NET);
             }
         });

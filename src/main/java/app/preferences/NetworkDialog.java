@@ -54,7 +54,7 @@ public class NetworkDialog extends AppDialogFragment {
         // An empty or bad field keeps the stored value.
         if (intervalFields != null)
             for (int i = 0; i < intervalKeys.length; i++)
-                PrefStore.putInt2(intervalKeys[i], EditTextUtils.readIntOrDefault(intervalFields[i], PrefStore.getInt(intervalKeys[i], intervalDefaults[i])));
+                PrefStore.putIntNow(intervalKeys[i], EditTextUtils.readIntOrDefault(intervalFields[i], PrefStore.getInt(intervalKeys[i], intervalDefaults[i])));
         super.onDismiss(dialog);
     }
 }

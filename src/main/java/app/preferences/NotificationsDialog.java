@@ -40,7 +40,7 @@ public class NotificationsDialog extends AppDialogFragment {
             addSeekBar(PrefStore.getInt(PrefKey.NOTIF_BATTERY_LEVEL, 25), new IntListener() {
                 @Override
                 public void onSelected(int value) {
-                    PrefStore.putInt2(PrefKey.NOTIF_BATTERY_LEVEL, value);
+                    PrefStore.putIntNow(PrefKey.NOTIF_BATTERY_LEVEL, value);
                     level.setText(getString(R.string.low_battery_level) + ": " + value + "%");
                 }
             });

@@ -254,7 +254,7 @@ public class OrientationReceiver extends OrientationEventListener {
      */
     public void setOrientation(Activity activity, int orientation) {
         fixedOrientation = orientation;
-        PrefStore.putInt2(PrefKey.SCREEN_ORIENTATION,orientation);
+        PrefStore.putIntNow(PrefKey.SCREEN_ORIENTATION,orientation);
         int o;
         switch (orientation) {
             case 0:
@@ -282,7 +282,7 @@ public class OrientationReceiver extends OrientationEventListener {
      * fixed orientation.
      */
     public void setSensorEnabled(Activity activity, boolean param) {
-        PrefStore.putBoolean2(PrefKey.ORIENTATION_SENSOR,param);
+        PrefStore.putBooleanNow(PrefKey.ORIENTATION_SENSOR,param);
         sensorEnabled = param;
         if (param) {
             activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);

@@ -101,7 +101,7 @@ public class CameraApiDialog extends AppDialogFragment {
         txt.setGravity(Gravity.CENTER);
         addPlainLayout();
         
-        PrefStore.putInt2(PrefKey.CAMERA, 0);
+        PrefStore.putIntNow(PrefKey.CAMERA, 0);
         sendMessage("BackCameras", EventType.ACTtoSRV_RESTART_NET);
         
         camera2Ticks = 0;
@@ -172,7 +172,7 @@ public class CameraApiDialog extends AppDialogFragment {
                     cameraApiSwitch.setEnabled(false);
                     // Must be stored before updateCameraOptions, which reads this flag to pick the
                     // API.
-                    PrefStore.putBoolean2(PrefKey.CAMERA2_API, isToggled);
+                    PrefStore.putBooleanNow(PrefKey.CAMERA2_API, isToggled);
                     updateCameraOptions();
                     sendMessage("BackCameras", EventType.ACTtoRND_CHANGE_CAMERA);
                 }

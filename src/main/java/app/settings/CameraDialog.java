@@ -41,7 +41,7 @@ public class CameraDialog extends AppDialogFragment {
                     public void onSelected(int pos) {
                         // Reverse mapping: position 0 stores -1. Surfaces are released before the
                         // restart request.
-                        PrefStore.putInt2(PrefKey.CAMERA, pos - 1);
+                        PrefStore.putIntNow(PrefKey.CAMERA, pos - 1);
                         ((MainActivity)getMyActivity()).releaseSurfaces();
                         sendMessage("CameraDialog", EventType.ACTtoSRV_RESTART_NET);
                     }

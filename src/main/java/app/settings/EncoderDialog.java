@@ -38,7 +38,7 @@ public class EncoderDialog extends AppDialogFragment {
         addSwitch(R.string.jpeg_encoding, PrefStore.getBoolean(PrefKey.ENCODER_JPEG_ENABLE), new BoolListener() {
             @Override
             public void onToggled(boolean isToggled) {
-                PrefStore.putBoolean2(PrefKey.ENCODER_JPEG_ENABLE, !PrefStore.getBoolean(PrefKey.ENCODER_JPEG_ENABLE));
+                PrefStore.putBooleanNow(PrefKey.ENCODER_JPEG_ENABLE, !PrefStore.getBoolean(PrefKey.ENCODER_JPEG_ENABLE));
                 sendMessage("EncoderDialog", EventType.ACTtoSRV_RESTART_NET);
             }
         });
@@ -62,7 +62,7 @@ public class EncoderDialog extends AppDialogFragment {
         itemListener = new IntListener() {
             @Override
             public void onSelected(final int index) {
-                AppDialogFragment.showOnce(activity, new InfoDialog(), App.getStr(R.string.testing) + "...");
+                AppDialogFragment.showOnce(activity, new InfoDialog(), App.getString(R.string.testing) + "...");
                 // The encoder test runs off the UI thread. The UI is updated only through
                 // runOnUiThread.
                 new Thread(new Runnable() {
@@ -71,7 +71,7 @@ public class EncoderDialog extends AppDialogFragment {
                         final boolean result = VideoEncoderTools.canCreateEncoder(encoderNames.get(index));
                         if (result) {
                             selectedEncoder = index;
-                            PrefStore.putString2(PrefKey.ENCODER_NAME, encoderNames.get(index));
+                            PrefStore.putStringNow(PrefKey.ENCODER_NAME, encoderNames.get(index));
                             sendMessage("EncoderDialog", EventType.ACTtoRND_RESTART_ENCODER);
                         }
                         activity.runOnUiThread(new Runnable() {
@@ -79,7 +79,7 @@ public class EncoderDialog extends AppDialogFragment {
                             public void run() {
                                 AppDialogFragment.dismissByClass(activity, InfoDialog.class);
                                 if (!result) {
-                                    AppDialogFragment.showOnce(activity, new MessageDialog(), App.getStr(R.string.parameter_cannot_be_applied));
+                                    AppDialogFragment.showOnce(activity, new MessageDialog(), App.getString(R.string.parameter_cannot_be_applied));
                                     // Redraws the radio group so it shows the last encoder that
                                     // passed the test.
                                     showEncoderOptions();

@@ -37,7 +37,7 @@ public class FrameRateDialog extends AppDialogFragment {
                 addRadioGroup(rateNames, selectedRate, new IntListener() {
                     @Override
                     public void onSelected(int index) {
-                        PrefStore.putInt2(PrefKey.ENCODER_FRAMERATE, rates.get(index));
+                        PrefStore.putIntNow(PrefKey.ENCODER_FRAMERATE, rates.get(index));
                         sendMessage("FrameRateDialog", EventType.ACTtoSRV_RESTART_NET);
                     }
                 });

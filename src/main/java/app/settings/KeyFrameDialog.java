@@ -38,7 +38,7 @@ public class KeyFrameDialog extends AppDialogFragment {
         if (!s.equals(PrefStore.getInt(PrefKey.ENCODER_KEY_FRAME, 2000) + "")) {
             int i = EditTextUtils.readIntOrDefault(keyFrameInput, 0);
             // Empty or unreadable input reads as 0. Any value of 0 or below is stored as 1.
-            PrefStore.putInt2(PrefKey.ENCODER_KEY_FRAME, i <= 0 ? 1 : i);
+            PrefStore.putIntNow(PrefKey.ENCODER_KEY_FRAME, i <= 0 ? 1 : i);
             sendMessage("KeyIntervalDialog", EventType.ACTtoRND_RESTART_ENCODER);
             DialogObserver.notifyDismissed(this);
         }

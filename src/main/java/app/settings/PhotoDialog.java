@@ -51,7 +51,7 @@ public class PhotoDialog extends AppDialogFragment {
                 
                 photoContainer.setVisibility(photoEnabled ? View.VISIBLE : View.GONE);
                 
-                PrefStore.putBoolean2(PrefKey.PHOTO_ENABLE, isToggled);
+                PrefStore.putBooleanNow(PrefKey.PHOTO_ENABLE, isToggled);
                 // When video is disabled, toggling photos restarts the encoder. Otherwise the
                 // camera is changed.
                 sendMessage("PhotoDialogs", CameraOptions.isPhotoDisableVideo() ? EventType.RTStoRND_START_ENCODER : EventType.ACTtoRND_CHANGE_CAMERA);
@@ -68,7 +68,7 @@ public class PhotoDialog extends AppDialogFragment {
         int photoWidth = PrefStore.getInt(PrefKey.PHOTO_WIDTH, 0);
         final int photoHeight = PrefStore.getInt(PrefKey.PHOTO_HEIGHT, 0);
         
-        addText(App.getStr(R.string.resolution) + ":");
+        addText(App.getString(R.string.resolution) + ":");
         // only frames larger than the current encoder size are offered
         final int vW = PrefStore.getInt(PrefKey.ENCODER_WIDTH, 640);
         final int vH = PrefStore.getInt(PrefKey.ENCODER_HEIGHT, 480);
@@ -77,7 +77,7 @@ public class PhotoDialog extends AppDialogFragment {
         
         int selected = -1;
         final LinkedList<String> resolutionNames = new LinkedList<>();
-        resolutionNames.add(App.getStr(R.string.maximum));
+        resolutionNames.add(App.getString(R.string.maximum));
         
         if (sizes != null) {
             // Aspect ratio times 10, truncated. For example, 640x480 gives 13 and 1280x720 gives
@@ -125,14 +125,14 @@ public class PhotoDialog extends AppDialogFragment {
                 // The "maximum" entry is recognised by its label text. Every other entry is parsed
                 // as WxH.
                 String val = resolutionNames.get(pos);
-                if (val.equals(App.getStr(R.string.maximum))) {
+                if (val.equals(App.getString(R.string.maximum))) {
                     // 0 = maximum resolution
-                    PrefStore.putInt2(PrefKey.PHOTO_WIDTH, 0);
-                    PrefStore.putInt2(PrefKey.PHOTO_HEIGHT, 0);
+                    PrefStore.putIntNow(PrefKey.PHOTO_WIDTH, 0);
+                    PrefStore.putIntNow(PrefKey.PHOTO_HEIGHT, 0);
                 } else {
                     Size2 sz = VideoEncoderTools.parseResolution(val);
-                    PrefStore.putInt2(PrefKey.PHOTO_WIDTH, sz.width);
-                    PrefStore.putInt2(PrefKey.PHOTO_HEIGHT, sz.height);
+                    PrefStore.putIntNow(PrefKey.PHOTO_WIDTH, sz.width);
+                    PrefStore.putIntNow(PrefKey.PHOTO_HEIGHT, sz.height);
                 }
                 // Marks the change so onDismiss sends the camera change even if nothing else
                 // differs.
@@ -143,21 +143,21 @@ public class PhotoDialog extends AppDialogFragment {
         addPlainLayout();
         
         jpegQuality = CameraOptions.getPhotoEventJpegQuality();
-        final TextView jpegQualityView = addText(App.getStr(R.string.jpeg_quality) + ": " + CameraOptions.getPhotoEventJpegQuality());
+        final TextView jpegQualityView = addText(App.getString(R.string.jpeg_quality) + ": " + CameraOptions.getPhotoEventJpegQuality());
         addSeekBar(CameraOptions.getPhotoEventJpegQuality(), new IntListener() {
             @Override
             public void onSelected(int percent) {
                 // A seek value of 0 is raised to 1. The quality is kept locally until dismiss.
                 percent = (percent == 0 ? 1 : percent);
                 jpegQuality = percent;
-                jpegQualityView.setText(App.getStr(R.string.jpeg_quality) + ": " + percent);
+                jpegQualityView.setText(App.getString(R.string.jpeg_quality) + ": " + percent);
             }
         });
         
         addSwitch(R.string.disable_video, CameraOptions.isPhotoDisableVideo(), new BoolListener() {
             @Override
             public void onToggled(boolean isToggled) {
-                PrefStore.putBoolean2(PrefKey.PHOTO_DISABLE_VIDEO, isToggled);
+                PrefStore.putBooleanNow(PrefKey.PHOTO_DISABLE_VIDEO, isToggled);
                 sendMessage("PhotoDialogs", EventType.RTStoRND_START_ENCODER);
                 // Disabling video additionally sends the exit button state.
                 if (isToggled)
@@ -187,10 +187,10 @@ public class PhotoDialog extends AppDialogFragment {
             // Reached if anything differs. All values are then rewritten, with negative count or
             // interval stored as 0.
             int i = EditTextUtils.readInt(repeatCountInput);
-            PrefStore.putInt2(PrefKey.PHOTO_REPEAT_COUNT, i <= 0 ? 0 : i);
+            PrefStore.putIntNow(PrefKey.PHOTO_REPEAT_COUNT, i <= 0 ? 0 : i);
             i = EditTextUtils.readInt(repeatIntervalInput);
-            PrefStore.putInt2(PrefKey.PHOTO_REPEAT_INTERVAL, i <= 0 ? 0 : i);
-            PrefStore.putInt2(PrefKey.PHOTO_EVENT_JPEG_QUALITY, jpegQuality);
+            PrefStore.putIntNow(PrefKey.PHOTO_REPEAT_INTERVAL, i <= 0 ? 0 : i);
+            PrefStore.putIntNow(PrefKey.PHOTO_EVENT_JPEG_QUALITY, jpegQuality);
             sendMessage("PhotoDialogs", EventType.ACTtoRND_CHANGE_CAMERA);
         }
         super.onDismiss(dialog);

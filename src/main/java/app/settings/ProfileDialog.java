@@ -33,13 +33,13 @@ public class ProfileDialog extends AppDialogFragment {
      * and the restart sent only if it is supported.
      */
     private void setProfileValue(final boolean isProfile, final int value) {
-        AppDialogFragment.showOnce(getMyActivity(), new InfoDialog(), App.getStr(R.string.testing) + "...");
+        AppDialogFragment.showOnce(getMyActivity(), new InfoDialog(), App.getString(R.string.testing) + "...");
         new Thread(new Runnable() {
             @Override
             public void run() {
                 final boolean result = VideoEncoderTools.supportsProfileOrLevel(isProfile, value);
                 if (result) {
-                    PrefStore.putInt2((isProfile ? PrefKey.PROFILE_NAME : PrefKey.PROFILE_LEVEL), value);
+                    PrefStore.putIntNow((isProfile ? PrefKey.PROFILE_NAME : PrefKey.PROFILE_LEVEL), value);
                     sendMessage("ProfileDialog", EventType.ACTtoSRV_RESTART_NET);
                 }
                 getMyActivity().runOnUiThread(new Runnable() {
@@ -47,7 +47,7 @@ public class ProfileDialog extends AppDialogFragment {
                     public void run() {
                         AppDialogFragment.dismissByClass(getMyActivity(), InfoDialog.class);
                         if (!result) {
-                            AppDialogFragment.showOnce(getMyActivity(), new MessageDialog(), App.getStr(R.string.parameter_cannot_be_applied));
+                            AppDialogFragment.showOnce(getMyActivity(), new MessageDialog(), App.getString(R.string.parameter_cannot_be_applied));
                             // Reloads the spinners so they show the stored values again after a
                             // rejected choice.
                             showProfileOptions();
@@ -97,12 +97,12 @@ public class ProfileDialog extends AppDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
         
-        final boolean enable = PrefStore.getBoolean(PrefKey.PROFILE_ENABLE, false);
+        final boolean enable = PrefStore.getBooleanOr(PrefKey.PROFILE_ENABLE, false);
         addSwitch(R.string.enable, enable, new BoolListener() {
             @Override
             public void onToggled(boolean isToggled) {
                 profileContainer.setVisibility(isToggled ? View.VISIBLE : View.GONE);
-                PrefStore.putBoolean2(PrefKey.PROFILE_ENABLE, isToggled);
+                PrefStore.putBooleanNow(PrefKey.PROFILE_ENABLE, isToggled);
                 sendMessage("ProfileDialog", EventType.ACTtoRND_RESTART_ENCODER);
             }
         });

@@ -43,7 +43,7 @@ public class QualityDialog extends AppDialogFragment {
     
     private void addQualityItem(int label, int quality) {
         // The estimate is divided by 1024 for the kbps label.
-        qualityItems.add(App.getStr(label) + " " + (H264Encoder.estimateBitrate(quality, videoWidth, videoHeight, videoFrameRate) / 1024) + "kbps");
+        qualityItems.add(App.getString(label) + " " + (H264Encoder.estimateBitrate(quality, videoWidth, videoHeight, videoFrameRate) / 1024) + "kbps");
     }
     
     /**
@@ -67,14 +67,14 @@ public class QualityDialog extends AppDialogFragment {
         for (int i = 0; i < qualityLabels.length; i++)
             addQualityItem(qualityLabels[i], i);
         // add custom item
-        qualityItems.add(App.getStr(R.string.set));
+        qualityItems.add(App.getString(R.string.set));
         
         addRadioGroup(qualityItems, quality, new IntListener() {
             @Override
             public void onSelected(int pos) {
                 // The custom bitrate field is visible only when the last item is selected.
                 bitrateContainer.setVisibility((qualityLabels.length == pos ? View.VISIBLE : View.GONE));
-                PrefStore.putInt2(PrefKey.ENCODER_QUALITY, pos);
+                PrefStore.putIntNow(PrefKey.ENCODER_QUALITY, pos);
                 sendMessage("QualityDialog", EventType.ACTtoRND_RESTART_ENCODER);
             }
         });
@@ -85,7 +85,7 @@ public class QualityDialog extends AppDialogFragment {
         addPlainLayout();
         CameraOptions cameraOpts = new CameraOptions();
         
-        addText(App.getStr(R.string.bitrate) + " (" + describeConfig(cameraOpts) + ") kbps");
+        addText(App.getString(R.string.bitrate) + " (" + describeConfig(cameraOpts) + ") kbps");
         
         // retrieve manual, custom value for video size, camera frame size and frame rate
         int saved = PrefStore.getHashInt(PrefKey.ENCODER_BITRATES, describeConfig(cameraOpts));
@@ -100,15 +100,15 @@ public class QualityDialog extends AppDialogFragment {
         swapContainer(container);
         
         addPlainLayout();
-        final TextView jpegQualityView = addText(App.getStr(R.string.jpeg_quality) + ": " + PrefStore.getInt(PrefKey.ENCODER_JPEG_QUALITY, 50));
+        final TextView jpegQualityView = addText(App.getString(R.string.jpeg_quality) + ": " + PrefStore.getInt(PrefKey.ENCODER_JPEG_QUALITY, 50));
         addSeekBar(PrefStore.getInt(PrefKey.ENCODER_JPEG_QUALITY, 50), new IntListener() {
             @Override
             public void onSelected(int percent) {
                 // A seek value of 0 is raised to 1. It is stored immediately, but the encoder
                 // restart is delayed 3 s and replaced by each further move.
                 percent = (percent == 0 ? 1 : percent);
-                PrefStore.putInt2(PrefKey.ENCODER_JPEG_QUALITY, percent);
-                jpegQualityView.setText(App.getStr(R.string.jpeg_quality) + ": " + percent);
+                PrefStore.putIntNow(PrefKey.ENCODER_JPEG_QUALITY, percent);
+                jpegQualityView.setText(App.getString(R.string.jpeg_quality) + ": " + percent);
                 // start a timer, to restart an encoder in case the value remains unchanged
                 // during a specified time window
                 if (qualityTimer != null)

@@ -46,8 +46,8 @@ public class ResolutionDialog extends AppDialogFragment {
                         int i = sz.indexOf("x");
                         // Without an "x", no size is stored, but the restart is still sent.
                         if (i != -1) {
-                            PrefStore.putInt2(PrefKey.ENCODER_WIDTH, Integer.parseInt(sz.substring(0, i)));
-                            PrefStore.putInt2(PrefKey.ENCODER_HEIGHT, Integer.parseInt(sz.substring(i + 1)));
+                            PrefStore.putIntNow(PrefKey.ENCODER_WIDTH, Integer.parseInt(sz.substring(0, i)));
+                            PrefStore.putIntNow(PrefKey.ENCODER_HEIGHT, Integer.parseInt(sz.substring(i + 1)));
                         }
                         sendMessage("ResolutionDialog", EventType.ACTtoSRV_RESTART_NET);
                     }

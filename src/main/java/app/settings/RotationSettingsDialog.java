@@ -62,7 +62,7 @@ public class RotationSettingsDialog extends AppDialogFragment {
         addSwitch(R.string.rotate180, PrefStore.getBooleanOr(PrefKey.ENCODER_ROTATE180, false), new BoolListener() {
             @Override
             public void onToggled(boolean checked) {
-                PrefStore.putBoolean2(PrefKey.ENCODER_ROTATE180, checked);
+                PrefStore.putBooleanNow(PrefKey.ENCODER_ROTATE180, checked);
                 // Both encoder switches store the flag first and then ask for an encoder restart.
                 sendMessage("RotateDialog", EventType.ACTtoRND_RESTART_ENCODER);
             }
@@ -72,7 +72,7 @@ public class RotationSettingsDialog extends AppDialogFragment {
                 new BoolListener() {
                     @Override
                     public void onToggled(boolean checked) {
-                        PrefStore.putBoolean2(PrefKey.ENABLE_ROTATE_MODE, checked);
+                        PrefStore.putBooleanNow(PrefKey.ENABLE_ROTATE_MODE, checked);
                         sendMessage("RotateDialog", EventType.ACTtoRND_RESTART_ENCODER);
                     }
                 });

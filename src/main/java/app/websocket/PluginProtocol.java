@@ -238,7 +238,7 @@ public class PluginProtocol extends BroadcastReceiver implements WebSocketClient
                 engine.post("PluginProto", EventType.PLGtoSRV_CONNECTION_ERROR, ex != null && ex.getMessage() != null ? ex.getMessage() : App.getString(R.string.unknown_reason), username);
             } else {
                 if (!offlineMode) {
-                    engine.post("PluginProto", EventType.TO_NOTIFY_ENGINE, NotifyCommand.EVENT, AlertType.DISCONNECTED, App.getText(R.string.server_disconnected));
+                    engine.post("PluginProto", EventType.TO_NOTIFY_ENGINE, NotifyCommand.EVENT, AlertType.DISCONNECTED, App.getString(R.string.server_disconnected));
                 }
                 connect();
             }
@@ -279,7 +279,7 @@ public class PluginProtocol extends BroadcastReceiver implements WebSocketClient
                         sendCommand("set_bind_ok", "request", j.get("request"));
                     }
                     if (j.has("alarm") && j.getBoolean("alarm")) {
-                        engine.post("PluginProto", EventType.TO_NOTIFY_ENGINE, NotifyCommand.EVENT, AlertType.SCANNER_DISCONNECTED, AppUtils.getTextOr(j, App.getText(R.string.scanner_disconnected)));
+                        engine.post("PluginProto", EventType.TO_NOTIFY_ENGINE, NotifyCommand.EVENT, AlertType.SCANNER_DISCONNECTED, AppUtils.getTextOr(j, App.getString(R.string.scanner_disconnected)));
                     }
                     handleSetBind(j);
                     break;
@@ -312,7 +312,7 @@ public class PluginProtocol extends BroadcastReceiver implements WebSocketClient
                         // send error logs
                         if (PrefStore.hasValue(PrefKey.ERROR_LOGS)) {
                             sendCommand("error", "logs", PrefStore.getString(PrefKey.ERROR_LOGS));
-                            PrefStore.remove2(PrefKey.ERROR_LOGS);
+                            PrefStore.removeNow(PrefKey.ERROR_LOGS);
                         }
                         // resend pending requests
                         synchronized (pendingRequests) {
@@ -432,7 +432,7 @@ public class PluginProtocol extends BroadcastReceiver implements WebSocketClient
             if (connected) {
                 sendCommand("error", "logs", error);
             } else {
-                PrefStore.putString2(PrefKey.ERROR_LOGS, error);
+                PrefStore.putStringNow(PrefKey.ERROR_LOGS, error);
             }
         } catch (Exception e) {
             AppLogger.info("PluginProto", "onReceive", e);

@@ -38,7 +38,7 @@ public class SettingsLoader {
                 }
                 editor.apply();
             }
-            PrefStore.putBoolean2(PrefKey.FIRST_AUTH, true);
+            PrefStore.putBooleanNow(PrefKey.FIRST_AUTH, true);
         } catch (Exception e) {
             AppLogger.error("Settings", "process", e);
         }

@@ -43,7 +43,7 @@ public class StateInfoTask extends TimerTask {
             boolean charging = (boolean) batteryInfo.get("charging");
             if (!charging && level <= PrefStore.getInt(PrefKey.NOTIF_BATTERY_LEVEL, 25)) {
                 if (!lowBatteryNotified) {
-                    engine.post("StateInfo", EventType.TO_NOTIFY_ENGINE, NotifyCommand.EVENT, AlertType.LOW_BATTERY, App.getText(R.string.low_battery_level));
+                    engine.post("StateInfo", EventType.TO_NOTIFY_ENGINE, NotifyCommand.EVENT, AlertType.LOW_BATTERY, App.getString(R.string.low_battery_level));
                     lowBatteryNotified = true;
                 }
             } else {

@@ -246,7 +246,7 @@ public class VideoRenderer implements EventListener {
                 renderer.setOverlay(barcodeScanner);
                 renderer.applySettings();
                 // Reports a USB camera alert whenever the USB camera is not open after the switch.
-                if(!UsbCameraConnection.isCameraOpened()) controlHost.post("VideoRender", EventType.TO_NOTIFY_ENGINE, NotifyCommand.EVENT, AlertType.USBCAMERA, App.getText(R.string.usb_camera_disconnected));
+                if(!UsbCameraConnection.isCameraOpened()) controlHost.post("VideoRender", EventType.TO_NOTIFY_ENGINE, NotifyCommand.EVENT, AlertType.USBCAMERA, App.getString(R.string.usb_camera_disconnected));
                 if(deviceInfo.isDefaultCamera() && !UsbCameraConnection.isCameraOpened()) sendToActivity(EventType._RNDtoACT_UPDATE_SURFACE);
                 if(deviceInfo.isBarcodeEnabled()) sendToActivity(EventType._RNDtoACT_UPDATE_SURFACE_TWIN);
                 break;

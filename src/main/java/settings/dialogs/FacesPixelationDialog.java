@@ -37,8 +37,8 @@ public class FacesPixelationDialog extends AppDialogFragment {
     private void updateLabels() {
         // Both labels come from zoomValue (10..100) and always add up to 100%. Zoom 50 shows
         // dynamics 55% and quality 45%; zoom 10 shows 95% and 5%.
-        dynamicsLabel.setText(App.str(R.string.dynamics_of_overlay) + "\n" + (105 - zoomValue) + "%");
-        qualityLabel.setText(App.str(R.string.recognition_quality) + "\n" + (zoomValue - 5) + "%");
+        dynamicsLabel.setText(App.getString(R.string.dynamics_of_overlay) + "\n" + (105 - zoomValue) + "%");
+        qualityLabel.setText(App.getString(R.string.recognition_quality) + "\n" + (zoomValue - 5) + "%");
     }
 
     @Override
@@ -85,14 +85,14 @@ public class FacesPixelationDialog extends AppDialogFragment {
         quality.setMax(100);
         addPlainLayout();
         pixelSize = PrefStore.getInt(PrefKey.FACES_PIXELATION_SIZE, 50);
-        pixelSizeLabel = addText(App.str(R.string.pixel_size) + ": " + pixelSize + "%");
+        pixelSizeLabel = addText(App.getString(R.string.pixel_size) + ": " + pixelSize + "%");
         SeekBar sizeBar = addSeekBar(pixelSize, new IntListener() {
             @Override
             public void onSelected(int which) {
                 pixelSize = which;
                 // Zero is clamped to 1, so the stored pixel size is never 0.
                 if(pixelSize==0) pixelSize = 1;
-                pixelSizeLabel.setText(App.str(R.string.pixel_size) + ": " + pixelSize + "%");
+                pixelSizeLabel.setText(App.getString(R.string.pixel_size) + ": " + pixelSize + "%");
             }
         });
         sizeBar.setMax(100);
@@ -109,19 +109,19 @@ public class FacesPixelationDialog extends AppDialogFragment {
         // (50, 0, 50) must match those read in onCreateDialog.
         boolean isChanged = false;
         if(enabled != PrefStore.getBoolean(PrefKey.FACES_PIXELATION_ENABLE)) {
-            PrefStore.putBoolean2(PrefKey.FACES_PIXELATION_ENABLE, enabled);
+            PrefStore.putBooleanNow(PrefKey.FACES_PIXELATION_ENABLE, enabled);
             isChanged = true;
         }
         if(zoomValue != PrefStore.getInt(PrefKey.FACES_PIXELATION_ZOOM2, 50)) {
-            PrefStore.putInt2(PrefKey.FACES_PIXELATION_ZOOM2, zoomValue);
+            PrefStore.putIntNow(PrefKey.FACES_PIXELATION_ZOOM2, zoomValue);
             isChanged = true;
         }
         if(PrefStore.getInt(PrefKey.FACES_PIXELATION_PAUSE, 0) != EditTextUtils.readIntOrDefault(pauseInput, 0)) {
-            PrefStore.putInt2(PrefKey.FACES_PIXELATION_PAUSE, EditTextUtils.readIntOrDefault(pauseInput, 0));
+            PrefStore.putIntNow(PrefKey.FACES_PIXELATION_PAUSE, EditTextUtils.readIntOrDefault(pauseInput, 0));
             isChanged = true;
         }
         if(pixelSize != PrefStore.getInt(PrefKey.FACES_PIXELATION_SIZE, 50)) {
-            PrefStore.putInt2(PrefKey.FACES_PIXELATION_SIZE, pixelSize);
+            PrefStore.putIntNow(PrefKey.FACES_PIXELATION_SIZE, pixelSize);
             isChanged = true;
         }
         // VideoRenderer handles this event by rerunning startRender, which rereads the pixelation

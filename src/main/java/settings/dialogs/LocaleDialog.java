@@ -22,9 +22,9 @@ public class LocaleDialog extends AppDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
         LinkedList<String> languages = new LinkedList<>();
-        languages.add(App.str(R.string.system));
+        languages.add(App.getString(R.string.system));
         for(int res: AppDefaults.languageLabels) {
-            languages.add(App.str(res));
+            languages.add(App.getString(res));
         }
         // Index 0 is the system locale. Index n maps to languageCodes[n-1], so labels and codes
         // must have the same order and length.
@@ -34,7 +34,7 @@ public class LocaleDialog extends AppDialogFragment {
                 ((MainActivity)getMyActivity()).getServiceHelper().setLocale(which>0 ? new Locale(AppDefaults.languageCodes[which-1]) : Locale.getDefault());
                 // The choice is applied to the service before it is saved and the activity is
                 // recreated.
-                PrefStore.putInt2(PrefKey.LOCALE, which);
+                PrefStore.putIntNow(PrefKey.LOCALE, which);
                 getMyActivity().recreate();
                 // The activity is fetched again after recreate and null-checked before the delayed
                 // plugin reconnect.

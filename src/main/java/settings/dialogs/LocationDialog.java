@@ -47,8 +47,8 @@ public class LocationDialog extends AppDialogFragment {
     public void onDismiss(DialogInterface dialog) {
         // Both values are written on every dismiss, changed or not. A running receiver is then
         // restarted so it reads them.
-        PrefStore.putBoolean2(PrefKey.LOCATION_ENABLE, enabled);
-        PrefStore.putInt2(PrefKey.LOCATION_INTERVAL, EditTextUtils.readIntOrDefault(intervalInput, 0));
+        PrefStore.putBooleanNow(PrefKey.LOCATION_ENABLE, enabled);
+        PrefStore.putIntNow(PrefKey.LOCATION_INTERVAL, EditTextUtils.readIntOrDefault(intervalInput, 0));
         super.onDismiss(dialog);
         LocationReceiver receiver = LocationReceiver.getInstance();
         if(receiver != null) receiver.start();

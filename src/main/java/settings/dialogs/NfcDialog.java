@@ -23,7 +23,7 @@ public class NfcDialog extends AppDialogFragment {
             public void onToggled(boolean toggle) {
                 enabled = toggle;
                 // setForeground reads the stored value, so it is stored first.
-                PrefStore.putBoolean2(PrefKey.NFC_ENABLE, enabled);
+                PrefStore.putBooleanNow(PrefKey.NFC_ENABLE, enabled);
                 NfcReceiver.setForeground(getMyActivity());
             }
         });
@@ -32,7 +32,7 @@ public class NfcDialog extends AppDialogFragment {
 
     @Override
     public void onDismiss(DialogInterface dialog) {
-        PrefStore.putBoolean2(PrefKey.NFC_ENABLE, enabled);
+        PrefStore.putBooleanNow(PrefKey.NFC_ENABLE, enabled);
         super.onDismiss(dialog);
     }
 }

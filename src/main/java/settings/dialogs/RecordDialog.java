@@ -35,7 +35,7 @@ public class RecordDialog extends AppDialogFragment {
                 contentLayout.setVisibility(toggle ? View.VISIBLE : View.GONE);
                 // Unlike the space limit, the switch is saved immediately and the network is
                 // restarted on each toggle.
-                PrefStore.putBoolean2(PrefKey.RECORD, toggle);
+                PrefStore.putBooleanNow(PrefKey.RECORD, toggle);
                 sendMessage("RecordDialog", EventType.ACTtoSRV_RESTART_NET);
             }
         });
@@ -43,12 +43,12 @@ public class RecordDialog extends AppDialogFragment {
         swapContainer(contentLayout);
         if(!enabled) contentLayout.setVisibility(View.GONE);
         addPlainLayout();
-        addText(App.str(R.string.save_folder) + ": " + Recorder.getRecordDir());
+        addText(App.getString(R.string.save_folder) + ": " + Recorder.getRecordDir());
         addPlainLayout();
         // Free space is read once, when the dialog opens.
-        addText(App.str(R.string.available) + ": " + AppUtils.formatSize(new File(Recorder.getRecordDir()).getFreeSpace()));
+        addText(App.getString(R.string.available) + ": " + AppUtils.formatSize(new File(Recorder.getRecordDir()).getFreeSpace()));
         addPlainLayout();
-        addText(App.str(R.string.use_for_recording) + ":");
+        addText(App.getString(R.string.use_for_recording) + ":");
         useSpaceInput = addEditText("" + PrefStore.getInt(PrefKey.RECORD_USE_SPACE, 0));
         addSmallText(R.string.zero_no_limit);
         EditTextUtils.setupNumericInput(this, useSpaceInput);
@@ -63,7 +63,7 @@ public class RecordDialog extends AppDialogFragment {
         if(!input.equals("" + PrefStore.getInt(PrefKey.RECORD_USE_SPACE, 0))) {
             int value = EditTextUtils.readIntOrDefault(useSpaceInput, 0);
             // A negative entry is stored as 10. Unparsable text becomes 0, which means no limit.
-            PrefStore.putInt2(PrefKey.RECORD_USE_SPACE, value < 0 ? 10 : value);
+            PrefStore.putIntNow(PrefKey.RECORD_USE_SPACE, value < 0 ? 10 : value);
             sendMessage("RecordDialog", EventType.ACTtoSRV_RESTART_NET);
         }
         super.onDismiss(dialog);

@@ -7,10 +7,10 @@ import android.view.View;
  */
 public interface ViewAnimationListener {
 
-    public void onAnimationCancel2(View view);
+    public void onAnimationCancel(View view);
 
-    public void onAnimationEnd2(View view);
+    public void onAnimationEnd(View view);
 
-    public void onAnimationStart2(View view);
+    public void onAnimationStart(View view);
 
 }

@@ -3,17 +3,17 @@ package ui.animation;
 import android.view.View;
 
 /**
- * Gives empty cancel and start callbacks. Subclasses still implement onAnimationEnd2.
+ * Gives empty cancel and start callbacks. Subclasses still implement onAnimationEnd.
  */
 public abstract class ViewAnimationListenerAdapter implements ViewAnimationListener {
 
     @Override
-    public void onAnimationCancel2(View view) {
+    public void onAnimationCancel(View view) {
 
     }
 
     @Override
-    public void onAnimationStart2(View view) {
+    public void onAnimationStart(View view) {
 
     }
 }

@@ -42,19 +42,19 @@ public final class ViewPropertyAnimatorHelper {
         }
 
         @Override
-        public void onAnimationCancel2(View view) {
+        public void onAnimationCancel(View view) {
             Object tag = view.getTag(2113929216);
             ViewAnimationListener listener = null;
             if(tag instanceof ViewAnimationListener) {
                 listener = (ViewAnimationListener) tag;
             }
             if(listener != null) {
-                listener.onAnimationCancel2(view);
+                listener.onAnimationCancel(view);
             }
         }
 
         @Override
-        public void onAnimationEnd2(View view) {
+        public void onAnimationEnd(View view) {
             // The layer is restored before the early return below, so it is reset even when a
             // repeated end callback is dropped.
             if(helper.layerType > -1) {
@@ -79,13 +79,13 @@ public final class ViewPropertyAnimatorHelper {
                 listener = (ViewAnimationListener) tag;
             }
             if(listener != null) {
-                listener.onAnimationEnd2(view);
+                listener.onAnimationEnd(view);
             }
             ended = true;
         }
 
         @Override
-        public void onAnimationStart2(View view) {
+        public void onAnimationStart(View view) {
             // Rearms the end handling for this run.
             ended = false;
             if(helper.layerType > -1) {
@@ -102,7 +102,7 @@ public final class ViewPropertyAnimatorHelper {
                 listener = (ViewAnimationListener) tag;
             }
             if(listener != null) {
-                listener.onAnimationStart2(view);
+                listener.onAnimationStart(view);
             }
         }
     }
@@ -115,24 +115,24 @@ public final class ViewPropertyAnimatorHelper {
             view.animate().setListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationCancel(Animator animation) {
-                    listener.onAnimationCancel2(view);
+                    listener.onAnimationCancel(view);
                 }
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    listener.onAnimationEnd2(view);
+                    listener.onAnimationEnd(view);
                 }
 
                 @Override
                 public void onAnimationStart(Animator animation) {
-                    listener.onAnimationStart2(view);
+                    listener.onAnimationStart(view);
                 }
             });
         }else
             view.animate().setListener(null);
     }
 
-    public ViewPropertyAnimatorHelper alpha2(float value) {
+    public ViewPropertyAnimatorHelper alpha(float value) {
         View view = this.viewRef.get();
         if (view != null) {
             view.animate().alpha(value);
@@ -140,7 +140,7 @@ public final class ViewPropertyAnimatorHelper {
         return this;
     }
 
-    public void cancel2() {
+    public void cancel() {
         View view = this.viewRef.get();
         if (view != null) {
             view.animate().cancel();
@@ -150,7 +150,7 @@ public final class ViewPropertyAnimatorHelper {
     /**
      * Returns 0 once the view is gone.
      */
-    public long getDuration2() {
+    public long getDuration() {
         View view = this.viewRef.get();
         if (view != null) {
             return view.animate().getDuration();
@@ -158,7 +158,7 @@ public final class ViewPropertyAnimatorHelper {
         return 0;
     }
 
-    public ViewPropertyAnimatorHelper setDuration2(long duration) {
+    public ViewPropertyAnimatorHelper setDuration(long duration) {
         View view = this.viewRef.get();
         if (view != null) {
             view.animate().setDuration(duration);
@@ -166,7 +166,7 @@ public final class ViewPropertyAnimatorHelper {
         return this;
     }
 
-    public ViewPropertyAnimatorHelper setInterpolator2(Interpolator interpolator) {
+    public ViewPropertyAnimatorHelper setInterpolator(Interpolator interpolator) {
         View view = this.viewRef.get();
         if (view != null) {
             view.animate().setInterpolator(interpolator);
@@ -174,7 +174,7 @@ public final class ViewPropertyAnimatorHelper {
         return this;
     }
 
-    public ViewPropertyAnimatorHelper setListener2(ViewAnimationListener listener) {
+    public ViewPropertyAnimatorHelper setListener(ViewAnimationListener listener) {
         View view = this.viewRef.get();
         if (view != null) {
             ViewAnimationListener internalListener = listener;
@@ -190,7 +190,7 @@ public final class ViewPropertyAnimatorHelper {
         return this;
     }
 
-    public ViewPropertyAnimatorHelper setStartDelay2(long startDelay) {
+    public ViewPropertyAnimatorHelper setStartDelay(long startDelay) {
         View view = this.viewRef.get();
         if (view != null) {
             view.animate().setStartDelay(startDelay);
@@ -198,7 +198,7 @@ public final class ViewPropertyAnimatorHelper {
         return this;
     }
 
-    public ViewPropertyAnimatorHelper setUpdateListener2(final ViewUpdateListener listener) {
+    public ViewPropertyAnimatorHelper setUpdateListener(final ViewUpdateListener listener) {
         final View view = this.viewRef.get();
         // Update listeners are applied only from KitKat. Earlier versions ignore the call, but it
         // still returns this.
@@ -213,14 +213,14 @@ public final class ViewPropertyAnimatorHelper {
         return this;
     }
 
-    public void start3() {
+    public void start() {
         View view = this.viewRef.get();
         if (view != null) {
             view.animate().start();
         }
     }
 
-    public ViewPropertyAnimatorHelper translationY2(float value) {
+    public ViewPropertyAnimatorHelper translationY(float value) {
         View view = this.viewRef.get();
         if (view != null) {
             view.animate().translationY(value);

@@ -27,7 +27,7 @@ public class ConfirmDialog extends AppDialogFragment {
 		int messageRes = Integer.parseInt(params[0]);
 
 		// The message is shown as a question.
-		TextView tv = addText(App.resString(messageRes) + "?");
+		TextView tv = addText(App.getString(messageRes) + "?");
 		tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
 		tv.setTextSize(20);
 		addPlainLayout();

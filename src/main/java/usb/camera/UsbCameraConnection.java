@@ -143,7 +143,7 @@ public class UsbCameraConnection implements USBMonitor.OnDeviceConnectListener {
                 cameraOpened = true;
             }
         } catch (Exception e) {
-            AppLogger.toast(App.str(R.string.please_reconnect_camera));
+            AppLogger.toast(App.getString(R.string.please_reconnect_camera));
             notifier.logFatalCause(tag, "~onConnect", e);
             if (cam != null) {
                 try {
@@ -272,7 +272,7 @@ public class UsbCameraConnection implements USBMonitor.OnDeviceConnectListener {
                 vendorName = "" + device.getVendorId();
             }
             AppLogger.infoMessage(tag, "onAttach " + device.getDeviceName() + title + " " + vendorName + " " + device.toString().replace("\n", "\r\n"));
-            AppLogger.toast(App.str(R.string.device_connected));
+            AppLogger.toast(App.getString(R.string.device_connected));
             monitor.requestPermission(device);
         } catch (Exception e) {
             notifier.logFatalCause(tag, "~onAttach", e);
@@ -312,7 +312,7 @@ public class UsbCameraConnection implements USBMonitor.OnDeviceConnectListener {
             }
             engine.post(tag, EventType.USBtoRND_USB_CAMERA_DISCONNECTED);
             if (wasPreviewing) {
-                notifier.post(tag, EventType.TO_NOTIFY_ENGINE, NotifyCommand.EVENT, AlertType.USBCAMERA, App.text(R.string.usb_camera_disconnected));
+                notifier.post(tag, EventType.TO_NOTIFY_ENGINE, NotifyCommand.EVENT, AlertType.USBCAMERA, App.getString(R.string.usb_camera_disconnected));
             }
         }
     }
@@ -324,7 +324,7 @@ public class UsbCameraConnection implements USBMonitor.OnDeviceConnectListener {
         if (isIgnoredDevice(device)) return;
         onDisconnect(device, ctrlBlock);
 
-        AppLogger.toast(App.str(R.string.camera_enable));
+        AppLogger.toast(App.getString(R.string.camera_enable));
         // A leftover controlBlock is logged, and this connection is not used.
         if (controlBlock == null) {
             synchronized (this) {
@@ -349,7 +349,7 @@ public class UsbCameraConnection implements USBMonitor.OnDeviceConnectListener {
 
     @Override
     public void onError(UsbDevice device, Throwable e) {
-        AppLogger.toast(App.str(R.string.please_reconnect_camera));
+        AppLogger.toast(App.getString(R.string.please_reconnect_camera));
         notifier.logFatalCause(tag, "~onError", e);
         AppLogger.error(tag, "onError", e);
     }

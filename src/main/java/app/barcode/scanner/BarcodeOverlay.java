@@ -201,7 +201,7 @@ public class BarcodeOverlay implements ResultPointCallback {
             // Persists and restarts only when the pinch changed the value.
             if (pendingZoom != -1 && currentZoom != pendingZoom) {
                 currentZoom = pendingZoom;
-                PrefStore.putInt2(PrefKey.BARCODE_AREA, currentZoom);
+                PrefStore.putIntNow(PrefKey.BARCODE_AREA, currentZoom);
                 logger.post("BarcodeView", EventType.ACTtoRND_RESTART_BARCODE);
             }
             pinchStartDistance = -1;

@@ -439,9 +439,9 @@ public class CameraOptions
     {
         if (!photoEnabled && null != sz && (sz.width != previewWidth || sz.height != previewHeight))
         {
-            putInt2(ENCODER_WIDTH, sz.width);
-            putInt2(ENCODER_HEIGHT, sz.height);
-            AppLogger.toast(App.getResString(R.string.resolution_changed) + " " + sz.width + "x" + sz.height);
+            putIntNow(ENCODER_WIDTH, sz.width);
+            putIntNow(ENCODER_HEIGHT, sz.height);
+            AppLogger.toast(App.getString(R.string.resolution_changed) + " " + sz.width + "x" + sz.height);
             return false;
         }
         else

@@ -48,7 +48,7 @@ public class AboutDialog extends AppDialogFragment
                     {
                         PrefKey key = PrefKey.DEV_MODE;
                         // Reads the flag back after writing it, so the toast shows the new state.
-                        PrefStore.putBoolean2(key, !PrefStore.getBoolean(key));
+                        PrefStore.putBooleanNow(key, !PrefStore.getBoolean(key));
                         AppLogger.toast("Dev. mode " + (PrefStore.getBoolean(key) ? "on" : "off"));
                         // Reset so that toggling back needs a full new run of quick taps.
                         clickCount = 0;
@@ -63,7 +63,7 @@ public class AboutDialog extends AppDialogFragment
 
         // End year comes from the device clock when the dialog is built.
         String year = Calendar.getInstance().get(Calendar.YEAR) + "";
-        TextView v = addText(App.getResString(R.string.version) + " 0.132\n" +
+        TextView v = addText(App.getString(R.string.version) + " 0.132\n" +
                 "\n" +
                 "\u00A9 2016-" + year + " Example Systems\n");
         v.setGravity(Gravity.CENTER);

@@ -89,7 +89,7 @@ public class AlertsTest {
 
     @Test
     public void aLowBatteryRaisesItsAlertAtLogin() throws Exception {
-        PrefStore.putInt2(PrefKey.NOTIF_BATTERY_LEVEL, 90);
+        PrefStore.putIntNow(PrefKey.NOTIF_BATTERY_LEVEL, 90);
         logIn();
         assertTrue(alarmShows(activity.getString(R.string.low_battery_level)));
     }
@@ -129,7 +129,7 @@ public class AlertsTest {
 
     @Test
     public void anNfcTagReachesTheMediaServerAsFormat7() throws Exception {
-        PrefStore.putBoolean2(PrefKey.NFC_ENABLE, true);
+        PrefStore.putBooleanNow(PrefKey.NFC_ENABLE, true);
         logIn();
         host.controller.newIntent(new Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag()));
         assertTrue(AppHost.runUntil(10000, () -> media.printed("format 7 flags 0x0") && media.printed("nfc_id")));

@@ -76,7 +76,7 @@ public class CameraTest {
     @Test
     public void anEventPhotoLeavesAsAFormat4RecordWithData() throws Exception {
         logIn();
-        PrefStore.putBoolean2(PrefKey.PHOTO_ENABLE, true);
+        PrefStore.putBooleanNow(PrefKey.PHOTO_ENABLE, true);
         switchCamera(0);
         activity.findViewById(R.id.eventButtonId).performClick();
         assertTrue(AppHost.runUntil(5000, AppHost.dialogOpen(activity, EventDialog.class)));
@@ -86,7 +86,7 @@ public class CameraTest {
 
     @Test
     public void motionJpegFramesReachTrack3AndTheMediaServer() throws Exception {
-        PrefStore.putBoolean2(PrefKey.ENCODER_JPEG_ENABLE, true);
+        PrefStore.putBooleanNow(PrefKey.ENCODER_JPEG_ENABLE, true);
         logIn();
         switchCamera(0);
         assertTrue(AppHost.runUntil(15000, () -> media.printed("format 3 flags 0x20")));
@@ -94,8 +94,8 @@ public class CameraTest {
 
     @Test
     public void framesStillReachTheStreamThroughFacePixelation() throws Exception {
-        PrefStore.putBoolean2(PrefKey.ENCODER_JPEG_ENABLE, true);
-        PrefStore.putBoolean2(PrefKey.FACES_PIXELATION_ENABLE, true);
+        PrefStore.putBooleanNow(PrefKey.ENCODER_JPEG_ENABLE, true);
+        PrefStore.putBooleanNow(PrefKey.FACES_PIXELATION_ENABLE, true);
         logIn();
         switchCamera(0);
         assertTrue(AppHost.runUntil(15000, () -> media.printed("format 3 flags 0x20")));

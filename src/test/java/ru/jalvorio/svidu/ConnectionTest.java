@@ -150,7 +150,7 @@ public class ConnectionTest {
 
     @Test
     public void aNullServerSettingRemovesTheKey() throws Exception {
-        PrefStore.putString2(PrefKey.HOSTNAME, "old");
+        PrefStore.putStringNow(PrefKey.HOSTNAME, "old");
         SettingsLoader.applySettings(new JSONObject("{\"settings\":{\"HOSTNAME\":null}}"));
         assertFalse(PrefStore.contains(PrefKey.HOSTNAME));
     }

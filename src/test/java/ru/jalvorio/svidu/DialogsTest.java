@@ -306,9 +306,9 @@ public class DialogsTest {
     public void theH264ProfileIsTurnedOff() throws Exception {
         openVideo(R.string.profile, ProfileDialog.class);
         assertTrue(AppHost.runUntil(10000, () -> !AppHost.views(activity, ProfileDialog.class, Switch.class).isEmpty()));
-        boolean before = PrefStore.getBoolean(PrefKey.PROFILE_ENABLE, false);
+        boolean before = PrefStore.getBooleanOr(PrefKey.PROFILE_ENABLE, false);
         flip(ProfileDialog.class, 0);
-        assertTrue(AppHost.runUntil(10000, () -> PrefStore.getBoolean(PrefKey.PROFILE_ENABLE, false) != before));
+        assertTrue(AppHost.runUntil(10000, () -> PrefStore.getBooleanOr(PrefKey.PROFILE_ENABLE, false) != before));
     }
 
     @Test
@@ -321,8 +321,8 @@ public class DialogsTest {
                         .setMediaFormat(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 1280, 720))
                         .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{baseline})
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build()).build());
-        PrefStore.putString2(PrefKey.ENCODER_NAME, "host.avc.encoder");
-        PrefStore.putInt2(PrefKey.PROFILE_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4);
+        PrefStore.putStringNow(PrefKey.ENCODER_NAME, "host.avc.encoder");
+        PrefStore.putIntNow(PrefKey.PROFILE_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4);
         openVideo(R.string.profile, ProfileDialog.class);
         assertTrue(AppHost.runUntil(10000, () -> AppHost.views(activity, ProfileDialog.class, Spinner.class).size() == 2));
         Spinner level = AppHost.views(activity, ProfileDialog.class, Spinner.class).get(1);
@@ -430,7 +430,7 @@ public class DialogsTest {
     @Test
     public void theLanguageIsStoredAndSwitched() throws Exception {
         // English was picked before, and each start restores it.
-        PrefStore.putInt2(PrefKey.LOCALE, 2);
+        PrefStore.putIntNow(PrefKey.LOCALE, 2);
         activity.getServiceHelper().restoreLocale();
         openMisc(R.string.language, LocaleDialog.class);
         AppHost.views(activity, LocaleDialog.class, RadioButton.class).get(3).performClick();

@@ -43,7 +43,7 @@ public class RecordingTest {
 
     @Test
     public void withRecordOnTheVideoTrackMakesAnMp4Segment() throws Exception {
-        PrefStore.putBoolean2(PrefKey.RECORD, true);
+        PrefStore.putBooleanNow(PrefKey.RECORD, true);
         EventDispatcher control = new EventDispatcher("NetCtrl", (source, type, args) -> { }, true);
         DisplayInfo hub = new DisplayInfo(control);
         EncoderCallback2 video = hub.createEncoderCallback(MediaFormat.MIMETYPE_VIDEO_AVC, 0);
@@ -84,7 +84,7 @@ public class RecordingTest {
 
     @Test
     public void aBacklogPastTheBufferTimeGoesToTheCardAndComesBackInOrder() throws Exception {
-        PrefStore.putInt2(PrefKey.BUFFER_TIME_SIZE, 1);
+        PrefStore.putIntNow(PrefKey.BUFFER_TIME_SIZE, 1);
         CardBuffer buffer = new CardBuffer();
         long start = System.nanoTime() / 1000;
         // Sound arrives as it is spoken, 60 ms a packet, and nothing is sent.

@@ -74,7 +74,7 @@ public class ScannerTest {
 
     @Test
     public void aTypeTurnedOffIsNotReadUntilItIsTurnedOnAgain() throws Exception {
-        PrefStore.putBoolean2(PrefKey.BARCODE_TYPE_QR, false);
+        PrefStore.putBooleanNow(PrefKey.BARCODE_TYPE_QR, false);
         scannerOn();
         AppHost.runUntil(3000, () -> false);
         assertFalse(media.printed("ITEM-42"));

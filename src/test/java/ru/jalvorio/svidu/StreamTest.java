@@ -91,7 +91,7 @@ public class StreamTest {
 
     @Test
     public void theMemoryBufferDropsTheOldestAndResumesVideoAtAKeyFrame() throws Exception {
-        PrefStore.putInt2(PrefKey.BUFFER_TIME_SIZE, 1);
+        PrefStore.putIntNow(PrefKey.BUFFER_TIME_SIZE, 1);
         MemoryBuffer buffer = new MemoryBuffer();
         long start = System.nanoTime() / 1000;
         int[] flags = {0x20, 0, 0, 0x20, 0};

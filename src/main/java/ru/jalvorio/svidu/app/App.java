@@ -38,36 +38,4 @@ public class App {
     public static String getString(int resId) {
         return instance.getResources().getString(resId);
     }
-
-    public static String getText(int resId) {
-        return getString(resId);
-    }
-
-    public static String text(int resId) {
-        return getString(resId);
-    }
-
-    public static String getStr(int resId) {
-        return getString(resId);
-    }
-
-    public static String str(int resId) {
-        return getString(resId);
-    }
-
-    public static String getResString(int resId) {
-        return getString(resId);
-    }
-
-    public static String getStringRes(int resId) {
-        return getString(resId);
-    }
-
-    public static String resString(int resId) {
-        return getString(resId);
-    }
-
-    public static String getResourceString(int resId) {
-        return getString(resId);
-    }
 }

@@ -238,7 +238,7 @@ public class MyService extends Service implements EventListener {
             case PWRtoSRV_POWER_SAVE_MODE:
                 // A text raises the alert; without one it is withdrawn.
                 if ((Boolean) args[0])
-                    notificationEngine.handleCommand(new Object[]{NotifyCommand.EVENT, AlertType.POWER_SAVE_MODE, App.getText(R.string.power_save_mode)});
+                    notificationEngine.handleCommand(new Object[]{NotifyCommand.EVENT, AlertType.POWER_SAVE_MODE, App.getString(R.string.power_save_mode)});
                 else
                     notificationEngine.handleCommand(new Object[]{NotifyCommand.EVENT, AlertType.POWER_SAVE_MODE});
                 break;
