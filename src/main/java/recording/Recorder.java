@@ -55,11 +55,11 @@ public class Recorder implements Runnable{
         SampleCollector vCollector = null;
         MediaMuxer muxer=  null;
         try {
-            TrackSource cap = hub.getTrack(0);
-            TrackSource cape = hub.getTrack(2);
+            TrackSource videoTrack = hub.getTrack(0);
+            TrackSource audioTrack = hub.getTrack(2);
             vCollector=new SampleCollector(0,pendingSamples);
             hub.addListener(0,vCollector);
-            if( cape!= null ) {
+            if( audioTrack!= null ) {
                 aCollector=new SampleCollector(1,pendingSamples);
                 hub.addListener(2,aCollector);
             }
@@ -76,22 +76,22 @@ public class Recorder implements Runnable{
             // addTrack needs a format for each track, so wait until video, and audio if it exists,
             // report one. Return from this wait does not mean formats are set if control stopped
             // meanwhile.
-            while(control.isRunning() && (cap.getFormat() == null || (cape != null && cape.getFormat()==null) ) ){
+            while(control.isRunning() && (videoTrack.getFormat() == null || (audioTrack != null && audioTrack.getFormat()==null) ) ){
                 Thread.sleep(100);
             }
             Thread.sleep(1000);//Wait buffering sample
-            MediaFormat mf1 = null;
-            MediaFormat mfe = null;
+            MediaFormat videoFormat = null;
+            MediaFormat audioFormat = null;
             int[] samples = null;
             while(control.isRunning()){
                 try {
                     samples = new int[2];
-                    mf1 = cap.getFormat();
-                    mfe = cape != null ? cape.getFormat() : null;
+                    videoFormat = videoTrack.getFormat();
+                    audioFormat = audioTrack != null ? audioTrack.getFormat() : null;
                     // Integer division runs first: 400000 B/s gives 400000/4*600 = 60,000,000
                     // bytes requested free.
-                    long estBytes = cap.getBytesPerSecond() / 4*600L;
-                    if (cape != null) estBytes+=cape.getBytesPerSecond() / 4*600L;
+                    long estBytes = videoTrack.getBytesPerSecond() / 4*600L;
+                    if (audioTrack != null) estBytes+=audioTrack.getBytesPerSecond() / 4*600L;
                     // Unfinished files still end in "-.mp4"; clearing them first lets the
                     // free-space check count only finished segments.
                     RecordStorage.deleteUnfinished(outDir);
@@ -108,12 +108,12 @@ public class Recorder implements Runnable{
                     outfile2 = outfile;
                     // 0 is MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4.
                     muxer = new MediaMuxer(outfile, 0);
-                    int si0 = muxer.addTrack(mf1);
-                    int si1 = -1;
-                    if (mfe != null) {
-                        si1 = muxer.addTrack(mfe);
+                    int videoTrackIndex = muxer.addTrack(videoFormat);
+                    int audioTrackIndex = -1;
+                    if (audioFormat != null) {
+                        audioTrackIndex = muxer.addTrack(audioFormat);
                     }
-                    AppLogger.infoMessage("Record", "Record started " + (new File(outDir).getFreeSpace() / 1024 )/1024+"Mb " + si0 + " " + si1);
+                    AppLogger.infoMessage("Record", "Record started " + (new File(outDir).getFreeSpace() / 1024 )/1024+"Mb " + videoTrackIndex + " " + audioTrackIndex);
                     muxer.start();
                     long tstart = System.nanoTime();
                     boolean splitted = false;
@@ -123,15 +123,15 @@ public class Recorder implements Runnable{
                             // 600 s in nanoseconds. A split also needs at least one written sample
                             // per active track, so no segment is left without a track.
                             splitted = tstart + 600L * 1000 * 1000000 < System.nanoTime();
-                            splitted = splitted && samples[0] != 0 && (mfe == null || samples[1] != 0);
-                            LinkedList<Sample> samples0=null;
+                            splitted = splitted && samples[0] != 0 && (audioFormat == null || samples[1] != 0);
+                            LinkedList<Sample> batch=null;
                             synchronized (pendingSamples){
                                 int psz=pendingSamples.size();
                                 if( psz > 0) {
                                     if (!splitted) {
                                         // Copy under the lock and write outside it, so collectors
                                         // are not blocked while the muxer writes.
-                                        samples0 = (LinkedList<Sample>) pendingSamples.clone();
+                                        batch = (LinkedList<Sample>) pendingSamples.clone();
                                         pendingSamples.clear();
                                     } else {
                                         // take samples up to the next video key frame; split only once one is found
@@ -144,8 +144,8 @@ public class Recorder implements Runnable{
                                                 break;
                                             } else {
                                                 i.remove();
-                                                if (samples0 == null) samples0 = new LinkedList<>();
-                                                samples0.add(s);
+                                                if (batch == null) batch = new LinkedList<>();
+                                                batch.add(s);
                                             }
                                         }
                                     }
@@ -153,10 +153,10 @@ public class Recorder implements Runnable{
                                     splitted = false;
                                 }
                             }
-                            if (samples0 != null) {
+                            if (batch != null) {
                                 if ( waitKeyFrame ) {
                                     // Samples before the first video key frame are dropped.
-                                    Iterator<Sample> i = samples0.iterator();
+                                    Iterator<Sample> i = batch.iterator();
                                     while (i.hasNext()) {
                                         Sample s = i.next();
                                         if (s.track == 0 && (s.info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0) {
@@ -168,14 +168,14 @@ public class Recorder implements Runnable{
                                     }
 
                                 }
-                                for (Sample s : samples0) {
+                                for (Sample s : batch) {
                                     // Counts per track feed the split rule above.
                                     samples[s.track]++;
                                     // Write the whole stored sample from its start.
                                     s.data.position(0);
                                     // Track 0 maps to the video muxer track, any other to the
                                     // audio one.
-                                    muxer.writeSampleData(s.track == 0 ? si0 : si1, s.data, s.info);
+                                    muxer.writeSampleData(s.track == 0 ? videoTrackIndex : audioTrackIndex, s.data, s.info);
                                 }
                             } else Thread.sleep(1000);
                         } else {
@@ -212,13 +212,13 @@ public class Recorder implements Runnable{
                     // after a stop, the partial file is deleted.
                     if( control.isRunning() ) {
                         final StringBuilder sb = new StringBuilder();
-                        sb.append("~run2 ").append(control.isRunning()).append(" ").append(mf1 != null).append("-").append(mfe != null);
+                        sb.append("~run2 ").append(control.isRunning()).append(" ").append(videoFormat != null).append("-").append(audioFormat != null);
                         sb.append(" ").append(samples != null ? samples[0] + " " + samples[1] : "-");
                         AppLogger.error("Record", sb.toString(), ex);
-                        if (mf1 != null) {
-                            ByteBuffer spsb = mf1.getByteBuffer("csd-0");
+                        if (videoFormat != null) {
+                            ByteBuffer spsb = videoFormat.getByteBuffer("csd-0");
                             if (spsb != null) AppLogger.errorMessage("Record", "~spsb.limit()" + spsb.limit());
-                            ByteBuffer ppsb = mf1.getByteBuffer("csd-1");
+                            ByteBuffer ppsb = videoFormat.getByteBuffer("csd-1");
                             if (ppsb != null) AppLogger.errorMessage("Record", "~ppsb.limit()" + ppsb.limit());
                         }
                         fail_count++;

@@ -75,7 +75,7 @@ public class AudioEncoder implements Runnable {
      * codec each have their own try, so a failure releasing one still lets the other be released.
      * A release taking over one second is logged in whole seconds.
      */
-    public void release2() {
+    public void release() {
         try {
             long ts = System.nanoTime();
             this.rawSink = null;
@@ -157,17 +157,17 @@ public class AudioEncoder implements Runnable {
                 // Turns bufferSize from bytes into a short count, and the field stays changed. For
                 // example, 1280 bytes becomes 640 shorts. read(short[]) returns shorts, so one
                 // compressed byte is written per sample.
-                short[] buffer2 = new short[bufferSize /= 2];
+                short[] samples = new short[bufferSize /= 2];
                 // This loop also stops when the reporter stops running, while the encoder loop
                 // stops only on interrupt.
                 while(reporter.isRunning() && !thread.isInterrupted()) {
-                    int readBytes = audioRecord.read(buffer2, 0, bufferSize);
+                    int readBytes = audioRecord.read(samples, 0, bufferSize);
                     if(readBytes > 0 && rawSink != null) {
                         MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
                         bufferInfo.presentationTimeUs = System.nanoTime() / 1000;
                         bufferInfo.size = readBytes;
                         byte[] compressedBuffer = new byte[readBytes];
-                        SampleCompressor.compressSamples(buffer2, readBytes, compressedBuffer);
+                        SampleCompressor.compressSamples(samples, readBytes, compressedBuffer);
                         if(running) rawSink.write(ByteBuffer.wrap(compressedBuffer), bufferInfo);
                         noDataCnt = 0;
                     } else if(readBytes != AudioRecord.ERROR_INVALID_OPERATION && readBytes != AudioRecord.ERROR_BAD_VALUE) {
@@ -237,16 +237,15 @@ public class AudioEncoder implements Runnable {
                                     if(encodedData.position() != 0) {
                                         ((Buffer) encodedData).position(0);
                                     }
-                                    // Flag 2 is BUFFER_FLAG_CODEC_CONFIG. Config data goes to the
-                                    // sink through setFormat, not through write.
-                                    if((outBuffer.flags & 2) == 0) {
+                                    // Config data goes to the sink through setFormat, not through
+                                    // write.
+                                    if((outBuffer.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
                                         encodedSink.write(encodedData, outBuffer);
                                     }
                                 }
                             }
-                            // Flag 4 is BUFFER_FLAG_END_OF_STREAM. The throw ends the loop through
-                            // the catch below.
-                            if((outBuffer.flags & 4) != 0) throw new Exception("End of stream");
+                            // The throw ends the loop through the catch below.
+                            if((outBuffer.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) throw new Exception("End of stream");
                         }
                         mediaCodec.releaseOutputBuffer(outBufferIndex, false);
                     } else if(outBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED || outBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
@@ -256,7 +255,7 @@ public class AudioEncoder implements Runnable {
                 }
             }
         } catch(Exception e) {
-            // An interrupt means release2() stopped the thread, so exceptions after it are not
+            // An interrupt means release() stopped the thread, so exceptions after it are not
             // reported.
             if(!thread.isInterrupted()) reporter.logFatalCause("AudioEncoder", "run", e);
         }

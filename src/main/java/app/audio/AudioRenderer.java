@@ -32,7 +32,7 @@ public class AudioRenderer implements EncoderCallback {
         synchronized (this) {
             if (timer != null) timer.cancel();
             if (encoder != null) {
-                encoder.release2();
+                encoder.release();
                 encoder = null;
             }
         }
@@ -49,7 +49,7 @@ public class AudioRenderer implements EncoderCallback {
             @Override
             public void run() {
                 synchronized (AudioRenderer.this) {
-                    if (encoder != null) { encoder.release2(); encoder = null; }
+                    if (encoder != null) { encoder.release(); encoder = null; }
                     encoder = new AudioEncoder(AudioRenderer.this,
                             AudioRenderer.this.reporter, rawSink, encodedSink);
                     encoder.open();

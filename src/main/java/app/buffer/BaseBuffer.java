@@ -186,7 +186,7 @@ public class BaseBuffer {
 
     public void initBufferTime() {
         // Scaled by 1,000,000 to the timestamp unit, so the default 10 becomes 10,000,000.
-        this.bufferTime = 1000000L * (long) PrefStore.getInt(PrefKey.BUFFER_TIME_SIZE, 10);
+        this.bufferTime = 1000000L * PrefStore.getInt(PrefKey.BUFFER_TIME_SIZE, 10);
     }
 
     public static class Packet {
@@ -199,7 +199,7 @@ public class BaseBuffer {
             this.timestamp = MonotonicClock.nextTimestamp(timestamp);
             this.length = len + 17;
             this.data = new byte[this.length];
-            WebSocketClient.writeInt((long) this.length, this.data, 0);
+            WebSocketClient.writeInt(this.length, this.data, 0);
         }
 
         public Packet(byte[] bytes) {

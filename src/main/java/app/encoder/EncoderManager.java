@@ -31,8 +31,8 @@ public class EncoderManager {
     private java.util.Timer timer;
     private boolean started = false;
 
-    public EncoderManager(final EventDispatcher activity2, DisplayInfo factory, final CameraOptions options) {
-        context = activity2;
+    public EncoderManager(final EventDispatcher eventDispatcher, DisplayInfo factory, final CameraOptions options) {
+        context = eventDispatcher;
         config = options;
         avcCodec = factory.createEncoderCallback(MediaFormat.MIMETYPE_VIDEO_AVC, 0);
         avcCodec.setOptions(options);

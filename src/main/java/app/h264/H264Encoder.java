@@ -119,19 +119,18 @@ public class H264Encoder implements Runnable
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frFixed);
         if (PrefStore.getBooleanOr(PrefKey.PROFILE_ENABLE, false)) {
             format.setInteger(MediaFormat.KEY_PROFILE, PrefStore.getInt(PrefKey.PROFILE_NAME, 1));
-            format.setInteger("level", PrefStore.getInt(PrefKey.PROFILE_LEVEL, 0x200));
+            format.setInteger(MediaFormat.KEY_LEVEL, PrefStore.getInt(PrefKey.PROFILE_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4));
         }
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
-        int apiLevel = android.os.Build.VERSION.SDK_INT;
         // The key frame interval is in milliseconds. For example, 2500 gives 2.5 seconds on N_MR1
         // and later.
-        int interleavePacketNum32 = config.getKeyFrameInterval();
-        if (apiLevel >= Build.VERSION_CODES.N_MR1) {
-            format.setFloat("i-frame-interval", (float)interleavePacketNum32 / 1000);
+        int keyFrameIntervalMs = config.getKeyFrameInterval();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
+            format.setFloat(MediaFormat.KEY_I_FRAME_INTERVAL, (float)keyFrameIntervalMs / 1000);
         } else {
             // older APIs only take whole seconds, at least 1
-            int kif =  interleavePacketNum32 / 1000;
-            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, kif > 0 ? kif : 1);
+            int keyFrameSeconds = keyFrameIntervalMs / 1000;
+            format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, keyFrameSeconds > 0 ? keyFrameSeconds : 1);
         }
         return format;
     }

@@ -237,9 +237,9 @@ public class WebSocketClient implements Runnable {
 								throw new IOException("Inflater, not implement");
 							}
 
-							int op = (code & ((int) 0x0f00)) >> 8;
+							int op = (code & 0x0f00) >> 8;
 							boolean hasMask = (code & 0x0080) != 0;
-							int len = (code & ((int) 0x007f));
+							int len = code & 0x007f;
 							if (len == 126) {
 								len = is.readShort() & 0xffff;
 							} else if (len == 127) {
