@@ -92,9 +92,8 @@ public class NotificationEngine {
                 queue.getFirst().stop();
             }
             queue.clear();
-            TtsEngine ttsEngine2 = this.ttsEngine;
-            if (ttsEngine2 != null) {
-                ttsEngine2.release();
+            if (ttsEngine != null) {
+                ttsEngine.release();
             }
         } catch (Exception e) {
             AppLogger.error("NotificationEngine", "release", e);

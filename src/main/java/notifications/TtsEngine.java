@@ -66,11 +66,9 @@ public class TtsEngine {
                 public void onInit(int state) {
                     try {
                         String strToast;
-                        // 0 is SUCCESS. The codes -1 and -2 mean missing language data or an
-                        // unsupported language.
-                        if (state == 0) {
+                        if (state == TextToSpeech.SUCCESS) {
                             int result = TtsEngine.this.tts.setLanguage(App.getContext().getResources().getConfiguration().locale);
-                            if (result == -1 || result == -2) {
+                            if (result == TextToSpeech.LANG_MISSING_DATA || result == TextToSpeech.LANG_NOT_SUPPORTED) {
                                 AppLogger.errorMessage("TTSEngine", "~TTS result: " + result);
                                 strToast = App.getString(R.string.language_is_not_supported);
                                 AppLogger.toast(strToast);

@@ -1,6 +1,7 @@
 package app.debug;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.os.Build;
 import android.os.Debug;
 
@@ -297,18 +298,18 @@ public class DebugInfo {
     public static String[] readMemUsage() {
         try {
             // Any failure or empty result returns null, and memInfo keeps its last value.
-            ActivityManager activityManager = (ActivityManager) App.getContext().getSystemService("activity");
+            ActivityManager activityManager = (ActivityManager) App.getContext().getSystemService(Context.ACTIVITY_SERVICE);
             if (activityManager != null) {
                 Debug.MemoryInfo memoryInfo[] = activityManager.getProcessMemoryInfo(new int[]{android.os.Process.myPid()});
                 if (memoryInfo != null && memoryInfo.length > 0) {
-                    android.app.ActivityManager.MemoryInfo memInfo2 = new android.app.ActivityManager.MemoryInfo();
-                    activityManager.getMemoryInfo(memInfo2);
+                    ActivityManager.MemoryInfo deviceMemory = new ActivityManager.MemoryInfo();
+                    activityManager.getMemoryInfo(deviceMemory);
 
                     // memInfo stores total device memory and app PSS, both in KB; PSS is
                     // multiplied by 1024 for formatSize.
-                    memInfo = new int[]{(int)(memInfo2.totalMem / 1024), memoryInfo[0].getTotalPss()};
+                    memInfo = new int[]{(int)(deviceMemory.totalMem / 1024), memoryInfo[0].getTotalPss()};
 
-                    return new String[]{AppUtils.formatSize(memoryInfo[0].getTotalPss() * 1024), AppUtils.formatSize(memInfo2.totalMem)};
+                    return new String[]{AppUtils.formatSize(memoryInfo[0].getTotalPss() * 1024), AppUtils.formatSize(deviceMemory.totalMem)};
                 }
             }
         } catch (Exception e) {

@@ -66,7 +66,7 @@ public class LocationReceiver implements LocationListener {
             if (loc.hasAltitude())
                 h.put("altitude", loc.getAltitude());
             // The accuracy getters only exist from API 26.
-            if (Build.VERSION.SDK_INT>=26) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
                 if (loc.hasVerticalAccuracy())
                     h.put("vertical", loc.getVerticalAccuracyMeters());
                 if (loc.hasBearingAccuracy())

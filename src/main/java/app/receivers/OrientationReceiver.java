@@ -209,9 +209,9 @@ public class OrientationReceiver extends OrientationEventListener {
         return sensorEnabled ? orientation : fixedOrientation;
     }
 
-    public boolean isScreenOn2(Context context) {
+    public boolean isScreenOn(Context context) {
         // Display.getState needs API 20. The screen counts as on if any display is not STATE_OFF.
-        if (Build.VERSION.SDK_INT >= 20) {   // API20
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
             boolean on = false;
             DisplayManager dm = (DisplayManager) context.getSystemService(Context.DISPLAY_SERVICE);
             for(Display display : dm.getDisplays()) {
@@ -235,7 +235,7 @@ public class OrientationReceiver extends OrientationEventListener {
                 display = null;
             } else {
                 display = activity.getWindowManager().getDefaultDisplay();
-                if (isScreenOn2(activity)) {
+                if (isScreenOn(activity)) {
                     int rot = computeRotation(isDefaultPortrait(display), display);
                     if (instance!=null)
                         updateOrientation(rot);
