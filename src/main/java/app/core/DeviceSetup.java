@@ -30,7 +30,7 @@ public class DeviceSetup {
 			}
 
 		}
-		// Probes once whether the encoder accepts High profile level 4 at 640x480. A failure
+		// Probes once whether the encoder accepts High profile level 3.1 at 640x480. A failure
 		// stores false and is never retried, since the key then exists.
 		if( !PrefStore.contains(PrefKey.PROFILE_ENABLE)) {
 			MediaCodec codec = null;
@@ -39,14 +39,14 @@ public class DeviceSetup {
 				format.setInteger(MediaFormat.KEY_BIT_RATE, 1000000);
 				format.setInteger(MediaFormat.KEY_FRAME_RATE, 30);
 				format.setInteger(MediaFormat.KEY_PROFILE, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
-				format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4);
+				format.setInteger(MediaFormat.KEY_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel31);
 				format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
 				format.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2);
 				codec = H264Encoder.createCodec(null);
 				codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 				PrefStore.putBooleanNow(PrefKey.PROFILE_ENABLE, true);
 				PrefStore.putIntNow(PrefKey.PROFILE_NAME, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
-				PrefStore.putIntNow(PrefKey.PROFILE_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4);
+				PrefStore.putIntNow(PrefKey.PROFILE_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel31);
 			} catch (Exception ex) {
 				PrefStore.putBooleanNow(PrefKey.PROFILE_ENABLE, false);
 			}

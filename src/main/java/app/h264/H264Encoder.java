@@ -118,8 +118,8 @@ public class H264Encoder implements Runnable
         int frFixed = frameRate <= 1 ? 2 : frameRate;
         format.setInteger(MediaFormat.KEY_FRAME_RATE, frFixed);
         if (PrefStore.getBooleanOr(PrefKey.PROFILE_ENABLE, false)) {
-            format.setInteger(MediaFormat.KEY_PROFILE, PrefStore.getInt(PrefKey.PROFILE_NAME, 1));
-            format.setInteger(MediaFormat.KEY_LEVEL, PrefStore.getInt(PrefKey.PROFILE_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel4));
+            format.setInteger(MediaFormat.KEY_PROFILE, PrefStore.getInt(PrefKey.PROFILE_NAME, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline));
+            format.setInteger(MediaFormat.KEY_LEVEL, PrefStore.getInt(PrefKey.PROFILE_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel31));
         }
         format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface);
         // The key frame interval is in milliseconds. For example, 2500 gives 2.5 seconds on N_MR1
