@@ -28,7 +28,7 @@ public class CameraUtils {
 
         Size[] allSizes = map.getOutputSizes(android.graphics.SurfaceTexture.class);
         // If device uses legacy output crop, then only use resolutions matching the sensor size aspect ratio
-        if (Build.VERSION.SDK_INT < 22 && hardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP_MR1 && hardwareLevel == CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {
             Rect activeArraySize = characteristics.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
 
             if (activeArraySize == null) {

@@ -34,7 +34,7 @@ public class CameraControllerFactory {
 		}
 
 		if (PrefStore.getBoolean(PrefKey.CAMERA2_API)) {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				return new CameraPreview2(serviceChannel, options);//create preview2
 
 			} else {

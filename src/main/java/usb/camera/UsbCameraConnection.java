@@ -263,7 +263,7 @@ public class UsbCameraConnection implements USBMonitor.OnDeviceConnectListener {
             onDisconnect(device, null);
             String title = "";
             // getProductName needs API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 title = " " + device.getProductName();
             }
             String vendorName = USBVendorId.vendorName(device.getVendorId());

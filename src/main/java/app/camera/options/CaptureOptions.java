@@ -39,17 +39,16 @@ public class CaptureOptions {
     };
 
     /**
-     * Kept parallel to PROFILE_NAMES by index. The values match the
-     * MediaCodecInfo.CodecProfileLevel AVC profile constants.
+     * Kept parallel to PROFILE_NAMES by index.
      */
     private static final int[] PROFILE_VALUES = new int[] {
-        1,
-        2,
-        4,
-        8,
-        16,
-        32,
-        64
+        MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline,
+        MediaCodecInfo.CodecProfileLevel.AVCProfileMain,
+        MediaCodecInfo.CodecProfileLevel.AVCProfileExtended,
+        MediaCodecInfo.CodecProfileLevel.AVCProfileHigh,
+        MediaCodecInfo.CodecProfileLevel.AVCProfileHigh10,
+        MediaCodecInfo.CodecProfileLevel.AVCProfileHigh422,
+        MediaCodecInfo.CodecProfileLevel.AVCProfileHigh444
     };
 
     private static final String[] LEVEL_NAMES = new String[] {
@@ -73,28 +72,27 @@ public class CaptureOptions {
     };
 
     /**
-     * Kept parallel to LEVEL_NAMES by index and in ascending order. Each value is one bit,
-     * matching the CodecProfileLevel AVC level constants. loadProfiles relies on that order when
+     * Kept parallel to LEVEL_NAMES by index and in ascending order. loadProfiles relies on that order when
      * it compares against the highest level.
      */
     private static final int[] LEVEL_VALUES = new int[] {
-        1,
-        2,
-        4,
-        8,
-        16,
-        32,
-        64,
-        128,
-        256,
-        512,
-        1024,
-        2048,
-        4096,
-        8192,
-        16384,
-        32768,
-        65536
+        MediaCodecInfo.CodecProfileLevel.AVCLevel1,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel1b,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel11,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel12,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel13,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel2,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel21,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel22,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel3,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel31,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel32,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel4,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel41,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel42,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel5,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel51,
+        MediaCodecInfo.CodecProfileLevel.AVCLevel52
     };
 
     /**
@@ -267,7 +265,7 @@ public class CaptureOptions {
 
                             if (profileNames.size() > 0) {
                                 // The default 1 is Baseline in PROFILE_VALUES.
-                                int userProfileValue = PrefStore.getInt(PrefKey.PROFILE_NAME, 1);
+                                int userProfileValue = PrefStore.getInt(PrefKey.PROFILE_NAME, MediaCodecInfo.CodecProfileLevel.AVCProfileBaseline);
                                 profileIndex = profileValues.indexOf(userProfileValue);
 
                                 if (profileIndex == -1) {
@@ -287,7 +285,7 @@ public class CaptureOptions {
 
                             // maxLevel is still MIN_VALUE only when profileLevels is empty.
                             if (maxLevel != Integer.MIN_VALUE) {
-                                int userLevelValue = PrefStore.getInt(PrefKey.PROFILE_LEVEL, 512);
+                                int userLevelValue = PrefStore.getInt(PrefKey.PROFILE_LEVEL, MediaCodecInfo.CodecProfileLevel.AVCLevel31);
 
                                 // The saved level, defaulting to 512 (Level 3.1), is looked up
                                 // only when it does not exceed maxLevel; a higher one selects the
