@@ -102,9 +102,9 @@ public class AppDialogFragment extends BaseDialogFragment
 			// The tag is registered before show(). onCreate and onStart dismiss any instance whose
 			// tag is absent from openTags.
 			openTags.add(tag);
-			Bundle args2 = new Bundle();
-			args2.putStringArray("params", args);
-			dialog.setArguments(args2);
+			Bundle bundle = new Bundle();
+			bundle.putStringArray("params", args);
+			dialog.setArguments(bundle);
 			dialog.show(activity.getFragmentManager(), tag);
 		} catch (Exception e) {
 			AppLogger.error("MyDialogFragment", "~show " + dialog.toString(), e);
@@ -112,10 +112,10 @@ public class AppDialogFragment extends BaseDialogFragment
 	}
 
 	public static void showDefault(Activity activity, String... args) {
-		Bundle args2 = new Bundle();
-		args2.putStringArray("params", args);
+		Bundle bundle = new Bundle();
+		bundle.putStringArray("params", args);
 		DialogFragment d = new ErrorReportDialog();
-		d.setArguments(args2);
+		d.setArguments(bundle);
 		// Recorded in openTags like the others, or onCreate would dismiss it at once.
 		openTags.add(ErrorReportDialog.class.getName());
 		d.show(activity.getFragmentManager(), ErrorReportDialog.class.getName());

@@ -163,7 +163,7 @@ public class CameraApiDialog extends AppDialogFragment {
         
         // Camera2 needs API 21, so below that the switch is never created and cameraApiSwitch
         // stays null.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cameraApiSwitch = addSwitch(R.string.camera2_api, PrefStore.getBoolean(PrefKey.CAMERA2_API), new BoolListener() {
                 @Override
                 public void onToggled(boolean isToggled) {

@@ -25,7 +25,7 @@ public class RotationSettingsDialog extends AppDialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         super.onCreateDialog(savedInstanceState);
 
-        final boolean sonsorEnabled = PrefStore.getBooleanOr(PrefKey.ORIENTATION_SENSOR, true);
+        final boolean sensorEnabled = PrefStore.getBooleanOr(PrefKey.ORIENTATION_SENSOR, true);
         // The sensor switch does not write the preference itself. It goes through
         // OrientationReceiver, and it shows the fixed-orientation block only while the sensor is
         // off.
@@ -57,7 +57,7 @@ public class RotationSettingsDialog extends AppDialogFragment {
         swapContainer(tmp);
         // Initial visibility mirrors the sensor preference read above, with the same default of
         // true.
-        orientationLayout.setVisibility(sonsorEnabled ? View.GONE : View.VISIBLE);
+        orientationLayout.setVisibility(sensorEnabled ? View.GONE : View.VISIBLE);
 
         addSwitch(R.string.rotate180, PrefStore.getBooleanOr(PrefKey.ENCODER_ROTATE180, false), new BoolListener() {
             @Override
