@@ -106,11 +106,11 @@ public class VideoEncoderTools {
         return name != null ? VideoEncoderTools.getVideoCapabilities(name) : null;
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static MediaCodecInfo.VideoCapabilities getVideoCapabilities(String name) {
         try {
             // VideoCapabilities exists from API 21, so on older devices this returns null.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 for (int i = 0; i < MediaCodecList.getCodecCount(); i++) {
                     MediaCodecInfo mediacodec = MediaCodecList.getCodecInfoAt(i);
                     if (mediacodec != null
@@ -176,10 +176,10 @@ public class VideoEncoderTools {
     /**
      * проверяем возможность установки профиля или уровня
      *
-     * @param key1   true = задать профиль, false = задать уровень
-     * @param value1 значение профиля или уровня для проверки
+     * @param isProfile true = задать профиль, false = задать уровень
+     * @param value значение профиля или уровня для проверки
      */
-    public static boolean supportsProfileOrLevel(boolean key1, int value1) {
+    public static boolean supportsProfileOrLevel(boolean isProfile, int value) {
         MediaCodec c = null;
         Surface surface = null;
         try {
@@ -189,7 +189,7 @@ public class VideoEncoderTools {
             MediaFormat format = H264Encoder.createMediaFormat(config);
             // Same probe as canCreateEncoder, but on the encoder named in the current options,
             // with only the profile or level overridden.
-            format.setInteger(key1 ? MediaFormat.KEY_PROFILE : MediaFormat.KEY_LEVEL, value1);
+            format.setInteger(isProfile ? MediaFormat.KEY_PROFILE : MediaFormat.KEY_LEVEL, value);
             c = H264Encoder.createCodec(config.getEncoderName());
             c.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
             surface = c.createInputSurface();
