@@ -54,7 +54,7 @@ public class XmlAttributes {
             while (index < length) {
                 try {
                     // Example: "1,0x10,x" gives {1, 16}, because unparseable entries are dropped.
-                    values.add(Integer.valueOf(ResourceParser.resolveInt(context, parts[index], 0)));
+                    values.add(ResourceParser.resolveInt(context, parts[index], 0));
                 } catch (Exception e) {
                     // entries that cannot be parsed are skipped
                 }

@@ -226,7 +226,7 @@ public class CameraPreview2 implements CameraController {
                     requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON);
                     // fpsRanges holds fps times 1000, so {15000, 30000} becomes Range 15..30.
                     requestBuilder.set(CaptureRequest.CONTROL_AE_TARGET_FPS_RANGE,
-                            new Range<>(new Integer(fpsRanges[0] / 1000), new Integer(fpsRanges[1] / 1000)));
+                            new Range<>(fpsRanges[0] / 1000, fpsRanges[1] / 1000));
                     requestBuilder.set(CaptureRequest.CONTROL_AE_LOCK, false);
                 }
             }

@@ -203,7 +203,7 @@ public class NotificationEngine {
                     }
                     // TEST takes args[1] as a flag, args[2] as AlertType, args[3] as Alert,
                     // args[4] as Activity and args[5] as Callback. A false flag only cancels.
-                    if (((Boolean) args[1]).booleanValue()) {
+                    if ((Boolean) args[1]) {
                         this.currentEvent = new AlertTimerTask(this, this.parent, (AlertType) args[2], (Alert) args[3], new Callback() {
                             @Override
                             public void onComplete() {
