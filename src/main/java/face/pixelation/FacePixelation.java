@@ -124,11 +124,11 @@ public class FacePixelation implements Runnable {
                         bitmap.getHeight(), matrix, false);
             }
             // FaceDetector only accepts RGB_565 bitmaps, so the ARGB capture is redrawn into one.
-            Bitmap bmpDeluded = Bitmap.createBitmap(
+            Bitmap rgb565Bitmap = Bitmap.createBitmap(
                     bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.RGB_565
             );
 
-            Canvas canvas = new Canvas(bmpDeluded);
+            Canvas canvas = new Canvas(rgb565Bitmap);
             Paint paint = new Paint();
             canvas.drawBitmap(bitmap, 0, 0, paint);
 
@@ -148,7 +148,7 @@ public class FacePixelation implements Runnable {
                 current = new FaceFrame();
                 current.faces = new FaceDetector.Face[5];
             }
-            current.faceCount = detector.findFaces(bmpDeluded, current.faces);
+            current.faceCount = detector.findFaces(rgb565Bitmap, current.faces);
             DebugInfo.countFace((int) ((System.nanoTime() - started) / 1000000), current.faceCount > 0);
 
             synchronized (this) {

@@ -13,8 +13,7 @@ public class UvcCameraUtils {
      * Always returns an empty string; the camera is not read.
      */
     public static String getCameraName(UVCCamera camera) {
-        String nm = "";
-        return nm;
+        return "";
     }
 
     public static LinkedList<Size2> getPreviewSizes(UVCCamera usbcam) {
@@ -27,11 +26,11 @@ public class UvcCameraUtils {
         // returned list being mutable.
         if(sizes.size() == 0)
             sizes.add(new Size(0, 0, 0, 640, 480));
-        LinkedList<Size2> szz = new LinkedList<>();
+        LinkedList<Size2> result = new LinkedList<>();
         for (Size sz : sizes) {
-            szz.add(new Size2(sz.width, sz.height));
+            result.add(new Size2(sz.width, sz.height));
         }
-        return szz;
+        return result;
     }
 
 }
