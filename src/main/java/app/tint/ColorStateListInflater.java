@@ -65,10 +65,7 @@ final class ColorStateListInflater {
                     parser.getPositionDescription() + ": invalid color state list tag " + name);
         }
 
-        final ColorStateList colorStateList;
-        colorStateList = inflateItems(r, parser, attrs, theme);
-
-        return colorStateList;
+        return inflateItems(r, parser, attrs, theme);
     }
 
     private static ColorStateList inflateItems(Resources r, XmlPullParser parser,
