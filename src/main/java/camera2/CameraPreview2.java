@@ -53,7 +53,7 @@ public class CameraPreview2 implements CameraController {
     private android.view.Surface surface;
     private boolean configuring = false;
 
-    private boolean frontFacing = false;
+    private boolean backFacing = false;
     private CameraCharacteristics characteristics;
     private boolean torchOn = false;
     private boolean active = true;
@@ -202,9 +202,9 @@ public class CameraPreview2 implements CameraController {
 
     private void applyRequestSettings() {
         try {
-            // Manual exposure and the AE fps range are applied only when frontFacing is set.
+            // Manual exposure and the AE fps range are applied only when backFacing is set.
             // Stabilization below applies to every camera.
-            if (frontFacing) {
+            if (backFacing) {
                 if (PrefStore.getBoolean(PrefKey.CAMERA2_EXPOSURE_CONTROL)) {
                     requestBuilder.set(CaptureRequest.CONTROL_MODE, CaptureRequest.CONTROL_MODE_OFF);
                     requestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_OFF);
@@ -266,9 +266,9 @@ public class CameraPreview2 implements CameraController {
             cameraId = cameras[cid];
 
             characteristics = mgr.getCameraCharacteristics(cameraId);
-            frontFacing = characteristics.get(CameraCharacteristics.LENS_FACING) == CameraMetadata.LENS_FACING_BACK;
+            backFacing = characteristics.get(CameraCharacteristics.LENS_FACING) == CameraMetadata.LENS_FACING_BACK;
 
-            if (frontFacing) {
+            if (backFacing) {
                 try {
                     // Store the manual exposure ranges unless the device is a legacy one.
                     if (characteristics.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL) != CameraMetadata.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY) {

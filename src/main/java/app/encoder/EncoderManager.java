@@ -184,7 +184,7 @@ public class EncoderManager {
             int jpegQuality = CameraOptions.getEncoderJpegQuality();
             // Integer arithmetic, and bitrate must be non-zero. For example, quality 80, override
             // 0 and fps importance 50 give (80 − 0) × 50 / 100 = 40, so quality becomes 40.
-            int stolenBitsPerFrame = (jpegQuality - config.getOrientationOverride() * CameraOptions.getEncoderJpegQuality() / config.getBitrate())
+            int stolenBitsPerFrame = (jpegQuality - config.getBitrateOverride() * CameraOptions.getEncoderJpegQuality() / config.getBitrate())
                     * (100 - config.getFpsImportance()) / 100;
             if (mjpegEncoder != null)
                 mjpegEncoder.setQuality(jpegQuality - stolenBitsPerFrame);

@@ -112,7 +112,7 @@ public class H264Encoder implements Runnable
     public static MediaFormat createMediaFormat(CameraOptions config)
     {
         MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, config.getPreviewWidth(), config.getPreviewHeightRotated());
-        format.setInteger(MediaFormat.KEY_BIT_RATE, config.isJpegEnabled() ? config.getBitrate() : config.getEffectiveOrientation());
+        format.setInteger(MediaFormat.KEY_BIT_RATE, config.isJpegEnabled() ? config.getBitrate() : config.getEffectiveBitrate());
         int frameRate = config.getFrameRate();
         // Frame rates of 0 or 1 are raised to 2.
         int frFixed = frameRate <= 1 ? 2 : frameRate;
@@ -232,7 +232,7 @@ public class H264Encoder implements Runnable
         try {
             codec.start();
             if (callback != null) {
-                callback.configure(0, config.getEffectiveOrientation());
+                callback.configure(0, config.getEffectiveBitrate());
             }
             ByteBuffer[] outputBuffers = codec.getOutputBuffers();
             ready = true;

@@ -55,7 +55,7 @@ public class CameraOptions
     /**
      * -1 means no override is set.
      */
-    private int orientationOverride = -1;
+    private int bitrateOverride = -1;
     private String encoderName;
     private int bitrate;
     private int fpsImportance;
@@ -346,9 +346,9 @@ public class CameraOptions
         return cameraId;
     }
 
-    public int getOrientationOverride()
+    public int getBitrateOverride()
     {
-        return orientationOverride;
+        return bitrateOverride;
     }
 
     public boolean isRotated()
@@ -425,9 +425,9 @@ public class CameraOptions
         return new Size2(w, h);
     }
 
-    public int getEffectiveOrientation()
+    public int getEffectiveBitrate()
     {
-        return -1 != orientationOverride ? orientationOverride : bitrate;
+        return -1 != bitrateOverride ? bitrateOverride : bitrate;
     }
 
     /**
@@ -471,9 +471,9 @@ public class CameraOptions
         return cameraId == -1;
     }
 
-    public void setOrientationOverride(int i)
+    public void setBitrateOverride(int i)
     {
-        orientationOverride = i;
+        bitrateOverride = i;
     }
 
     public Size2 getPreviewSize(int barcodeZoom)
