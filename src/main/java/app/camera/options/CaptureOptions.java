@@ -72,8 +72,8 @@ public class CaptureOptions {
     };
 
     /**
-     * Kept parallel to LEVEL_NAMES by index and in ascending order. loadProfiles relies on that order when
-     * it compares against the highest level.
+     * Kept parallel to LEVEL_NAMES by index and in ascending order. loadProfiles relies on that
+     * order when it compares against the highest level.
      */
     private static final int[] LEVEL_VALUES = new int[] {
         MediaCodecInfo.CodecProfileLevel.AVCLevel1,
